@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Baidu map SDK's Polyline (com.baidu.mapapi.map).
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+import java.util.List;
+
+public class Polyline extends Overlay {
+
+	List<LatLng> points;
+	int width;
+	int color;
+	boolean dottedLine;
+
+	Polyline() {
+	}
+}

@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the Baidu map SDK's CoordinateConverter (com.baidu.mapapi.utils). It converts into the
+ * map's BD-09 coordinates by the published formulas: GPS (WGS-84) is first shifted to GCJ-02, and
+ * COMMON (GCJ-02) goes straight to BD-09. Points outside China keep the WGS-84 -> GCJ-02 step as an
+ * identity, as the published formula does.
+ */
+package com.baidu.mapapi.utils;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class CoordinateConverter {
+
+	public enum CoordType {
+		GPS, COMMON
+	}
+
+	private static final double KRASOVSKY_A = 6378245.0;
+	private static final double KRASOVSKY_EE = 0.00669342162296594323;
+	private static final double X_PI = Math.PI * 3000.0 / 180.0;
+
+	private CoordType from = CoordType.COMMON;
+	private LatLng coord;
+
+	public CoordinateConverter from(CoordType from) {
+		this.from = from;
+		return this;
+	}
+
+	public CoordinateConverter coord(LatLng coord) {
+		this.coord = coord;
+		return this;
+	}
+
+	public LatLng convert() {
+		if (coord == null) {
+			return null;
+		}
+		LatLng gcj = from == CoordType.GPS ? wgsToGcj(coord) : coord;
+		return gcjToBd(gcj);
+	}
+
+	private static LatLng wgsToGcj(LatLng wgs) {
+		double lat = wgs.latitude;
+		double lng = wgs.longitude;
+		if (lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271) {
+			return wgs;
+		}
+		double dLat = transformLat(lng - 105.0, lat - 35.0);
+		double dLng = transformLng(lng - 105.0, lat - 35.0);
+		double radLat = lat / 180.0 * Math.PI;
+		double magic = Math.sin(radLat);
+		magic = 1 - KRASOVSKY_EE * magic * magic;
+		double sqrtMagic = Math.sqrt(magic);
+		dLat = (dLat * 180.0) / ((KRASOVSKY_A * (1 - KRASOVSKY_EE)) / (magic * sqrtMagic) * Math.PI);
+		dLng = (dLng * 180.0) / (KRASOVSKY_A / sqrtMagic * Math.cos(radLat) * Math.PI);
+		return new LatLng(lat + dLat, lng + dLng);
+	}
+
+	private static double transformLat(double x, double y) {
+		double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
+		ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+		ret += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
+		ret += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+		return ret;
+	}
+
+	private static double transformLng(double x, double y) {
+		double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
+		ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+		ret += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
+		ret += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+		return ret;
+	}
+
+	private static LatLng gcjToBd(LatLng gcj) {
+		double x = gcj.longitude;
+		double y = gcj.latitude;
+		double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * X_PI);
+		double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * X_PI);
+		return new LatLng(z * Math.sin(theta) + 0.006, z * Math.cos(theta) + 0.0065);
+	}
+}
