@@ -10,15 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ReceiveNewUserRegistrationServiceTest {
 
 	@Test
