@@ -1,0 +1,451 @@
+package com.belvebex.mapyou.lib.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.belvebex.mapyou.lib.R;
+import com.belvebex.mapyou.lib.android.asynctask.CreateNewGroupOnServerAsyncTask;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
+import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
+import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation.EnumGrMemLocType;
+import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation.EnumSendStatus;
+import com.belvebex.testsupport.App;
+import com.belvebex.testsupport.OtherPhone;
+import com.belvebex.testsupport.Paused;
+import com.belvebex.tuxin.android.activity.GroupLocationActivity;
+
+import stubserver.MapyouServer;
+
+/**
+ * Sending from the conversation page and the map (J14-J17), the conversation itself (J19) and a
+ * photo full size (J20), against the server replacement; the friend is a second phone on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MessagingTest {
+
+	MapyouServer server;
+	OtherPhone friend;
+	GroupMember member;
+
+	@Before
+	public void setUp() throws Exception {
+		server = App.startServer();
+		OtherPhone.registerAsMe("13800000001");
+		friend = new OtherPhone("13800000002");
+		where(39.9087, 116.3975);
+		new CreateNewGroupOnServerAsyncTask(App.context(), new Handler(Looper.getMainLooper()), Arrays.asList(friend.number), "Default Group").execute();
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return (member = new Select().from(GroupMember.class).executeSingle()) != null;
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** The phone's network fix (the device's part). */
+	static void where(double lat, double lng) {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setAccuracy(25);
+		fix.setTime(System.currentTimeMillis());
+		locationManager().simulateLocation(fix);
+	}
+
+	static ShadowLocationManager locationManager() {
+		return shadowOf((LocationManager) App.context().getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	ActivityController<MessageHistoryListActivity> conversation() throws Exception {
+		final ActivityController<MessageHistoryListActivity> page = Robolectric.buildActivity(MessageHistoryListActivity.class,
+				new Intent(App.context(), MessageHistoryListActivity.class)
+						.putExtra("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY", member.getId())
+						.putExtra("KEY_CONTACT_NAME_FOR_MESSAGE_HISTORY", "Friend")
+						.putExtra("KEY_PHONE_NUMBER_FOR_MESSAGE_HISTORY", friend.number)).setup();
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return page.get().getLocationData().getLatitude() != null;
+			}
+		});
+		return page;
+	}
+
+	static void type(Activity page, String text) {
+		((EditText) page.findViewById(R.id.message_to_be_sent)).setText(text);
+	}
+
+	GroupMemberLocation lastRow() {
+		return new Select().from(GroupMemberLocation.class).orderBy("Id DESC").executeSingle();
+	}
+
+	GroupMemberLocation waitFor(final EnumSendStatus status) throws Exception {
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lastRow() != null && lastRow().enumSendStatus == status;
+			}
+		});
+		return lastRow();
+	}
+
+	JSONObject nextPush() throws Exception {
+		List<JSONObject> pushes = friend.pushes();
+		assertEquals(1, pushes.size());
+		return pushes.get(0);
+	}
+
+	@Test
+	public void textWithMyLocationFromTheConversationAndItsDraft() throws Exception {
+		ActivityController<MessageHistoryListActivity> page = conversation();
+		type(page.get(), "half written");
+		page.pause().stop().destroy();
+
+		final MessageHistoryListActivity again = conversation().get();
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "half written".equals(((EditText) again.findViewById(R.id.message_to_be_sent)).getText().toString());
+			}
+		});
+		type(again, "hello");
+		again.findViewById(R.id.send_message_button).performClick();
+		assertEquals("hello", waitFor(EnumSendStatus.SUCCEED).message);
+		JSONObject push = nextPush();
+		assertEquals("hello", push.getString("MESSAGING_LOC_INFO_MESSAGE"));
+		assertEquals("39.9087", push.getString("MESSAGING_LOC_INFO_LAT"));
+		App.screenshot(again, "j14-conversation");
+	}
+
+	@Test
+	public void quickReplyOnTheMap() throws Exception {
+		final Activity map = App.open(new Intent(App.context(), GroupLocationActivity.class));
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return map.findViewById(member.userId.intValue()) != null;
+			}
+		});
+		map.findViewById(member.userId.intValue()).performClick();
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return map.findViewById(R.id.quickReplyContainer).getVisibility() == View.VISIBLE;
+			}
+		});
+		type(map, "from the map");
+		map.findViewById(R.id.send_message_button).performClick();
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast("Message sent.");
+			}
+		});
+		assertEquals("from the map", nextPush().getString("MESSAGING_LOC_INFO_MESSAGE"));
+	}
+
+	/**
+	 * Opens my-location from the composer, clears the location there or lets the phone find one
+	 * (the device's new fix at lat), confirms, and hands the answer back as the system does.
+	 */
+	void chooseMyLocation(ActivityController<MessageHistoryListActivity> page, Double lat) throws Exception {
+		locationManager().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		page.get().findViewById(R.id.location_found_container).performClick();
+		final Activity myLocation = App.open(App.nextStartedActivity());
+		if (lat == null) {
+			myLocation.findViewById(R.id.no_my_location_container).performClick();
+		} else {
+			where(lat, 116.30);
+		}
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ReflectionHelpers.<com.actionbarsherlock.view.MenuItem>getField(myLocation, "confirmMenuItem").isVisible();
+			}
+		});
+		myLocation.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.confirm_add));
+		Intent back = App.nextStartedActivity();
+		assertEquals(MessageHistoryListActivity.class.getName(), back.getComponent().getClassName());
+		page.pause().stop().newIntent(back).restart().resume();
+	}
+
+	@Test
+	public void myLocationIsClearedOrChosenForWhatISend() throws Exception {
+		ActivityController<MessageHistoryListActivity> page = conversation();
+		chooseMyLocation(page, null);
+		assertNull(page.get().getLocationData().getLatitude());
+		type(page.get(), "nowhere");
+		page.get().findViewById(R.id.send_message_button).performClick();
+		waitFor(EnumSendStatus.SUCCEED);
+		assertEquals("", nextPush().getString("MESSAGING_LOC_INFO_LAT"));
+
+		chooseMyLocation(page, 39.95);
+		type(page.get(), "here");
+		page.get().findViewById(R.id.send_message_button).performClick();
+		waitFor(EnumSendStatus.SUCCEED);
+		assertEquals("39.95", nextPush().getString("MESSAGING_LOC_INFO_LAT"));
+	}
+
+	/** The view that shows this text, such as a message in the list or an action in the action bar. */
+	static View shown(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		View found = null;
+		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found = shown(((ViewGroup) view).getChildAt(i), text);
+		}
+		return found;
+	}
+
+	/** A photo as the camera or gallery leaves it (the device's part). */
+	static File picture(File file) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
+	}
+
+	void photoReachesTheFriend() throws Exception {
+		String fileName = waitFor(EnumSendStatus.SUCCEED).fileName;
+		JSONObject push = nextPush();
+		assertEquals("GCM_IMAGE_MESSAGING", push.getString("GCM_RECEIVED_MESSAGE_TYPE"));
+		assertEquals(fileName, push.getString("MESSAGING_LOC_INFO_FILE_NAME"));
+		assertTrue(OtherPhone.call("/webservice/messaging/requestFile/" + fileName + "_large.jpg", null).length() > 0);
+	}
+
+	@Test
+	public void photoFromTheCameraOrTheGallery() throws Exception {
+		MessageHistoryListActivity page = conversation().get();
+		page.findViewById(R.id.additional_message_type_button).performClick();
+		page.findViewById(R.id.take_a_photo).performClick();
+		Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
+		picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
+		photoReachesTheFriend();
+
+		page.findViewById(R.id.choose_a_picture).performClick();
+		final Activity preview = App.open(App.nextStartedActivity());
+		Intent gallery = shadowOf(preview).getNextStartedActivityForResult().intent;
+		File picked = picture(new File(App.context().getCacheDir(), "picked.jpg"));
+		shadowOf(preview).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return preview.findViewById(R.id.photoPreviewImageView).getVisibility() == View.VISIBLE;
+			}
+		});
+		App.screenshot(preview, "j16-preview");
+		shown(preview.getWindow().getDecorView(), preview.getString(R.string.lbl_send)).performClick();
+		photoReachesTheFriend();
+	}
+
+	/** What the microphone leaves where the recorder was told to write, and what the player finds there (the device's part). */
+	static void recorded(String path) throws Exception {
+		FileOutputStream out = new FileOutputStream(path);
+		out.write("#!AMR\n voice".getBytes("UTF-8"));
+		out.close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+	}
+
+	@Test
+	public void voiceIsRecordedPlayedBackAndSent() throws Exception {
+		final MessageHistoryListActivity page = conversation().get();
+		page.findViewById(R.id.additional_message_type_button).performClick();
+		page.findViewById(R.id.record_voice).performClick();
+		page.findViewById(R.id.recordButtonContainer).performClick();
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				MediaRecorder recorder = ReflectionHelpers.getField(page, "mRecorder");
+				return shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING;
+			}
+		});
+		recorded(shadowOf(ReflectionHelpers.<MediaRecorder>getField(page, "mRecorder")).getOutputPath());
+		page.findViewById(R.id.stopButtonContainer).performClick();
+		page.findViewById(R.id.playButton).performClick();
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(ReflectionHelpers.<MediaPlayer>getField(page, "mPlayer")).getState() == ShadowMediaPlayer.State.STARTED;
+			}
+		});
+		page.findViewById(R.id.sendButton).performClick();
+		String fileName = waitFor(EnumSendStatus.SUCCEED).fileName;
+		JSONObject push = nextPush();
+		assertEquals("GCM_VOICE_MESSAGING", push.getString("GCM_RECEIVED_MESSAGE_TYPE"));
+		assertEquals(fileName, push.getString("MESSAGING_LOC_INFO_FILE_NAME"));
+		assertEquals("#!AMR\n voice", OtherPhone.call("/webservice/messaging/requestFile/" + fileName + ".3gp", null));
+	}
+
+	/** A message the friend sent at that time, as the push receiver stores it. */
+	GroupMemberLocation received(String message, long time, EnumGrMemLocType type) {
+		GroupMemberLocation row = new GroupMemberLocation();
+		row.groupMemberId = member.getId();
+		row.message = message;
+		row.fileName = message;
+		row.enumGrMemLocType = type;
+		row.isSentOut = false;
+		row.createdDate = new Date(time);
+		row.save();
+		return row;
+	}
+
+	@Test
+	public void olderMessagesLoadAtTheTopUnderTimeSections() throws Exception {
+		long start = (System.currentTimeMillis() / 60000 - 40) * 60000;
+		for (int i = 0; i < 60; i++) {
+			received("message " + i, start + i * 30000, EnumGrMemLocType.MESSAGE);
+		}
+		MessageHistoryListActivity page = conversation().get();
+		final ListView list = (ListView) page.findViewById(android.R.id.list);
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 50 + 25;
+			}
+		});
+		assertEquals(App.context().getString(R.string.common_utils_today) + " "
+				+ new SimpleDateFormat("HH:mm").format(new Date(start + 5 * 60000)), ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+		App.screenshot(page, "j19-sections");
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ReflectionHelpers.<AbsListView.OnScrollListener>getField(list, "mOnScrollListener").onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 60 + 30;
+			}
+		});
+	}
+
+	@Test
+	public void aFailedMessageShowsItsErrorAndIsResentFromIt() throws Exception {
+		MessageHistoryListActivity page = conversation().get();
+		server.stop();
+		type(page, "again");
+		page.findViewById(R.id.send_message_button).performClick();
+		waitFor(EnumSendStatus.ERROR);
+		final View error = page.findViewById(R.id.errorImage);
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return error.getVisibility() == View.VISIBLE;
+			}
+		});
+		App.screenshot(page, "j19-failed");
+		server.start(App.PORT);
+		error.performClick();
+		waitFor(EnumSendStatus.SUCCEED);
+		assertEquals("again", nextPush().getString("MESSAGING_LOC_INFO_MESSAGE"));
+	}
+
+	@Test
+	public void voicePlaysAndMessagesAreCopiedOrDeletedFromTheList() throws Exception {
+		received("copy me", System.currentTimeMillis() - 60000, EnumGrMemLocType.MESSAGE);
+		GroupMemberLocation voice = received("1234", System.currentTimeMillis(), EnumGrMemLocType.VOICE);
+		recorded(MapyouAndroidCommonUtils.GetExternalFilePath(App.context(), "1234.3gp"));
+		final MessageHistoryListActivity page = conversation().get();
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(page.findViewById(android.R.id.list), "3''") != null;
+			}
+		});
+		((View) shown(page.findViewById(android.R.id.list), "3''").getParent().getParent()).performClick();
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				MediaPlayer player = ReflectionHelpers.getField(page.getSupportFragmentManager().getFragments().get(0), "mPlayer");
+				return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
+			}
+		});
+
+		((View) shown(page.findViewById(android.R.id.list), "copy me").getParent()).performLongClick();
+		page.findViewById(R.id.copyOptionContainer).performClick();
+		assertEquals("copy me", ((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+		((View) shown(page.findViewById(android.R.id.list), "copy me").getParent()).performLongClick();
+		page.findViewById(R.id.deleteOptionContainer).performClick();
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(page.findViewById(android.R.id.list), "copy me") == null;
+			}
+		});
+		assertEquals(voice.getId(), lastRow().getId());
+	}
+
+	@Test
+	public void aPhotoFullSizeIsFetchedFromTheServerAndSavedToTheGallery() throws Exception {
+		File sent = App.context().getCacheDir();
+		friend.send("Photo", "13800000001", "", picture(new File(sent, "5555_large.jpg")), picture(new File(sent, "5555_small.jpg")));
+		picture(MapyouAndroidCommonUtils.GetFileByFileName(App.context(), "5555_small.jpg"));
+		received("5555", System.currentTimeMillis(), EnumGrMemLocType.IMAGE);
+		final MessageHistoryListActivity page = conversation().get();
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return page.findViewById(R.id.image_left_container).getVisibility() == View.VISIBLE;
+			}
+		});
+		page.findViewById(R.id.message_frame_left).performClick();
+		final DisplayPhotoActivity photo = App.open(App.nextStartedActivity());
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return photo.findViewById(R.id.loadingGif).getVisibility() == View.GONE;
+			}
+		});
+		assertTrue(MapyouAndroidCommonUtils.GetFileByFileName(App.context(), "5555_large.jpg").exists());
+		App.screenshot(photo, "j20-photo");
+		photo.findViewById(R.id.displayPhotoContainer).performLongClick();
+		photo.findViewById(R.id.publishFileToGalleryContainer).performClick();
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast(photo.getString(R.string.phone_saved_successfully));
+			}
+		});
+	}
+}
