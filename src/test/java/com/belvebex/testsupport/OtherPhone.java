@@ -2,7 +2,9 @@ package com.belvebex.testsupport;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,6 +15,13 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.activeandroid.query.Select;
+import com.belvebex.mapyou.lib.android.asynctask.CreateNewGroupOnServerAsyncTask;
+import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
+
 /**
  * Another phone with the app: a user registered on the server replacement with a push token, that
  * reads its pushes from the server's pull endpoint and sends as its app does, over HTTP.
@@ -22,6 +31,8 @@ public class OtherPhone {
 	public final String number;
 	public final long id;
 	final String token;
+	/** Whether what it sends carries its location. */
+	public boolean sendsLocation = true;
 
 	public OtherPhone(String number) throws Exception {
 		this.number = number;
@@ -42,6 +53,18 @@ public class OtherPhone {
 		MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
 		form.add("phoneNumber", number);
 		return new JSONObject(call("/webservice/user/registerUser", form)).getLong("id");
+	}
+
+	/** Puts this phone's number in a new group of the app's, through the app's own group creation, and answers its member row. */
+	public GroupMember joinMyGroup() throws Exception {
+		new CreateNewGroupOnServerAsyncTask(App.context(), new Handler(Looper.getMainLooper()), Arrays.asList(number), "Default Group").execute();
+		final GroupMember[] member = new GroupMember[1];
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return (member[0] = new Select().from(GroupMember.class).executeSingle()) != null;
+			}
+		});
+		return member[0];
 	}
 
 	/** The pushes the server has queued for this phone since the last call. */
@@ -66,10 +89,12 @@ public class OtherPhone {
 		form.add("userId", String.valueOf(id));
 		form.add("groupMemberId", group.getJSONObject("groupMemberMap").keys().next());
 		form.add("message", message);
-		form.add("lat", "39.91");
-		form.add("lng", "116.39");
-		form.add("radius", "30.0");
-		form.add("enumLocationType", "NETWORK");
+		if (sendsLocation) {
+			form.add("lat", "39.91");
+			form.add("lng", "116.39");
+			form.add("radius", "30.0");
+			form.add("enumLocationType", "NETWORK");
+		}
 		for (File file : files) {
 			form.add("uploaded", new FileSystemResource(file));
 		}

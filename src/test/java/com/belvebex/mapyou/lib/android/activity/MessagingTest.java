@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -41,13 +39,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.os.Handler;
 import android.os.Looper;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -55,8 +51,8 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.belvebex.mapyou.lib.R;
-import com.belvebex.mapyou.lib.android.asynctask.CreateNewGroupOnServerAsyncTask;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation.EnumGrMemLocType;
@@ -65,6 +61,7 @@ import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.OtherPhone;
 import com.belvebex.testsupport.Paused;
 import com.belvebex.tuxin.android.activity.GroupLocationActivity;
+import com.belvebex.tuxin.android.listener.LocationClientForAmap;
 
 import stubserver.MapyouServer;
 
@@ -84,15 +81,15 @@ public class MessagingTest {
 	@Before
 	public void setUp() throws Exception {
 		server = App.startServer();
+		// a fresh process: the app's location clients belong to this test's phone
+		ReflectionHelpers.setStaticField(LocationClientForAmap.class, "instance", null);
+		ReflectionHelpers.setStaticField(LocationClientForAmap.class, "anotherInstance", null);
+		MapyouAndroidConstants.myLocationClient = LocationClientForAmap.getInstance(App.context());
+		MapyouAndroidConstants.theOtherLocationClient = LocationClientForAmap.getAnotherInstance(App.context());
 		OtherPhone.registerAsMe("13800000001");
 		friend = new OtherPhone("13800000002");
 		where(39.9087, 116.3975);
-		new CreateNewGroupOnServerAsyncTask(App.context(), new Handler(Looper.getMainLooper()), Arrays.asList(friend.number), "Default Group").execute();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return (member = new Select().from(GroupMember.class).executeSingle()) != null;
-			}
-		});
+		member = friend.joinMyGroup();
 	}
 
 	@After
@@ -136,10 +133,11 @@ public class MessagingTest {
 		return new Select().from(GroupMemberLocation.class).orderBy("Id DESC").executeSingle();
 	}
 
-	GroupMemberLocation waitFor(final EnumSendStatus status) throws Exception {
+	/** Waits until there are that many messages and the last one has that status. */
+	GroupMemberLocation waitFor(final int rows, final EnumSendStatus status) throws Exception {
 		Paused.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return lastRow() != null && lastRow().enumSendStatus == status;
+				return new Select().from(GroupMemberLocation.class).execute().size() == rows && lastRow().enumSendStatus == status;
 			}
 		});
 		return lastRow();
@@ -164,8 +162,16 @@ public class MessagingTest {
 			}
 		});
 		type(again, "hello");
-		again.findViewById(R.id.send_message_button).performClick();
-		assertEquals("hello", waitFor(EnumSendStatus.SUCCEED).message);
+		final View sending = again.findViewById(android.R.id.list);
+		synchronized (server) { // the server answers once this lets go
+			again.findViewById(R.id.send_message_button).performClick();
+			Paused.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return sending.findViewById(R.id.loadingGif) != null && sending.findViewById(R.id.loadingGif).getVisibility() == View.VISIBLE;
+				}
+			});
+		}
+		assertEquals("hello", waitFor(1, EnumSendStatus.SUCCEED).message);
 		JSONObject push = nextPush();
 		assertEquals("hello", push.getString("MESSAGING_LOC_INFO_MESSAGE"));
 		assertEquals("39.9087", push.getString("MESSAGING_LOC_INFO_LAT"));
@@ -193,7 +199,9 @@ public class MessagingTest {
 				return ShadowToast.showedToast("Message sent.");
 			}
 		});
-		assertEquals("from the map", nextPush().getString("MESSAGING_LOC_INFO_MESSAGE"));
+		JSONObject push = nextPush();
+		assertEquals("from the map", push.getString("MESSAGING_LOC_INFO_MESSAGE"));
+		assertEquals("39.9087", push.getString("MESSAGING_LOC_INFO_LAT"));
 	}
 
 	/**
@@ -208,13 +216,13 @@ public class MessagingTest {
 			myLocation.findViewById(R.id.no_my_location_container).performClick();
 		} else {
 			where(lat, 116.30);
+			Paused.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ReflectionHelpers.getField(myLocation, "currentMarker") != null;
+				}
+			});
 		}
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ReflectionHelpers.<com.actionbarsherlock.view.MenuItem>getField(myLocation, "confirmMenuItem").isVisible();
-			}
-		});
-		myLocation.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.confirm_add));
+		shown(myLocation.getWindow().getDecorView(), myLocation.getString(R.string.done)).performClick();
 		Intent back = App.nextStartedActivity();
 		assertEquals(MessageHistoryListActivity.class.getName(), back.getComponent().getClassName());
 		page.pause().stop().newIntent(back).restart().resume();
@@ -227,19 +235,19 @@ public class MessagingTest {
 		assertNull(page.get().getLocationData().getLatitude());
 		type(page.get(), "nowhere");
 		page.get().findViewById(R.id.send_message_button).performClick();
-		waitFor(EnumSendStatus.SUCCEED);
+		waitFor(1, EnumSendStatus.SUCCEED);
 		assertEquals("", nextPush().getString("MESSAGING_LOC_INFO_LAT"));
 
 		chooseMyLocation(page, 39.95);
 		type(page.get(), "here");
 		page.get().findViewById(R.id.send_message_button).performClick();
-		waitFor(EnumSendStatus.SUCCEED);
+		waitFor(2, EnumSendStatus.SUCCEED);
 		assertEquals("39.95", nextPush().getString("MESSAGING_LOC_INFO_LAT"));
 	}
 
-	/** The view that shows this text, such as a message in the list or an action in the action bar. */
+	/** The view that shows this text or is described by it, such as a message in the list or an action in the action bar. */
 	static View shown(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+		if (text.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return view;
 		}
 		View found = null;
@@ -259,8 +267,8 @@ public class MessagingTest {
 		return file;
 	}
 
-	void photoReachesTheFriend() throws Exception {
-		String fileName = waitFor(EnumSendStatus.SUCCEED).fileName;
+	void photoReachesTheFriend(int rows) throws Exception {
+		String fileName = waitFor(rows, EnumSendStatus.SUCCEED).fileName;
 		JSONObject push = nextPush();
 		assertEquals("GCM_IMAGE_MESSAGING", push.getString("GCM_RECEIVED_MESSAGE_TYPE"));
 		assertEquals(fileName, push.getString("MESSAGING_LOC_INFO_FILE_NAME"));
@@ -269,15 +277,20 @@ public class MessagingTest {
 
 	@Test
 	public void photoFromTheCameraOrTheGallery() throws Exception {
-		MessageHistoryListActivity page = conversation().get();
+		ActivityController<MessageHistoryListActivity> controller = conversation();
+		MessageHistoryListActivity page = controller.get();
 		page.findViewById(R.id.additional_message_type_button).performClick();
 		page.findViewById(R.id.take_a_photo).performClick();
 		Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
+		controller.pause().stop();
 		picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		controller.restart();
 		shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
-		photoReachesTheFriend();
+		controller.resume();
+		photoReachesTheFriend(1);
 
 		page.findViewById(R.id.choose_a_picture).performClick();
+		controller.pause().stop();
 		final Activity preview = App.open(App.nextStartedActivity());
 		Intent gallery = shadowOf(preview).getNextStartedActivityForResult().intent;
 		File picked = picture(new File(App.context().getCacheDir(), "picked.jpg"));
@@ -289,7 +302,10 @@ public class MessagingTest {
 		});
 		App.screenshot(preview, "j16-preview");
 		shown(preview.getWindow().getDecorView(), preview.getString(R.string.lbl_send)).performClick();
-		photoReachesTheFriend();
+		assertTrue(preview.isFinishing());
+		controller.restart().resume();
+		photoReachesTheFriend(2);
+		App.screenshot(page, "j16-conversation");
 	}
 
 	/** What the microphone leaves where the recorder was told to write, and what the player finds there (the device's part). */
@@ -320,8 +336,9 @@ public class MessagingTest {
 				return shadowOf(ReflectionHelpers.<MediaPlayer>getField(page, "mPlayer")).getState() == ShadowMediaPlayer.State.STARTED;
 			}
 		});
+		App.screenshot(page, "j17-playing");
 		page.findViewById(R.id.sendButton).performClick();
-		String fileName = waitFor(EnumSendStatus.SUCCEED).fileName;
+		String fileName = waitFor(1, EnumSendStatus.SUCCEED).fileName;
 		JSONObject push = nextPush();
 		assertEquals("GCM_VOICE_MESSAGING", push.getString("GCM_RECEIVED_MESSAGE_TYPE"));
 		assertEquals(fileName, push.getString("MESSAGING_LOC_INFO_FILE_NAME"));
@@ -373,17 +390,17 @@ public class MessagingTest {
 		server.stop();
 		type(page, "again");
 		page.findViewById(R.id.send_message_button).performClick();
-		waitFor(EnumSendStatus.ERROR);
-		final View error = page.findViewById(R.id.errorImage);
+		waitFor(1, EnumSendStatus.ERROR);
+		final View list = page.findViewById(android.R.id.list);
 		Paused.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return error.getVisibility() == View.VISIBLE;
+				return list.findViewById(R.id.errorImage) != null && list.findViewById(R.id.errorImage).getVisibility() == View.VISIBLE;
 			}
 		});
 		App.screenshot(page, "j19-failed");
 		server.start(App.PORT);
-		error.performClick();
-		waitFor(EnumSendStatus.SUCCEED);
+		list.findViewById(R.id.errorImage).performClick();
+		waitFor(1, EnumSendStatus.SUCCEED);
 		assertEquals("again", nextPush().getString("MESSAGING_LOC_INFO_MESSAGE"));
 	}
 
