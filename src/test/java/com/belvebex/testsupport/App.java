@@ -32,8 +32,18 @@ public class App {
 
 	public static MapyouServer startServer() throws Exception {
 		MapyouServer server = new MapyouServer();
-		server.start(PORT);
-		return server;
+		for (int tries = 0;; tries++) {
+			try {
+				server.start(PORT);
+				return server;
+			} catch (java.net.BindException e) {
+				// the port is still held by a server that another run has not stopped yet
+				if (tries == 600) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	public static Application context() {
@@ -51,7 +61,6 @@ public class App {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for the app");
 			}
-			Robolectric.flushBackgroundThreadScheduler();
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
