@@ -160,14 +160,6 @@ public class CallMonitorSystemService extends Service {
 	private void initializedEnvironment() {
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		// Init close button
-		final View ringScreenCloseImageContainer = ringingView.findViewById(R.id.ringScreenCloseImageContainer);
-		ringScreenCloseImageContainer.setOnClickListener(new View.OnClickListener() { 
-			@Override  
-			public void onClick(View v) {  
-				cleanEnvironment();
-			}
-		});
 		// Initialized other UI related parameters.
 		wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		paramsForRingingView = new WindowManager.LayoutParams();
@@ -259,6 +251,14 @@ public class CallMonitorSystemService extends Service {
 		// Prepare to display the static map in static map screen. After ringing,
 		// Display this screen if need.
 		ringingView = (View) inflater.inflate(R.layout.ringing_screen, null);
+		// Init close button
+		final View ringScreenCloseImageContainer = ringingView.findViewById(R.id.ringScreenCloseImageContainer);
+		ringScreenCloseImageContainer.setOnClickListener(new View.OnClickListener() { 
+			@Override  
+			public void onClick(View v) {  
+				cleanEnvironment();
+			}
+		});
 		ringingView.setOnTouchListener(new View.OnTouchListener() {
 			private final float SCROLL_THRESHOLD = 5;
 			private boolean isOnClick;
