@@ -92,6 +92,7 @@ public class CreateNewGroupOnServerAsyncTask extends AsyncTask<Void, Void, Void>
 
     // On success the handler may still get a null member list if the service returned null.
     if (isSucceed) {
+      editor.putBoolean("SHARED_PREFERRENCE_FIRST_LAUNCH_INDICATOR", false).apply();
       Bundle b = new Bundle();
       b.putSerializable("KEY_GROUP_MEMBER_LIST",
           (Serializable) groupMemberList);
