@@ -1,0 +1,201 @@
+package com.belvebex.tuxin.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belvebex.mapyou.lib.android.activity.AbstractPhoneBookListActivity;
+import com.belvebex.mapyou.lib.android.activity.PhoneBookListForNewLocationGroupActivity;
+import com.belvebex.mapyou.lib.android.activity.SMSAuthActivity;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
+import com.belvebex.mapyou.lib.android.systemservice.ReceiveNewUserRegistrationService;
+import com.belvebex.mapyou.lib.android.ws.domain.WsUser;
+import com.belvebex.testsupport.App;
+import com.belvebex.testsupport.PhoneProvider;
+import com.belvebex.tuxin.android.R;
+
+import stubserver.MapyouServer;
+
+/**
+ * Registration from RegisterStep1Activity (J2, J3), the phone book upload that follows it (J4) and the push
+ * binding (J5), against the server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@LooperMode(LooperMode.Mode.LEGACY)
+public class RegistrationTest {
+
+	static final String ME = "13800000001", FRIEND = "13800000002", STRANGER = "13800000003";
+
+	MapyouServer server;
+
+	@Before
+	public void startServerAndPhoneBook() throws Exception {
+		server = App.startServer();
+		PhoneProvider phoneBook = PhoneProvider.install();
+		phoneBook.addContact("Friend", "138-0000-0002");
+		phoneBook.addContact("Stranger", STRANGER);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void registersTheNumberTheDeviceReports() throws Exception {
+		RegisterStep1Activity screen = registerScreen(ME);
+		assertEquals(ME, text(screen, R.id.phone_number));
+		App.screenshot(screen, "register-detected");
+		screen.findViewById(R.id.register_step1_button).performClick();
+
+		assertPicker(App.nextStartedActivity());
+		assertTrue(App.prefs().getLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", 0) != 0);
+		assertEquals(ME, App.prefs().getString("SHARED_PREFERRENCE_USER_PHONE_NUMBER", null));
+	}
+
+	@Test
+	public void registersATypedNumberWithTheCodeFromTheSms() throws Exception {
+		SMSAuthActivity sms = requestSmsCode();
+		sms.sendBroadcast(smsReceived(App.context().getString(R.string.sms_template) + " " + server.getLastSmsCode(ME)));
+
+		assertPicker(App.nextStartedActivity());
+		assertTrue(App.prefs().getLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", 0) != 0);
+	}
+
+	@Test
+	public void aWrongCodeShowsItsError() throws Exception {
+		SMSAuthActivity sms = requestSmsCode();
+		((EditText) sms.findViewById(R.id.sms_auth_code)).setText(server.getLastSmsCode(ME) + "9");
+		sms.findViewById(R.id.sms_auth_next_button).performClick();
+
+		waitForVisible(sms.findViewById(R.id.sms_auth_error));
+		App.screenshot(sms, "sms-wrong-code");
+		assertEquals(0, App.prefs().getLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", 0));
+		assertNull(shadowOf(App.context()).getNextStartedActivity());
+	}
+
+	@Test
+	public void registeredContactsAreMarkedInThePicker() throws Exception {
+		registerOtherPhone(FRIEND);
+		registerScreen(ME).findViewById(R.id.register_step1_button).performClick();
+		final AbstractPhoneBookListActivity picker = App.open(App.nextStartedActivity());
+
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return picker.getSelectedPhoneNumbersInPhoneBook().size() == 1;
+			}
+		});
+		App.screenshot(picker, "picker-registered-friend");
+		assertEquals(Arrays.asList("138-0000-0002"), picker.getSelectedPhoneNumbersInPhoneBook());
+		ListView list = (ListView) picker.findViewById(android.R.id.list);
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.registered_phone_indicator_image_view).getVisibility());
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.registered_phone_indicator_image_view).getVisibility());
+	}
+
+	@Test
+	public void theDeviceIsBoundForPushAndTheServerReachesIt() throws Exception {
+		SMSAuthActivity sms = requestSmsCode();
+		((EditText) sms.findViewById(R.id.sms_auth_code)).setText(server.getLastSmsCode(ME));
+		sms.findViewById(R.id.sms_auth_next_button).performClick();
+		App.nextStartedActivity();
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return App.prefs().getString("XG_PUSH_SERVICE_TOKEN", null) != null;
+			}
+		});
+		assertEquals(App.context().getSharedPreferences("xg_push_stub", Context.MODE_PRIVATE).getString("token", null),
+				App.prefs().getString("XG_PUSH_SERVICE_TOKEN", null));
+
+		// a contact who registers now is pushed to this phone
+		registerOtherPhone(STRANGER);
+		final Intent[] service = new Intent[1];
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return (service[0] = shadowOf(App.context()).getNextStartedService()) != null;
+			}
+		});
+		assertEquals(ReceiveNewUserRegistrationService.class.getName(), service[0].getComponent().getClassName());
+		assertEquals(STRANGER, service[0].getStringExtra("GCM_NEW_REGISTERED_USER_PHONE_NUMBER"));
+	}
+
+	/** With no number from the device, a typed one is sent for an SMS code, and the code screen opens. */
+	private SMSAuthActivity requestSmsCode() throws Exception {
+		RegisterStep1Activity screen = registerScreen(null);
+		assertEquals("", text(screen, R.id.phone_number));
+		((EditText) screen.findViewById(R.id.phone_number)).setText(ME);
+		screen.findViewById(R.id.register_step1_button).performClick();
+		Intent next = App.nextStartedActivity();
+		assertEquals(SMSAuthActivity.class.getName(), next.getComponent().getClassName());
+		assertNotNull(server.getLastSmsCode(ME));
+		return App.open(next);
+	}
+
+	private static RegisterStep1Activity registerScreen(String line1Number) {
+		shadowOf((TelephonyManager) App.context().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(line1Number);
+		return Robolectric.buildActivity(RegisterStep1Activity.class).setup().get();
+	}
+
+	private static void assertPicker(Intent next) {
+		assertEquals(PhoneBookListForNewLocationGroupActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("Default Group", next.getStringExtra("KEY_GROUP_NAME"));
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((EditText) screen.findViewById(id)).getText().toString();
+	}
+
+	private static void waitForVisible(final View view) throws Exception {
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
+	/** Another phone registers its number with the server. */
+	private static void registerOtherPhone(String number) {
+		MultiValueMap<String, String> form = new LinkedMultiValueMap<String, String>();
+		form.add("phoneNumber", number);
+		MapyouRestTemplate restTemplate = new MapyouRestTemplate(5000);
+		restTemplate.postForObject(MapyouAndroidCommonUtils.GetFullURL(App.context(), "/webservice/user/registerUser"),
+				restTemplate.getHttpEntity(form, MediaType.APPLICATION_FORM_URLENCODED), WsUser.class);
+	}
+
+	/** The SMS_RECEIVED broadcast of one incoming SMS: a GSM SMS-DELIVER PDU after an empty SMSC address. */
+	private static Intent smsReceived(String body) {
+		com.android.internal.telephony.gsm.SmsMessage.SubmitPdu pdu = com.android.internal.telephony.gsm.SmsMessage
+				.getDeliverPdu(null, "10690000", body, System.currentTimeMillis());
+		byte[] bytes = new byte[pdu.encodedMessage.length + 1];
+		System.arraycopy(pdu.encodedMessage, 0, bytes, 1, pdu.encodedMessage.length);
+		return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { bytes });
+	}
+}
