@@ -2,6 +2,7 @@ package host;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +20,17 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.belvebex.mapyou.lib.android.activity.SplashScreenActivity;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 
 import stubserver.MapyouServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's host here (it stands in for the phone's launcher and system): starts the server replacement, then
- * launches SplashScreenActivity as a tap on the launcher icon does, builds each screen that the app opens by
- * itself, and saves a screenshot of each under target/screens/. Run it with the README's start command.
+ * The app's host here (it stands in for the phone's launcher and system): starts the server replacement on the port
+ * that the app's server_url names, then launches SplashScreenActivity as a tap on the launcher icon does, builds each
+ * screen that the app opens by itself, and saves a screenshot of each under target/screens/. Run it with the README's
+ * start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +40,7 @@ public class LauncherHost {
 	@Test
 	public void start() throws Exception {
 		MapyouServer server = new MapyouServer();
-		server.start(Integer.getInteger("port", 18080));
+		server.start(new URL(MapyouAndroidCommonUtils.GetMetaValue(RuntimeEnvironment.getApplication(), "server_url")).getPort());
 		try {
 			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
