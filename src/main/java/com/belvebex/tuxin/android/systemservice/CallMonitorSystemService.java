@@ -461,7 +461,7 @@ public class CallMonitorSystemService extends Service {
 	private void locationCheck(final Long myRemoteCallRecordId,final String theOtherSidePhoneNumber) {
 	
 		EnumLocationVisibility enumLocationVisibility = EnumLocationVisibility.getEnumByInteger(sharedPref.getInt(
-						"SHARED_PREFERRENCE_LOCATION_VISIBILITY_MAP_CALL",
+						"SHARED_PREFERRENCE_LOCATION_VISIBILITY_GET_FRIENDS_LOCATION",
 						MapyouAndroidConstants.DEFAULT_VALUE_LOCATION_VISIBILITY
 								.getValueInt()));
 
