@@ -220,6 +220,7 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
 								protected void performUntickCheckbox() {       		       	    		
 	                		    	editor.putBoolean(
 	                		      	"GET_FRIENDS_LOCATION_PLUGIN_DIALOG_NEVER_DISPLAY", false);	                		       	    		
+	                		    	editor.apply();
 								}
 
 								@Override
@@ -466,7 +467,7 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
 	            	
 	            	if (debugEnabled){
 	            		Toast.makeText(getApplication(), "Debug mode has activated!", Toast.LENGTH_LONG ).show();
-	            		openDbManagerButton.setVisibility(View.VISIBLE);
+	            		setupDbManagerButton();
 	            	}
 	            	else{
 	            		Toast.makeText(getApplication(), "Debug mode has deactivated!", Toast.LENGTH_LONG ).show();
