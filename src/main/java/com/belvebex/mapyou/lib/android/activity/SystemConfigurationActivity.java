@@ -220,6 +220,7 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
 								protected void performUntickCheckbox() {       		       	    		
 	                		    	editor.putBoolean(
 	                		      	"GET_FRIENDS_LOCATION_PLUGIN_DIALOG_NEVER_DISPLAY", false);	                		       	    		
+	                		    	editor.apply();
 								}
 
 								@Override
