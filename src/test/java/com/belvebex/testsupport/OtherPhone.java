@@ -19,13 +19,11 @@ import com.google.gson.reflect.TypeToken;
  */
 public class OtherPhone {
 
-	public final String number;
 	public final long id;
 	private final String token;
 
 	public OtherPhone(String number) throws Exception {
-		this.number = number;
-		this.id = ((Number) map(post("/webservice/user/registerUser", "phoneNumber", number)).get("id")).longValue();
+		this.id = registerUser(number);
 		this.token = "phone" + number;
 		get("/webservice/xgpush/register/" + id + "/" + token);
 	}
@@ -37,6 +35,11 @@ public class OtherPhone {
 			pushes.add(new Gson().<Map<String, String>>fromJson(content, new TypeToken<Map<String, String>>() {}.getType()));
 		}
 		return pushes;
+	}
+
+	/** Registers a user under this number on the server; its id. */
+	public static long registerUser(String number) throws Exception {
+		return ((Number) map(post("/webservice/user/registerUser", "phoneNumber", number)).get("id")).longValue();
 	}
 
 	/** Makes a group of that user's on the server with these numbers; the server's answer. */

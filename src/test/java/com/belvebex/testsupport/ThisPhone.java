@@ -28,7 +28,7 @@ public class ThisPhone {
 	public static long id;
 
 	public static void register(String number) throws Exception {
-		id = ((Number) OtherPhone.map(OtherPhone.post("/webservice/user/registerUser", "phoneNumber", number)).get("id")).longValue();
+		id = OtherPhone.registerUser(number);
 		App.prefs().edit().putLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", id).commit();
 		PhoneBookService.getInstance().uploadPhoneNumberListToServer(App.context());
 		MapyouAndroidCommonUtils.RegisterXGPush(App.context());
