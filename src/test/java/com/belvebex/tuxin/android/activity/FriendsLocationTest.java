@@ -99,7 +99,8 @@ public class FriendsLocationTest {
 	@Test
 	public void askingAMemberWhoIsNotRegisteredSaysSo() throws Exception {
 		askForLocationOf(members.get(1));
-		Paused.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(map.getString(R.string.info_user_not_register_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		// after the progress dialog, the answer
+		Paused.waitFor(() -> map.getString(R.string.info_user_not_register_title).equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 	}
 }
