@@ -382,7 +382,10 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 			@Override
 			protected Void doInBackground(Void... params) {
 
-				defaultLocationGroup = groupLocationService.getDefaultLocationGroup();
+				defaultLocationGroup = groupLocationService.getGroupById(sharedPref.getLong("SELECTED_GROUP_ID", 0));
+				if (defaultLocationGroup == null) {
+					defaultLocationGroup = groupLocationService.getDefaultLocationGroup();
+				}
 				return null;
 			}
 

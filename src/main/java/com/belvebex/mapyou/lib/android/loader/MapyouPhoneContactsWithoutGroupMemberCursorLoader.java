@@ -1,7 +1,7 @@
 package com.belvebex.mapyou.lib.android.loader;
 
+import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import com.belvebex.mapyou.lib.android.domain.Contacts;
@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Overrides loadInBackground completely, so the parent's load never runs. It differs from the
- * parent only in dropping members of the selected group.
+ * parent only in dropping members of the group that the picker adds to (its GROUP_ID extra).
  */
 public class MapyouPhoneContactsWithoutGroupMemberCursorLoader extends MapyouPhoneContactsCursorLoader {
 
@@ -27,10 +27,8 @@ public class MapyouPhoneContactsWithoutGroupMemberCursorLoader extends MapyouPho
   public Cursor loadInBackground() {
     //remove duplicate objects
     List<Contacts> contactsList = phoneBookService.getNonDuplicatedContacts(context, searchString);
-    SharedPreferences sharedPref = context.getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
-    // With no group selected, the id defaults to 0 and is still passed on. The result is ignored,
-    // so contactsList must be changed in place.
-    groupLocationService.removeDefaultGroupMembersFromContactList(contactsList, sharedPref.getLong("SELECTED_GROUP_ID", 0));
+    // The result is ignored, so contactsList must be changed in place.
+    groupLocationService.removeDefaultGroupMembersFromContactList(contactsList, ((Activity) context).getIntent().getLongExtra("GROUP_ID", 0));
 
     //generate java cursor as per current contacts
     return  phoneBookService.generateCursorAsPerContactsList(contactsList);

@@ -137,6 +137,10 @@ public class GroupLocationService {
 				
 				contactAddressInfoList.add(contactAddressInfo);
 			}
+			ContactAddressInfo myContactAddressInfo = getMyLatestContactAddressInfo(context, groupId);
+			if (myContactAddressInfo != null) {
+				contactAddressInfoList.add(myContactAddressInfo);
+			}
 		}
 		return contactAddressInfoList;
 	}

@@ -1,0 +1,196 @@
+package com.belvebex.mapyou.lib.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Robolectric.buildIntentService;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.belvebex.mapyou.lib.R;
+import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
+import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
+import com.belvebex.mapyou.lib.android.domain.entity.LocationGroup;
+import com.belvebex.mapyou.lib.android.domain.entity.User;
+import com.belvebex.mapyou.lib.android.systemservice.ReceiveMessagingSystemService;
+import com.belvebex.testsupport.App;
+import com.belvebex.testsupport.Groups;
+import com.belvebex.testsupport.Paused;
+import com.belvebex.testsupport.PhoneProvider;
+import com.belvebex.tuxin.android.activity.GroupLocationActivity;
+
+import stubserver.MapyouServer;
+
+/** Groups and their members: the first group, managing groups from the drawer, unknown senders. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GroupsTest {
+
+	static final String ME = "13800000001", BOB = "13800000002", CAROL = "13800000003", DAVE = "13800000004";
+	MapyouServer server;
+	Intent mapIntent;
+
+	@Before
+	public void setUp() throws Exception {
+		server = App.startServer();
+		PhoneProvider phone = PhoneProvider.install();
+		phone.addContact("Bob", BOB);
+		phone.addContact("Carol", CAROL);
+		phone.addContact("Dave", DAVE);
+		Groups.signIn(ME);
+		Groups.register(BOB);
+		mapIntent = Groups.createFirstGroup(BOB);
+		App.prefs().edit().putBoolean("SHARED_PREFERRENCE_FIRST_LAUNCH_INDICATOR", false).commit();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static GroupMember member(String phoneNumber) {
+		return new Select().from(GroupMember.class).innerJoin(User.class).on("User.Id = GroupMember.userId")
+				.where("User.phoneNumber = ?", phoneNumber).executeSingle();
+	}
+
+	static LocationGroup group(String name) {
+		return new Select().from(LocationGroup.class).where("groupName = ?", name).executeSingle();
+	}
+
+	/** The list's row at that index once the app has bound it (its click listener set). */
+	static View row(Activity screen, final int index) throws Exception {
+		final ListView list = (ListView) screen.findViewById(android.R.id.list);
+		Paused.waitFor(() -> list.getChildCount() > index && (list.getChildAt(index).findViewById(R.id.list_item_middle_container) == null
+				|| list.getChildAt(index).findViewById(R.id.list_item_middle_container).hasOnClickListeners()));
+		return list.getChildAt(index);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theDefaultGroupIsCreatedFromThePhoneBookAndTheMapOpens() throws Exception {
+		assertEquals(GroupLocationActivity.class.getName(), mapIntent.getComponent().getClassName());
+		LocationGroup group = group("Default Group");
+		assertNotNull(group.groupIdOnServer);
+		assertEquals(group.getId(), member(BOB).groupId);
+		assertEquals(group.getId().longValue(), App.prefs().getLong("SELECTED_GROUP_ID", 0));
+	}
+
+	@Test
+	public void groupsAreManagedFromTheDrawer() throws Exception {
+		GroupLocationActivity map = App.open(mapIntent);
+		ListView drawer = (ListView) map.findViewById(R.id.navigation_drawer_list);
+		drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+		GroupListActivity groups = App.open(Paused.nextStartedActivity());
+		assertEquals("Default Group", text(row(groups, 0), R.id.group_name));
+
+		Groups.register(CAROL);
+		Groups.clickMenu(groups, R.id.add_record);
+		AddNewGroupActivity naming = App.open(Paused.nextStartedActivity());
+		((EditText) naming.findViewById(R.id.group_name)).setText("Family");
+		naming.findViewById(R.id.create_new_group_next).performClick();
+		final AbstractPhoneBookListActivity picker = App.open(Paused.nextStartedActivity());
+		Paused.waitFor(() -> picker.getSelectedPhoneNumbersInPhoneBook().size() == 2);
+		Groups.clickMenu(picker, R.id.confirm_add);
+		final GroupLocationActivity familyMap = App.open(Paused.nextStartedActivity());
+		LocationGroup family = group("Family");
+		assertEquals(family.getId(), member(CAROL).groupId);
+		final ViewGroup strip = (ViewGroup) familyMap.findViewById(com.belvebex.tuxin.android.R.id.group_map_member_list);
+		Paused.waitFor(() -> strip.getChildCount() == 2);
+		assertEquals(family.getId().longValue(), App.prefs().getLong("SELECTED_GROUP_ID", 0));
+	}
+
+	@Test
+	public void aGroupIsRenamedAndDeleted() throws Exception {
+		ActivityController<GroupListActivity> screen = Robolectric.buildActivity(GroupListActivity.class).setup();
+		GroupListActivity groups = screen.get();
+		row(groups, 0).findViewById(R.id.group_list_container).performClick();
+		Groups.clickMenu(groups, R.id.edit_record);
+		final EditLocationGroupActivity editing = App.open(Paused.nextStartedActivity());
+		final EditText name = (EditText) editing.findViewById(R.id.group_name);
+		Paused.waitFor(() -> name.getText().toString().equals("Default Group"));
+		name.setText("Home");
+		editing.findViewById(R.id.save_edit_group).performClick();
+		Paused.waitFor(() -> editing.isFinishing());
+		screen.pause().resume();
+		assertEquals("Home", text(row(groups, 0), R.id.group_name));
+
+		Groups.clickMenu(groups, R.id.remove_record);
+		Paused.waitFor(() -> group("Home") == null);
+		assertNull(member(BOB));
+	}
+
+	@Test
+	public void aGroupsMembersAreListedAddedAndRemoved() throws Exception {
+		App.prefs().edit().putLong("SELECTED_GROUP_ID", 99).commit(); // another group is the one on the map
+		GroupListActivity groups = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+		row(groups, 0).findViewById(R.id.group_list_navigation_next).performClick();
+		Intent membersIntent = Paused.nextStartedActivity();
+		GroupMemberListActivity members = App.open(membersIntent);
+		assertEquals(BOB, text(row(members, 0), R.id.phone_number));
+
+		Groups.clickMenu(members, R.id.add_record);
+		AbstractPhoneBookListActivity picker = App.open(Paused.nextStartedActivity());
+		assertEquals(CAROL, text(row(picker, 0), R.id.phone_number));
+		assertEquals(DAVE, text(row(picker, 1), R.id.phone_number));
+		row(picker, 1).findViewById(R.id.list_item_middle_container).performClick();
+		Groups.clickMenu(picker, R.id.confirm_add);
+		assertEquals(GroupLocationActivity.class.getName(), Paused.nextStartedActivity().getComponent().getClassName());
+		assertEquals(member(BOB).groupId, member(DAVE).groupId);
+
+		members = App.open(membersIntent);
+		row(members, 1).findViewById(R.id.list_item_middle_container).performClick();
+		Groups.clickMenu(members, R.id.remove_record);
+		Paused.waitFor(() -> member(BOB) == null);
+		assertNotNull(member(DAVE));
+	}
+
+	@Test
+	public void aMessageFromSomeoneInNoGroupAsksToAddHimAndAddsHim() throws Exception {
+		App.open(mapIntent);
+		Paused.waitFor(() -> App.prefs().getString("XG_PUSH_SERVICE_TOKEN", null) != null);
+		long dave = Groups.register(DAVE);
+		String davesGroup = Groups.call("group_location/add_new_group", "groupObjectSentToServerJsonString="
+				+ URLEncoder.encode("{userIdOnServer:" + dave + ",groupName:'Mine',phoneNumberList:['" + ME + "']}", "UTF-8"));
+		Groups.call("messaging/sendMessage", "userId=" + dave + "&groupMemberId=" + davesGroup.replaceAll(".*\\{\"(\\d+)\".*", "$1")
+				+ "&message=hello&lat=39.9&lng=116.4&radius=20&enumLocationType=GPS");
+		final Intent[] push = new Intent[1];
+		Paused.waitFor(() -> (push[0] = shadowOf(App.context()).getNextStartedService()) != null);
+		buildIntentService(ReceiveMessagingSystemService.class, push[0]).create().handleIntent();
+		final String asking = App.context().getString(R.string.receive_message_from_non_group_member_title);
+		Paused.waitFor(() -> asking.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		assertEquals(GroupLocationActivity.class.getName(), Paused.nextStartedActivity().getComponent().getClassName());
+		assertEquals(member(BOB).groupId, member(DAVE).groupId);
+		List<GroupMemberLocation> messages = new Select().from(GroupMemberLocation.class).where("groupMemberId = ?", member(DAVE).getId()).execute();
+		assertEquals("hello", messages.get(0).message);
+	}
+}

@@ -1,0 +1,74 @@
+package com.belvebex.testsupport;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Window;
+
+import com.belvebex.mapyou.lib.R;
+import com.belvebex.mapyou.lib.android.activity.AbstractPhoneBookListActivity;
+import com.belvebex.mapyou.lib.android.activity.MainActivity;
+
+/**
+ * Users known to the server replacement, the app's account, and the app's first group made the way a
+ * new user makes it: launch, tick the contacts in the phone-book picker, confirm.
+ */
+public class Groups {
+
+	/** Calls the server replacement as another phone would; answers the body. */
+	public static String call(String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + App.PORT + "/webservice/" + path).openConnection();
+		if (form != null) {
+			connection.setDoOutput(true);
+			OutputStream out = connection.getOutputStream();
+			out.write(form.getBytes("UTF-8"));
+			out.close();
+		}
+		InputStream in = connection.getInputStream();
+		Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A");
+		return body.hasNext() ? body.next() : "";
+	}
+
+	/** Registers a user on the server replacement; answers the account id. */
+	public static long register(String phoneNumber) throws Exception {
+		return Long.parseLong(call("user/registerUser", "phoneNumber=" + phoneNumber).replaceAll("^\\{\"id\":(\\d+).*$", "$1"));
+	}
+
+	/** This phone's account, as registration leaves it. */
+	public static void signIn(String phoneNumber) throws Exception {
+		App.prefs().edit().putLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", register(phoneNumber))
+				.putString("SHARED_PREFERRENCE_USER_PHONE_NUMBER", phoneNumber).commit();
+	}
+
+	/** Chooses an item of the screen's options menu, as a tap on it in the action bar does. */
+	public static void clickMenu(Activity activity, int id) {
+		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+	}
+
+	/**
+	 * Launches the signed-in app on its first start with these contacts known as registered, waits
+	 * until the picker has ticked them, and confirms; answers the map intent that the app then starts.
+	 */
+	public static Intent createFirstGroup(final String... registered) throws Exception {
+		App.prefs().edit().putStringSet("REGISTERED_PHONE_NUMBER_SET_ON_SERVER", new HashSet<String>(Arrays.asList(registered))).commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		final AbstractPhoneBookListActivity picker = App.open(Paused.nextStartedActivity());
+		Paused.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return picker.getSelectedPhoneNumbersInPhoneBook().size() == registered.length;
+			}
+		});
+		clickMenu(picker, R.id.confirm_add);
+		return Paused.nextStartedActivity();
+	}
+}
