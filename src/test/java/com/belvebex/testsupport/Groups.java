@@ -7,17 +7,23 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
 
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.activity.AbstractPhoneBookListActivity;
 import com.belvebex.mapyou.lib.android.activity.MainActivity;
+import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
+import com.belvebex.mapyou.lib.android.domain.entity.User;
 
 /**
  * Users known to the server replacement, the app's account, and the app's first group made the way a
@@ -63,12 +69,26 @@ public class Groups {
 		App.prefs().edit().putStringSet("REGISTERED_PHONE_NUMBER_SET_ON_SERVER", new HashSet<String>(Arrays.asList(registered))).commit();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		final AbstractPhoneBookListActivity picker = App.open(Paused.nextStartedActivity());
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return picker.getSelectedPhoneNumbersInPhoneBook().size() == registered.length;
-			}
-		});
+		Paused.waitFor(() -> picker.getSelectedPhoneNumbersInPhoneBook().size() == registered.length);
 		clickMenu(picker, R.id.confirm_add);
 		return Paused.nextStartedActivity();
+	}
+
+	/** The stored member with that phone number (in any group), or null. */
+	public static GroupMember member(String phoneNumber) {
+		return new Select().from(GroupMember.class).innerJoin(User.class).on("User.Id = GroupMember.userId")
+				.where("User.phoneNumber = ?", phoneNumber).executeSingle();
+	}
+
+	/** The row at that index of the screen's list, once the app has bound it (a contact row gets its click listener last). */
+	public static View row(Activity screen, final int index) throws Exception {
+		final ListView list = (ListView) screen.findViewById(android.R.id.list);
+		Paused.waitFor(() -> list.getChildCount() > index && (list.getChildAt(index).findViewById(R.id.list_item_middle_container) == null
+				|| list.getChildAt(index).findViewById(R.id.list_item_middle_container).hasOnClickListeners()));
+		return list.getChildAt(index);
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -913,7 +913,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 	}
 
 	private void displayQuickReplyContainer(String receiverContactName, String receiverPhoneNumber, Long groupMemberId) {
-		assignGroupMemberInfo(groupMemberId, false, receiverContactName, receiverPhoneNumber);
+		assignGroupMemberInfo(groupMemberId, onTouchlistener.isMarkerMySelf(receiverContactName, receiverPhoneNumber), receiverContactName, receiverPhoneNumber);
 		// The box is emptied first; the stored draft arrives later through the handler.
 		messageEditText.setText("");
 		quickReplyContainer.setVisibility(View.VISIBLE);

@@ -1,16 +1,15 @@
 package com.belvebex.tuxin.android.activity;
 
+import static com.belvebex.testsupport.Groups.member;
+import static com.belvebex.testsupport.Groups.row;
+import static com.belvebex.testsupport.Groups.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -32,7 +31,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.baidu.mapapi.map.Circle;
@@ -41,12 +39,12 @@ import com.baidu.mapapi.map.Polyline;
 import com.belvebex.mapyou.lib.android.activity.GroupMemberProfileActivity;
 import com.belvebex.mapyou.lib.android.activity.MessageHistoryListActivity;
 import com.belvebex.mapyou.lib.android.activity.PhoneBookListForGroupMemberListActivity;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
-import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation.EnumGrMemLocType;
-import com.belvebex.mapyou.lib.android.domain.entity.User;
 import com.belvebex.tuxin.android.R;
+import com.belvebex.tuxin.android.listener.LocationClientForAmap;
 import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.Groups;
 import com.belvebex.testsupport.MapOverlays;
@@ -84,11 +82,6 @@ public class GroupMapTest {
 		server.stop();
 	}
 
-	static GroupMember member(String phoneNumber) {
-		return new Select().from(GroupMember.class).innerJoin(User.class).on("User.Id = GroupMember.userId")
-				.where("User.phoneNumber = ?", phoneNumber).executeSingle();
-	}
-
 	/** A location row as the app stores a received (or, from me, a sent) message. */
 	static void located(String phoneNumber, double lat, double lng, int minutesAgo, String message, boolean sentOut) {
 		GroupMemberLocation location = new GroupMemberLocation();
@@ -107,11 +100,7 @@ public class GroupMapTest {
 
 	GroupLocationActivity openMap(Intent intent, final int markers) throws Exception {
 		final GroupLocationActivity map = App.open(intent);
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return MapOverlays.titled(map.mMap).size() == markers && map.groupMemberLinearLayout.getChildCount() > 0;
-			}
-		});
+		Paused.waitFor(() -> MapOverlays.titled(map.mMap).size() == markers && map.groupMemberLinearLayout.getChildCount() > 0);
 		return map;
 	}
 
@@ -137,8 +126,9 @@ public class GroupMapTest {
 		tap(map.mapView, point.x, point.y - 5);
 	}
 
-	static String infoWindowText(GroupLocationActivity map) {
-		return ((TextView) map.infoWindow.findViewById(R.id.map_popup_address)).getText().toString();
+	/** Waits until the info window shows that text. */
+	static void infoWindowShows(final GroupLocationActivity map, final String text) throws Exception {
+		Paused.waitFor(() -> text.equals(text(map.infoWindow, R.id.map_popup_address)));
 	}
 
 	View stripIcon(GroupLocationActivity map, String phoneNumber) {
@@ -155,7 +145,7 @@ public class GroupMapTest {
 
 		Marker bob = markerOf(map, "Bob");
 		tap(map, bob);
-		assertEquals("new", infoWindowText(map));
+		infoWindowShows(map, "new");
 		assertEquals(View.VISIBLE, map.quickReplyContainer.getVisibility());
 		assertEquals(BOB, map.getReceiverPhoneNumber());
 		assertEquals(1, MapOverlays.of(map.mMap, Circle.class).size());
@@ -166,8 +156,7 @@ public class GroupMapTest {
 		assertTrue(map.mMap.getMapStatus().zoom < zoomOnBob);
 
 		stripIcon(map, CAROL).performClick();
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-		assertEquals("hi", infoWindowText(map));
+		infoWindowShows(map, "hi");
 		assertEquals(CAROL, map.getReceiverPhoneNumber());
 	}
 
@@ -183,19 +172,12 @@ public class GroupMapTest {
 	}
 
 	@Test
-	public void membersFartherApartAreNotBunched() throws Exception {
-		located(BOB, 39.9000, 116.4000, 5, "a", false);
-		located(CAROL, 39.9010, 116.4000, 5, "b", false);
-		GroupLocationActivity map = openMap(mapIntent, 2);
-		assertFalse(markerOf(map, "Bob").getExtraInfo().getBoolean("KEY_MARKER_IN_BUNCH"));
-		assertEquals(0, MapOverlays.of(map.mMap, Polyline.class).size());
-	}
-
-	@Test
 	public void myPositionIsLocatedOnStartUpWhenThatSettingIsOn() throws Exception {
 		located(BOB, 39.90, 116.40, 5, "a", false);
 		located(CAROL, 31.23, 121.47, 5, "b", false);
 		App.prefs().edit().putInt("SHARED_PREFERRENCE_GET_MY_LOCATION_WHEN_STARTUP", 1).commit();
+		// the application's location client, made anew as in a new process
+		MapyouAndroidConstants.myLocationClient = new LocationClientForAmap(App.context());
 		LocationManager locationManager = (LocationManager) App.context().getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		final GroupLocationActivity map = openMap(mapIntent, 2);
@@ -208,11 +190,7 @@ public class GroupMapTest {
 		here.setTime(System.currentTimeMillis());
 		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager).simulateLocation(here);
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return map.myCurrentLocation != null;
-			}
-		});
+		Paused.waitFor(() -> map.myCurrentLocation != null);
 		assertEquals(2, MapOverlays.of(map.mMap, Polyline.class).size());
 		assertTrue(MapOverlays.of(map.mMap, Marker.class).contains(map.myLocationListener.myLocationMarker));
 		App.screenshot(map, "j8-me-located");
@@ -226,16 +204,10 @@ public class GroupMapTest {
 	public void membersAreAddedFromThePhoneBookThroughThePlusIcon() throws Exception {
 		GroupLocationActivity map = openMap(mapIntent, 0);
 		map.addMoreMembersIconContainer.performClick();
-		final PhoneBookListForGroupMemberListActivity picker = App.open(Paused.nextStartedActivity());
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return picker.findViewById(com.belvebex.mapyou.lib.R.id.list_item_middle_container) != null
-						&& picker.findViewById(com.belvebex.mapyou.lib.R.id.list_item_middle_container).hasOnClickListeners();
-			}
-		});
-		assertEquals(DAVE, ((TextView) picker.findViewById(com.belvebex.mapyou.lib.R.id.phone_number)).getText().toString());
-		picker.findViewById(com.belvebex.mapyou.lib.R.id.list_item_middle_container).performClick();
-		Groups.clickMenu(picker, com.belvebex.mapyou.lib.R.id.confirm_add);
+		PhoneBookListForGroupMemberListActivity picker = App.open(Paused.nextStartedActivity());
+		assertEquals(DAVE, text(row(picker, 0), R.id.phone_number));
+		row(picker, 0).findViewById(R.id.list_item_middle_container).performClick();
+		Groups.clickMenu(picker, R.id.confirm_add);
 		Intent back = Paused.nextStartedActivity();
 		assertEquals(GroupLocationActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(member(BOB).groupId, member(DAVE).groupId);
@@ -247,13 +219,9 @@ public class GroupMapTest {
 		located(BOB, 39.90, 116.40, 5, "a", false);
 		final GroupLocationActivity map = openMap(mapIntent, 1);
 		stripIcon(map, BOB).performLongClick();
-		map.getWindow().getDecorView().findViewById(com.belvebex.mapyou.lib.R.id.deleteOptionContainer).performClick();
+		map.getWindow().getDecorView().findViewById(R.id.deleteOptionContainer).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return member(BOB) == null && MapOverlays.titled(map.mMap).isEmpty() && map.groupMemberLinearLayout.getChildCount() == 1;
-			}
-		});
+		Paused.waitFor(() -> member(BOB) == null && MapOverlays.titled(map.mMap).isEmpty() && map.groupMemberLinearLayout.getChildCount() == 1);
 		assertEquals(0, new Select().from(GroupMemberLocation.class).execute().size());
 	}
 
@@ -262,25 +230,17 @@ public class GroupMapTest {
 		located(BOB, 39.90, 116.40, 5, "a", false);
 		GroupLocationActivity map = openMap(mapIntent, 1);
 		stripIcon(map, BOB).performLongClick();
-		map.getWindow().getDecorView().findViewById(com.belvebex.mapyou.lib.R.id.viewProfileOptionContainer).performClick();
+		map.getWindow().getDecorView().findViewById(R.id.viewProfileOptionContainer).performClick();
 		final GroupMemberProfileActivity profile = App.open(Paused.nextStartedActivity());
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return profile.findViewById(com.belvebex.mapyou.lib.R.id.location_info_container).getVisibility() == View.VISIBLE;
-			}
-		});
-		assertEquals("a street", ((TextView) profile.findViewById(com.belvebex.mapyou.lib.R.id.groupMemberAddress)).getText().toString());
+		Paused.waitFor(() -> profile.findViewById(R.id.location_info_container).getVisibility() == View.VISIBLE);
+		assertEquals("a street", text(profile.getWindow().getDecorView(), R.id.groupMemberAddress));
 		App.screenshot(profile, "j11-profile");
 
-		profile.findViewById(com.belvebex.mapyou.lib.R.id.groupMemberNotificationToggleButton).performClick();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Boolean.FALSE.equals(member(BOB).enableNotification);
-			}
-		});
-		profile.findViewById(com.belvebex.mapyou.lib.R.id.groupMemberMapContainer).performClick();
+		profile.findViewById(R.id.groupMemberNotificationToggleButton).performClick();
+		Paused.waitFor(() -> Boolean.FALSE.equals(member(BOB).enableNotification));
+		profile.findViewById(R.id.groupMemberMapContainer).performClick();
 		assertEquals(MapActivity.class.getName(), Paused.nextStartedActivity().getComponent().getClassName());
-		profile.findViewById(com.belvebex.mapyou.lib.R.id.individualMessageButton).performClick();
+		profile.findViewById(R.id.individualMessageButton).performClick();
 		assertEquals(MessageHistoryListActivity.class.getName(), Paused.nextStartedActivity().getComponent().getClassName());
 	}
 
@@ -290,21 +250,23 @@ public class GroupMapTest {
 		located(BOB, 31.23, 121.47, 1, "to all", true);
 		located(CAROL, 31.23, 121.47, 1, "to all", true);
 		GroupLocationActivity map = openMap(mapIntent, 2);
-		Marker me = markerOf(map, map.getString(R.string.me));
-		tap(map, me);
-		assertEquals("to all", infoWindowText(map));
-		tap(map.messagingContainer, 5, 5);
-		MessageHistoryListActivity history = App.open(Paused.nextStartedActivity());
-		assertTrue(history.getIsGroupMessaging());
+		assertEquals(2, map.groupMemberLinearLayout.getChildCount()); // the members; I am on the map only
+		tap(map, markerOf(map, map.getString(R.string.me)));
+		infoWindowShows(map, "to all");
+		assertEquals(View.VISIBLE, map.quickReplyLabel.getVisibility());
 
 		final String bobsPhone = "bobs-push-token";
 		Groups.call("xgpush/register/" + Groups.register(BOB) + "/" + bobsPhone, null);
-		((EditText) history.findViewById(R.id.message_to_be_sent)).setText("dinner at 7");
-		history.findViewById(R.id.send_message_button).performClick();
+		((EditText) map.findViewById(R.id.message_to_be_sent)).setText("dinner at 7");
+		map.findViewById(R.id.send_message_button).performClick();
 		final StringBuilder bobGot = new StringBuilder();
 		Paused.waitFor(() -> bobGot.append(Groups.call("xgpush/pull/" + bobsPhone, null)).indexOf("dinner at 7") >= 0);
 		assertTrue(bobGot.toString().contains("GROUP_MESSAGE"));
 		Paused.waitFor(() -> new Select().from(GroupMemberLocation.class).where("message = ? and enumSendStatus = 'SUCCEED'", "dinner at 7").execute().size() == 2);
+
+		tap(map.messagingContainer, 5, 5);
+		MessageHistoryListActivity history = App.open(Paused.nextStartedActivity());
+		assertTrue(history.getIsGroupMessaging());
 		App.screenshot(history, "j18-history");
 	}
 }

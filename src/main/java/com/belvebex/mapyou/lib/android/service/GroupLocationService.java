@@ -854,6 +854,9 @@ public class GroupLocationService {
 			groupMemberLinearLayout.removeAllViews();
 
 			for (final ContactAddressInfo contactAddressInfo : contactAddressInfoList) {
+				if (contactAddressInfo.getIsMySelf()) {
+					continue;
+				}
 				// Entries are expected to have distinct user ids. A repeated id ends the whole
 				// setup, so later entries and the member count are not applied.
 				if (isChildAlreadyExistInGroupMemberLinearLayout(groupMemberLinearLayout, contactAddressInfo.getUserId())) {

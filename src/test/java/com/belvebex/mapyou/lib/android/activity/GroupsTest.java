@@ -1,5 +1,8 @@
 package com.belvebex.mapyou.lib.android.activity;
 
+import static com.belvebex.testsupport.Groups.member;
+import static com.belvebex.testsupport.Groups.row;
+import static com.belvebex.testsupport.Groups.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,21 +24,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.belvebex.mapyou.lib.R;
-import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.domain.entity.LocationGroup;
-import com.belvebex.mapyou.lib.android.domain.entity.User;
 import com.belvebex.mapyou.lib.android.systemservice.ReceiveMessagingSystemService;
 import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.Groups;
@@ -73,25 +71,8 @@ public class GroupsTest {
 		server.stop();
 	}
 
-	static GroupMember member(String phoneNumber) {
-		return new Select().from(GroupMember.class).innerJoin(User.class).on("User.Id = GroupMember.userId")
-				.where("User.phoneNumber = ?", phoneNumber).executeSingle();
-	}
-
 	static LocationGroup group(String name) {
 		return new Select().from(LocationGroup.class).where("groupName = ?", name).executeSingle();
-	}
-
-	/** The list's row at that index once the app has bound it (its click listener set). */
-	static View row(Activity screen, final int index) throws Exception {
-		final ListView list = (ListView) screen.findViewById(android.R.id.list);
-		Paused.waitFor(() -> list.getChildCount() > index && (list.getChildAt(index).findViewById(R.id.list_item_middle_container) == null
-				|| list.getChildAt(index).findViewById(R.id.list_item_middle_container).hasOnClickListeners()));
-		return list.getChildAt(index);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -122,7 +103,7 @@ public class GroupsTest {
 		final GroupLocationActivity familyMap = App.open(Paused.nextStartedActivity());
 		LocationGroup family = group("Family");
 		assertEquals(family.getId(), member(CAROL).groupId);
-		final ViewGroup strip = (ViewGroup) familyMap.findViewById(com.belvebex.tuxin.android.R.id.group_map_member_list);
+		final ViewGroup strip = (ViewGroup) familyMap.findViewById(R.id.group_map_member_list);
 		Paused.waitFor(() -> strip.getChildCount() == 2);
 		assertEquals(family.getId().longValue(), App.prefs().getLong("SELECTED_GROUP_ID", 0));
 	}
@@ -185,7 +166,7 @@ public class GroupsTest {
 		Paused.waitFor(() -> (push[0] = shadowOf(App.context()).getNextStartedService()) != null);
 		buildIntentService(ReceiveMessagingSystemService.class, push[0]).create().handleIntent();
 		final String asking = App.context().getString(R.string.receive_message_from_non_group_member_title);
-		Paused.waitFor(() -> asking.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		Paused.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && asking.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		assertEquals(GroupLocationActivity.class.getName(), Paused.nextStartedActivity().getComponent().getClassName());
