@@ -1,13 +1,16 @@
 package com.belvebex.testsupport;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
@@ -15,98 +18,102 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import com.activeandroid.query.Select;
-import com.belvebex.mapyou.lib.android.asynctask.CreateNewGroupOnServerAsyncTask;
-import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
- * Another phone with the app: a user registered on the server replacement with a push token, that
- * reads its pushes from the server's pull endpoint and sends as its app does, over HTTP.
+ * Another phone with the app: a user of its own on the server replacement, registered under its number and bound
+ * to a push token of its own. It makes the app's calls over HTTP and reads the pushes the server sends it.
  */
 public class OtherPhone {
 
-	public final String number;
 	public final long id;
-	final String token;
-	/** Whether what it sends carries its location. */
-	public boolean sendsLocation = true;
+	private final String token;
 
 	public OtherPhone(String number) throws Exception {
-		this.number = number;
-		this.id = register(number);
-		this.token = "token" + id;
-		call("/webservice/xgpush/register/" + id + "/" + token, null);
+		this.id = registerUser(number);
+		this.token = "phone" + number;
+		get("/webservice/xgpush/register/" + id + "/" + token);
 	}
 
-	/** Registers the number on the server and makes it the app's own account. */
-	public static long registerAsMe(String number) throws Exception {
-		long id = register(number);
-		App.prefs().edit().putLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", id)
-				.putString("SHARED_PREFERRENCE_USER_PHONE_NUMBER", number).commit();
-		return id;
-	}
-
-	static long register(String number) throws Exception {
-		MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
-		form.add("phoneNumber", number);
-		return new JSONObject(call("/webservice/user/registerUser", form)).getLong("id");
-	}
-
-	/** Puts this phone's number in a new group of the app's, through the app's own group creation, and answers its member row. */
-	public GroupMember joinMyGroup() throws Exception {
-		new CreateNewGroupOnServerAsyncTask(App.context(), new Handler(Looper.getMainLooper()), Arrays.asList(number), "Default Group").execute();
-		final GroupMember[] member = new GroupMember[1];
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return (member[0] = new Select().from(GroupMember.class).executeSingle()) != null;
-			}
-		});
-		return member[0];
-	}
-
-	/** The pushes the server has queued for this phone since the last call. */
-	public List<JSONObject> pushes() throws Exception {
-		JSONArray contents = new JSONArray(call("/xgpush/pull/" + token, null));
-		List<JSONObject> pushes = new ArrayList<JSONObject>();
-		for (int i = 0; i < contents.length(); i++) {
-			pushes.add(new JSONObject(contents.getString(i)));
+	/** The pushes sent to this phone since the last call, each as its key/value content. */
+	public List<Map<String, String>> pushes() throws Exception {
+		List<Map<String, String>> pushes = new ArrayList<Map<String, String>>();
+		for (String content : new Gson().<List<String>>fromJson(get("/xgpush/pull/" + token), new TypeToken<List<String>>() {}.getType())) {
+			pushes.add(new Gson().<Map<String, String>>fromJson(content, new TypeToken<Map<String, String>>() {}.getType()));
 		}
 		return pushes;
 	}
 
+	/** Registers a user under this number on the server; its id. */
+	public static long registerUser(String number) throws Exception {
+		return ((Number) map(post("/webservice/user/registerUser", "phoneNumber", number)).get("id")).longValue();
+	}
+
+	/** Makes a group of that user's on the server with these numbers; the server's answer. */
+	public static String addGroup(long ownerId, String... numbers) throws Exception {
+		return post("/webservice/group_location/add_new_group", "groupObjectSentToServerJsonString",
+				"{\"userIdOnServer\":" + ownerId + ",\"groupName\":\"Family\",\"phoneNumberList\":[\"" + String.join("\",\"", numbers) + "\"]}");
+	}
+
 	/**
-	 * Sends a "Message", "Photo" or "Voice" with a location to that number, through a group of this
-	 * phone's own; the files go up as the app uploads them (name_large.jpg and name_small.jpg, name.3gp).
+	 * Sends a "Message", "Photo" or "Voice" to that number, through a group of this phone's own, with a
+	 * location when lat is given; the files go up as the app uploads them (name_large.jpg and name_small.jpg, or
+	 * name.3gp).
 	 */
-	public void send(String kind, String to, String message, File... files) throws Exception {
+	@SuppressWarnings("unchecked")
+	public void send(String kind, String to, String message, String lat, File... files) throws Exception {
 		MultiValueMap<String, Object> form = new LinkedMultiValueMap<String, Object>();
-		form.add("groupObjectSentToServerJsonString", "{\"userIdOnServer\":" + id + ",\"phoneNumberList\":[\"" + to + "\"]}");
-		JSONObject group = new JSONObject(call("/webservice/group_location/add_new_group", form));
-		form.clear();
 		form.add("userId", String.valueOf(id));
-		form.add("groupMemberId", group.getJSONObject("groupMemberMap").keys().next());
+		form.add("groupMemberId", ((Map<String, Object>) map(addGroup(id, to)).get("groupMemberMap")).keySet().iterator().next());
 		form.add("message", message);
-		if (sendsLocation) {
-			form.add("lat", "39.91");
-			form.add("lng", "116.39");
-			form.add("radius", "30.0");
-			form.add("enumLocationType", "NETWORK");
-		}
+		form.add("lat", lat == null ? "" : lat);
+		form.add("lng", lat == null ? "" : "116.39");
+		form.add("radius", lat == null ? "" : "30.0");
+		form.add("enumLocationType", lat == null ? "" : "NETWORK");
 		for (File file : files) {
 			form.add("uploaded", new FileSystemResource(file));
 		}
-		call("/webservice/messaging/send" + kind, form);
-	}
-
-	/** Posts the form when there is one, else gets; answers the body. */
-	public static String call(String path, MultiValueMap<String, Object> form) {
-		String url = "http://127.0.0.1:" + App.PORT + path;
 		RestTemplate rest = new RestTemplate();
 		rest.getMessageConverters().add(new StringHttpMessageConverter());
 		rest.getMessageConverters().add(new FormHttpMessageConverter());
-		return form == null ? rest.getForObject(url, String.class) : rest.postForObject(url, form, String.class);
+		rest.postForObject("http://127.0.0.1:" + App.PORT + "/webservice/messaging/send" + kind, form, String.class);
+	}
+
+	public static String get(String path) throws Exception {
+		return call(path, null);
+	}
+
+	/** A form POST of name/value pairs. */
+	public static String post(String path, String... namesAndValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+		}
+		return call(path, form.toString());
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> map(String json) {
+		return new Gson().fromJson(json, Map.class);
+	}
+
+	private static String call(String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + App.PORT + path).openConnection();
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = connection.getOutputStream();
+			out.write(form.getBytes("UTF-8"));
+			out.close();
+		}
+		InputStream in = connection.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			body.write(buffer, 0, n);
+		}
+		in.close();
+		return body.toString("UTF-8");
 	}
 }

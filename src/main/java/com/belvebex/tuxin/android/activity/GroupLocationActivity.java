@@ -382,7 +382,10 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 			@Override
 			protected Void doInBackground(Void... params) {
 
-				defaultLocationGroup = groupLocationService.getDefaultLocationGroup();
+				defaultLocationGroup = groupLocationService.getGroupById(sharedPref.getLong("SELECTED_GROUP_ID", 0));
+				if (defaultLocationGroup == null) {
+					defaultLocationGroup = groupLocationService.getDefaultLocationGroup();
+				}
 				return null;
 			}
 
@@ -910,7 +913,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 	}
 
 	private void displayQuickReplyContainer(String receiverContactName, String receiverPhoneNumber, Long groupMemberId) {
-		assignGroupMemberInfo(groupMemberId, false, receiverContactName, receiverPhoneNumber);
+		assignGroupMemberInfo(groupMemberId, onTouchlistener.isMarkerMySelf(receiverContactName, receiverPhoneNumber), receiverContactName, receiverPhoneNumber);
 		// The box is emptied first; the stored draft arrives later through the handler.
 		messageEditText.setText("");
 		quickReplyContainer.setVisibility(View.VISIBLE);

@@ -10,9 +10,9 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +60,8 @@ import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation.EnumSen
 import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.OtherPhone;
 import com.belvebex.testsupport.Paused;
+import com.belvebex.testsupport.PhoneProvider;
+import com.belvebex.testsupport.ThisPhone;
 import com.belvebex.tuxin.android.activity.GroupLocationActivity;
 import com.belvebex.tuxin.android.listener.LocationClientForAmap;
 
@@ -74,6 +76,9 @@ import stubserver.MapyouServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MessagingTest {
 
+	static final String ME = "13800000001";
+	static final String FRIEND = "13800000002";
+
 	MapyouServer server;
 	OtherPhone friend;
 	GroupMember member;
@@ -86,10 +91,11 @@ public class MessagingTest {
 		ReflectionHelpers.setStaticField(LocationClientForAmap.class, "anotherInstance", null);
 		MapyouAndroidConstants.myLocationClient = LocationClientForAmap.getInstance(App.context());
 		MapyouAndroidConstants.theOtherLocationClient = LocationClientForAmap.getAnotherInstance(App.context());
-		OtherPhone.registerAsMe("13800000001");
-		friend = new OtherPhone("13800000002");
+		PhoneProvider.install().addContact("Bob", FRIEND);
+		friend = new OtherPhone(FRIEND);
+		ThisPhone.register(ME);
 		where(39.9087, 116.3975);
-		member = friend.joinMyGroup();
+		member = ThisPhone.addGroup(FRIEND).get(0);
 	}
 
 	@After
@@ -116,7 +122,7 @@ public class MessagingTest {
 				new Intent(App.context(), MessageHistoryListActivity.class)
 						.putExtra("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY", member.getId())
 						.putExtra("KEY_CONTACT_NAME_FOR_MESSAGE_HISTORY", "Friend")
-						.putExtra("KEY_PHONE_NUMBER_FOR_MESSAGE_HISTORY", friend.number)).setup();
+						.putExtra("KEY_PHONE_NUMBER_FOR_MESSAGE_HISTORY", FRIEND)).setup();
 		Paused.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return page.get().getLocationData().getLatitude() != null;
@@ -143,8 +149,8 @@ public class MessagingTest {
 		return lastRow();
 	}
 
-	JSONObject nextPush() throws Exception {
-		List<JSONObject> pushes = friend.pushes();
+	Map<String, String> nextPush() throws Exception {
+		List<Map<String, String>> pushes = friend.pushes();
 		assertEquals(1, pushes.size());
 		return pushes.get(0);
 	}
@@ -172,9 +178,9 @@ public class MessagingTest {
 			});
 		}
 		assertEquals("hello", waitFor(1, EnumSendStatus.SUCCEED).message);
-		JSONObject push = nextPush();
-		assertEquals("hello", push.getString("MESSAGING_LOC_INFO_MESSAGE"));
-		assertEquals("39.9087", push.getString("MESSAGING_LOC_INFO_LAT"));
+		Map<String, String> push = nextPush();
+		assertEquals("hello", push.get("MESSAGING_LOC_INFO_MESSAGE"));
+		assertEquals("39.9087", push.get("MESSAGING_LOC_INFO_LAT"));
 		App.screenshot(again, "j14-conversation");
 	}
 
@@ -199,9 +205,9 @@ public class MessagingTest {
 				return ShadowToast.showedToast("Message sent.");
 			}
 		});
-		JSONObject push = nextPush();
-		assertEquals("from the map", push.getString("MESSAGING_LOC_INFO_MESSAGE"));
-		assertEquals("39.9087", push.getString("MESSAGING_LOC_INFO_LAT"));
+		Map<String, String> push = nextPush();
+		assertEquals("from the map", push.get("MESSAGING_LOC_INFO_MESSAGE"));
+		assertEquals("39.9087", push.get("MESSAGING_LOC_INFO_LAT"));
 	}
 
 	/**
@@ -236,13 +242,13 @@ public class MessagingTest {
 		type(page.get(), "nowhere");
 		page.get().findViewById(R.id.send_message_button).performClick();
 		waitFor(1, EnumSendStatus.SUCCEED);
-		assertEquals("", nextPush().getString("MESSAGING_LOC_INFO_LAT"));
+		assertEquals("", nextPush().get("MESSAGING_LOC_INFO_LAT"));
 
 		chooseMyLocation(page, 39.95);
 		type(page.get(), "here");
 		page.get().findViewById(R.id.send_message_button).performClick();
 		waitFor(2, EnumSendStatus.SUCCEED);
-		assertEquals("39.95", nextPush().getString("MESSAGING_LOC_INFO_LAT"));
+		assertEquals("39.95", nextPush().get("MESSAGING_LOC_INFO_LAT"));
 	}
 
 	/** The view that shows this text or is described by it, such as a message in the list or an action in the action bar. */
@@ -269,10 +275,10 @@ public class MessagingTest {
 
 	void photoReachesTheFriend(int rows) throws Exception {
 		String fileName = waitFor(rows, EnumSendStatus.SUCCEED).fileName;
-		JSONObject push = nextPush();
-		assertEquals("GCM_IMAGE_MESSAGING", push.getString("GCM_RECEIVED_MESSAGE_TYPE"));
-		assertEquals(fileName, push.getString("MESSAGING_LOC_INFO_FILE_NAME"));
-		assertTrue(OtherPhone.call("/webservice/messaging/requestFile/" + fileName + "_large.jpg", null).length() > 0);
+		Map<String, String> push = nextPush();
+		assertEquals("GCM_IMAGE_MESSAGING", push.get("GCM_RECEIVED_MESSAGE_TYPE"));
+		assertEquals(fileName, push.get("MESSAGING_LOC_INFO_FILE_NAME"));
+		assertTrue(OtherPhone.get("/webservice/messaging/requestFile/" + fileName + "_large.jpg").length() > 0);
 	}
 
 	@Test
@@ -339,10 +345,10 @@ public class MessagingTest {
 		App.screenshot(page, "j17-playing");
 		page.findViewById(R.id.sendButton).performClick();
 		String fileName = waitFor(1, EnumSendStatus.SUCCEED).fileName;
-		JSONObject push = nextPush();
-		assertEquals("GCM_VOICE_MESSAGING", push.getString("GCM_RECEIVED_MESSAGE_TYPE"));
-		assertEquals(fileName, push.getString("MESSAGING_LOC_INFO_FILE_NAME"));
-		assertEquals("#!AMR\n voice", OtherPhone.call("/webservice/messaging/requestFile/" + fileName + ".3gp", null));
+		Map<String, String> push = nextPush();
+		assertEquals("GCM_VOICE_MESSAGING", push.get("GCM_RECEIVED_MESSAGE_TYPE"));
+		assertEquals(fileName, push.get("MESSAGING_LOC_INFO_FILE_NAME"));
+		assertEquals("#!AMR\n voice", OtherPhone.get("/webservice/messaging/requestFile/" + fileName + ".3gp"));
 	}
 
 	/** A message the friend sent at that time, as the push receiver stores it. */
@@ -401,7 +407,7 @@ public class MessagingTest {
 		server.start(App.PORT);
 		list.findViewById(R.id.errorImage).performClick();
 		waitFor(1, EnumSendStatus.SUCCEED);
-		assertEquals("again", nextPush().getString("MESSAGING_LOC_INFO_MESSAGE"));
+		assertEquals("again", nextPush().get("MESSAGING_LOC_INFO_MESSAGE"));
 	}
 
 	@Test
@@ -439,7 +445,7 @@ public class MessagingTest {
 	@Test
 	public void aPhotoFullSizeIsFetchedFromTheServerAndSavedToTheGallery() throws Exception {
 		File sent = App.context().getCacheDir();
-		friend.send("Photo", "13800000001", "", picture(new File(sent, "5555_large.jpg")), picture(new File(sent, "5555_small.jpg")));
+		friend.send("Photo", ME, "", "39.91", picture(new File(sent, "5555_large.jpg")), picture(new File(sent, "5555_small.jpg")));
 		picture(MapyouAndroidCommonUtils.GetFileByFileName(App.context(), "5555_small.jpg"));
 		received("5555", System.currentTimeMillis(), EnumGrMemLocType.IMAGE);
 		final MessageHistoryListActivity page = conversation().get();

@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,11 +36,11 @@ import com.belvebex.mapyou.lib.android.activity.MessageHistoryListActivity;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
-import com.belvebex.mapyou.lib.android.systemservice.ReceiveMessagingSystemService;
 import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.OtherPhone;
 import com.belvebex.testsupport.Paused;
 import com.belvebex.testsupport.PhoneProvider;
+import com.belvebex.testsupport.ThisPhone;
 import com.belvebex.tuxin.android.activity.GroupLocationActivity;
 
 import stubserver.MapyouServer;
@@ -56,6 +55,7 @@ import stubserver.MapyouServer;
 public class PushedMessageTest {
 
 	static final String ME = "13800000001";
+	static final String FRIEND = "13800000002";
 
 	MapyouServer server;
 	OtherPhone friend;
@@ -64,16 +64,10 @@ public class PushedMessageTest {
 	@Before
 	public void setUp() throws Exception {
 		server = App.startServer();
-		PhoneProvider.install().addContact("Bob", "13800000002");
-		OtherPhone.registerAsMe(ME);
-		friend = new OtherPhone("13800000002");
-		member = friend.joinMyGroup();
-		MapyouAndroidCommonUtils.RegisterXGPush(App.context());
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return App.prefs().getString("XG_PUSH_SERVICE_TOKEN", null) != null;
-			}
-		});
+		PhoneProvider.install().addContact("Bob", FRIEND);
+		friend = new OtherPhone(FRIEND);
+		ThisPhone.register(ME);
+		member = ThisPhone.addGroup(FRIEND).get(0);
 	}
 
 	@After
@@ -83,15 +77,8 @@ public class PushedMessageTest {
 
 	/** Runs the service that the push receiver starts for the next push, as the system does, until the message is stored. */
 	GroupMemberLocation receive() throws Exception {
-		final Intent[] started = new Intent[1];
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return (started[0] = shadowOf(App.context()).getNextStartedService()) != null;
-			}
-		});
-		assertEquals(ReceiveMessagingSystemService.class.getName(), started[0].getComponent().getClassName());
 		final int before = new Select().from(GroupMemberLocation.class).execute().size();
-		Robolectric.buildIntentService(ReceiveMessagingSystemService.class, started[0]).create().handleIntent();
+		ThisPhone.runNextService();
 		Paused.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return new Select().from(GroupMemberLocation.class).execute().size() > before;
@@ -152,7 +139,7 @@ public class PushedMessageTest {
 
 	@Test
 	public void aPushedTextIsStoredAndItsNotificationOpensTheMap() throws Exception {
-		friend.send("Message", ME, "hi there");
+		friend.send("Message", ME, "hi there", "39.91");
 		GroupMemberLocation row = receive();
 		assertEquals("hi there", row.message);
 		assertEquals(member.getId(), row.groupMemberId);
@@ -168,15 +155,14 @@ public class PushedMessageTest {
 	public void aLongTextIsFetchedByItsId() throws Exception {
 		char[] text = new char[4000];
 		Arrays.fill(text, 'x');
-		friend.send("Message", ME, new String(text));
+		friend.send("Message", ME, new String(text), null);
 		assertEquals(new String(text), receive().message);
 	}
 
 	@Test
 	public void photoAndVoiceAreFetchedAndTheirNotificationsOpenTheConversation() throws Exception {
-		friend.sendsLocation = false;
 		File sent = App.context().getCacheDir();
-		friend.send("Photo", ME, "", file(sent, "7777_large.jpg"), file(sent, "7777_small.jpg"));
+		friend.send("Photo", ME, "", null, file(sent, "7777_large.jpg"), file(sent, "7777_small.jpg"));
 		assertEquals(GroupMemberLocation.EnumGrMemLocType.IMAGE, receive().enumGrMemLocType);
 		assertTrue(MapyouAndroidCommonUtils.GetFileByFileName(App.context(), "7777_small.jpg").exists());
 		Intent opens = shadowOf(announced("Bob sent you a photo").contentIntent).getSavedIntent();
@@ -190,7 +176,7 @@ public class PushedMessageTest {
 		});
 
 		notifications().cancelAll();
-		friend.send("Voice", ME, "", file(sent, "8888.3gp"));
+		friend.send("Voice", ME, "", null, file(sent, "8888.3gp"));
 		assertEquals(GroupMemberLocation.EnumGrMemLocType.VOICE, receive().enumGrMemLocType);
 		assertTrue(MapyouAndroidCommonUtils.GetFileByFileName(App.context(), "8888.3gp").exists());
 		announced("Bob sent you a voice message");
@@ -200,7 +186,7 @@ public class PushedMessageTest {
 	public void aMemberWithNotificationsOffIsStoredButNotAnnounced() throws Exception {
 		member.enableNotification = false;
 		member.save();
-		friend.send("Message", ME, "quietly");
+		friend.send("Message", ME, "quietly", null);
 		assertEquals("quietly", receive().message);
 		handled();
 		assertEquals(0, shadowOf(notifications()).size());
@@ -210,14 +196,14 @@ public class PushedMessageTest {
 	public void aTextIsShownInTheOpenConversationOrOnTheOpenMapInsteadOfANotification() throws Exception {
 		App.open(new Intent(App.context(), MessageHistoryListActivity.class).putExtra("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY", member.getId()));
 		inFront(MessageHistoryListActivity.class);
-		friend.send("Message", ME, "while reading");
+		friend.send("Message", ME, "while reading", "39.91");
 		assertTrue(receive().isViewed);
 		handled();
 		assertTrue(shadowOf((Vibrator) App.context().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
 		Activity map = App.open(new Intent(App.context(), GroupLocationActivity.class));
 		inFront(GroupLocationActivity.class);
-		friend.send("Message", ME, "on the map");
+		friend.send("Message", ME, "on the map", "39.91");
 		receive();
 		handled();
 		showsItsInfoWindow(map);
