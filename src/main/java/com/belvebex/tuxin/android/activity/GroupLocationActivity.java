@@ -1344,9 +1344,9 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Expects extras to be present. A missing coordinate reads as 0.0, which
-			// displayDynamicMap treats as no pushed location.
-			Bundle bundle = intent.getExtras();
+			// The end of a call sends the same action without extras. A missing coordinate reads as
+			// 0.0, which displayDynamicMap treats as no pushed location.
+			Bundle bundle = intent.getExtras() == null ? new Bundle() : intent.getExtras();
 			latFromPushMessage = bundle.getDouble("LAT_FROM_GROUP_LOCATION_FOR_FORGROUND");
 			lngFromPushMessage = bundle.getDouble("LNG_FROM_GROUP_LOCATION_FOR_FORGROUND");
 			userIdFromPushMessage = bundle.getLong("KEY_INFO_WINDOW_USER_ID");

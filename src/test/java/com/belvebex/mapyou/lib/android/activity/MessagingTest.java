@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,11 +122,7 @@ public class MessagingTest {
 						.putExtra("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY", member.getId())
 						.putExtra("KEY_CONTACT_NAME_FOR_MESSAGE_HISTORY", "Friend")
 						.putExtra("KEY_PHONE_NUMBER_FOR_MESSAGE_HISTORY", FRIEND)).setup();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return page.get().getLocationData().getLatitude() != null;
-			}
-		});
+		Paused.waitFor(() -> page.get().getLocationData().getLatitude() != null);
 		return page;
 	}
 
@@ -141,11 +136,7 @@ public class MessagingTest {
 
 	/** Waits until there are that many messages and the last one has that status. */
 	GroupMemberLocation waitFor(final int rows, final EnumSendStatus status) throws Exception {
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return new Select().from(GroupMemberLocation.class).execute().size() == rows && lastRow().enumSendStatus == status;
-			}
-		});
+		Paused.waitFor(() -> new Select().from(GroupMemberLocation.class).execute().size() == rows && lastRow().enumSendStatus == status);
 		return lastRow();
 	}
 
@@ -162,20 +153,12 @@ public class MessagingTest {
 		page.pause().stop().destroy();
 
 		final MessageHistoryListActivity again = conversation().get();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "half written".equals(((EditText) again.findViewById(R.id.message_to_be_sent)).getText().toString());
-			}
-		});
+		Paused.waitFor(() -> "half written".equals(((EditText) again.findViewById(R.id.message_to_be_sent)).getText().toString()));
 		type(again, "hello");
 		final View sending = again.findViewById(android.R.id.list);
 		synchronized (server) { // the server answers once this lets go
 			again.findViewById(R.id.send_message_button).performClick();
-			Paused.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return sending.findViewById(R.id.loadingGif) != null && sending.findViewById(R.id.loadingGif).getVisibility() == View.VISIBLE;
-				}
-			});
+			Paused.waitFor(() -> sending.findViewById(R.id.loadingGif) != null && sending.findViewById(R.id.loadingGif).getVisibility() == View.VISIBLE);
 		}
 		assertEquals("hello", waitFor(1, EnumSendStatus.SUCCEED).message);
 		Map<String, String> push = nextPush();
@@ -187,24 +170,12 @@ public class MessagingTest {
 	@Test
 	public void quickReplyOnTheMap() throws Exception {
 		final Activity map = App.open(new Intent(App.context(), GroupLocationActivity.class));
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return map.findViewById(member.userId.intValue()) != null;
-			}
-		});
+		Paused.waitFor(() -> map.findViewById(member.userId.intValue()) != null);
 		map.findViewById(member.userId.intValue()).performClick();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return map.findViewById(R.id.quickReplyContainer).getVisibility() == View.VISIBLE;
-			}
-		});
+		Paused.waitFor(() -> map.findViewById(R.id.quickReplyContainer).getVisibility() == View.VISIBLE);
 		type(map, "from the map");
 		map.findViewById(R.id.send_message_button).performClick();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast("Message sent.");
-			}
-		});
+		Paused.waitFor(() -> ShadowToast.showedToast("Message sent."));
 		Map<String, String> push = nextPush();
 		assertEquals("from the map", push.get("MESSAGING_LOC_INFO_MESSAGE"));
 		assertEquals("39.9087", push.get("MESSAGING_LOC_INFO_LAT"));
@@ -222,11 +193,7 @@ public class MessagingTest {
 			myLocation.findViewById(R.id.no_my_location_container).performClick();
 		} else {
 			where(lat, 116.30);
-			Paused.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return ReflectionHelpers.getField(myLocation, "currentMarker") != null;
-				}
-			});
+			Paused.waitFor(() -> ReflectionHelpers.getField(myLocation, "currentMarker") != null);
 		}
 		shown(myLocation.getWindow().getDecorView(), myLocation.getString(R.string.done)).performClick();
 		Intent back = App.nextStartedActivity();
@@ -261,6 +228,26 @@ public class MessagingTest {
 			found = shown(((ViewGroup) view).getChildAt(i), text);
 		}
 		return found;
+	}
+
+	/** The bubble of the received message that shows this text (any, for null), once the app has bound it. */
+	static View bubble(final Activity page, final String text) throws Exception {
+		final View[] bubble = new View[1];
+		Paused.waitFor(() -> {
+			View list = page.findViewById(android.R.id.list);
+			bubble[0] = text == null ? list.findViewById(R.id.message_frame_left) : shown(list, text);
+			while (bubble[0] != null && bubble[0].getId() != R.id.message_frame_left) {
+				bubble[0] = (View) bubble[0].getParent();
+			}
+			return bubble[0] != null && bubble[0].hasOnClickListeners();
+		});
+		return bubble[0];
+	}
+
+	/** Whether the player that the screen or list keeps is playing. */
+	static boolean playing(Object owner) {
+		MediaPlayer player = ReflectionHelpers.getField(owner, "mPlayer");
+		return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
 	}
 
 	/** A photo as the camera or gallery leaves it (the device's part). */
@@ -301,11 +288,7 @@ public class MessagingTest {
 		Intent gallery = shadowOf(preview).getNextStartedActivityForResult().intent;
 		File picked = picture(new File(App.context().getCacheDir(), "picked.jpg"));
 		shadowOf(preview).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return preview.findViewById(R.id.photoPreviewImageView).getVisibility() == View.VISIBLE;
-			}
-		});
+		Paused.waitFor(() -> preview.findViewById(R.id.photoPreviewImageView).getVisibility() == View.VISIBLE);
 		App.screenshot(preview, "j16-preview");
 		shown(preview.getWindow().getDecorView(), preview.getString(R.string.lbl_send)).performClick();
 		assertTrue(preview.isFinishing());
@@ -328,20 +311,11 @@ public class MessagingTest {
 		page.findViewById(R.id.additional_message_type_button).performClick();
 		page.findViewById(R.id.record_voice).performClick();
 		page.findViewById(R.id.recordButtonContainer).performClick();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				MediaRecorder recorder = ReflectionHelpers.getField(page, "mRecorder");
-				return shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING;
-			}
-		});
+		Paused.waitFor(() -> shadowOf(ReflectionHelpers.<MediaRecorder>getField(page, "mRecorder")).getState() == ShadowMediaRecorder.STATE_RECORDING);
 		recorded(shadowOf(ReflectionHelpers.<MediaRecorder>getField(page, "mRecorder")).getOutputPath());
 		page.findViewById(R.id.stopButtonContainer).performClick();
 		page.findViewById(R.id.playButton).performClick();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(ReflectionHelpers.<MediaPlayer>getField(page, "mPlayer")).getState() == ShadowMediaPlayer.State.STARTED;
-			}
-		});
+		Paused.waitFor(() -> playing(page));
 		App.screenshot(page, "j17-playing");
 		page.findViewById(R.id.sendButton).performClick();
 		String fileName = waitFor(1, EnumSendStatus.SUCCEED).fileName;
@@ -372,22 +346,14 @@ public class MessagingTest {
 		}
 		MessageHistoryListActivity page = conversation().get();
 		final ListView list = (ListView) page.findViewById(android.R.id.list);
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 50 + 25;
-			}
-		});
+		Paused.waitFor(() -> list.getAdapter().getCount() == 50 + 25);
 		assertEquals(App.context().getString(R.string.common_utils_today) + " "
 				+ new SimpleDateFormat("HH:mm").format(new Date(start + 5 * 60000)), ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 		App.screenshot(page, "j19-sections");
 		list.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		ReflectionHelpers.<AbsListView.OnScrollListener>getField(list, "mOnScrollListener").onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 60 + 30;
-			}
-		});
+		Paused.waitFor(() -> list.getAdapter().getCount() == 60 + 30);
 	}
 
 	@Test
@@ -398,11 +364,7 @@ public class MessagingTest {
 		page.findViewById(R.id.send_message_button).performClick();
 		waitFor(1, EnumSendStatus.ERROR);
 		final View list = page.findViewById(android.R.id.list);
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.findViewById(R.id.errorImage) != null && list.findViewById(R.id.errorImage).getVisibility() == View.VISIBLE;
-			}
-		});
+		Paused.waitFor(() -> list.findViewById(R.id.errorImage) != null && list.findViewById(R.id.errorImage).getVisibility() == View.VISIBLE);
 		App.screenshot(page, "j19-failed");
 		server.start(App.PORT);
 		list.findViewById(R.id.errorImage).performClick();
@@ -416,29 +378,15 @@ public class MessagingTest {
 		GroupMemberLocation voice = received("1234", System.currentTimeMillis(), EnumGrMemLocType.VOICE);
 		recorded(MapyouAndroidCommonUtils.GetExternalFilePath(App.context(), "1234.3gp"));
 		final MessageHistoryListActivity page = conversation().get();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shown(page.findViewById(android.R.id.list), "3''") != null;
-			}
-		});
-		((View) shown(page.findViewById(android.R.id.list), "3''").getParent().getParent()).performClick();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				MediaPlayer player = ReflectionHelpers.getField(page.getSupportFragmentManager().getFragments().get(0), "mPlayer");
-				return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
-			}
-		});
+		bubble(page, "3''").performClick();
+		Paused.waitFor(() -> playing(page.getSupportFragmentManager().getFragments().get(0)));
 
-		((View) shown(page.findViewById(android.R.id.list), "copy me").getParent()).performLongClick();
+		bubble(page, "copy me").performLongClick();
 		page.findViewById(R.id.copyOptionContainer).performClick();
 		assertEquals("copy me", ((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
-		((View) shown(page.findViewById(android.R.id.list), "copy me").getParent()).performLongClick();
+		bubble(page, "copy me").performLongClick();
 		page.findViewById(R.id.deleteOptionContainer).performClick();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shown(page.findViewById(android.R.id.list), "copy me") == null;
-			}
-		});
+		Paused.waitFor(() -> shown(page.findViewById(android.R.id.list), "copy me") == null);
 		assertEquals(voice.getId(), lastRow().getId());
 	}
 
@@ -449,26 +397,13 @@ public class MessagingTest {
 		picture(MapyouAndroidCommonUtils.GetFileByFileName(App.context(), "5555_small.jpg"));
 		received("5555", System.currentTimeMillis(), EnumGrMemLocType.IMAGE);
 		final MessageHistoryListActivity page = conversation().get();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return page.findViewById(R.id.image_left_container).getVisibility() == View.VISIBLE;
-			}
-		});
-		page.findViewById(R.id.message_frame_left).performClick();
+		bubble(page, null).performClick();
 		final DisplayPhotoActivity photo = App.open(App.nextStartedActivity());
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return photo.findViewById(R.id.loadingGif).getVisibility() == View.GONE;
-			}
-		});
+		Paused.waitFor(() -> photo.findViewById(R.id.loadingGif).getVisibility() == View.GONE);
 		assertTrue(MapyouAndroidCommonUtils.GetFileByFileName(App.context(), "5555_large.jpg").exists());
 		App.screenshot(photo, "j20-photo");
 		photo.findViewById(R.id.displayPhotoContainer).performLongClick();
 		photo.findViewById(R.id.publishFileToGalleryContainer).performClick();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast(photo.getString(R.string.phone_saved_successfully));
-			}
-		});
+		Paused.waitFor(() -> ShadowToast.showedToast(photo.getString(R.string.phone_saved_successfully)));
 	}
 }

@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,6 +34,7 @@ import com.baidu.mapapi.map.MapView;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.activity.MessageHistoryListActivity;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.domain.PhoneCallStatus;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.testsupport.App;
@@ -42,6 +43,7 @@ import com.belvebex.testsupport.Paused;
 import com.belvebex.testsupport.PhoneProvider;
 import com.belvebex.testsupport.ThisPhone;
 import com.belvebex.tuxin.android.activity.GroupLocationActivity;
+import com.belvebex.tuxin.android.systemservice.CallMonitorSystemService;
 
 import stubserver.MapyouServer;
 
@@ -79,30 +81,18 @@ public class PushedMessageTest {
 	GroupMemberLocation receive() throws Exception {
 		final int before = new Select().from(GroupMemberLocation.class).execute().size();
 		ThisPhone.runNextService();
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return new Select().from(GroupMemberLocation.class).execute().size() > before;
-			}
-		});
+		Paused.waitFor(() -> new Select().from(GroupMemberLocation.class).execute().size() > before);
 		return new Select().from(GroupMemberLocation.class).orderBy("Id DESC").executeSingle();
 	}
 
 	/** Waits until the app has dealt with the push: it then lets the phone sleep again. */
 	static void handled() throws Exception {
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ReflectionHelpers.<PowerManager.WakeLock>getStaticField(MapyouAndroidCommonUtils.class, "wakeLock").isHeld();
-			}
-		});
+		Paused.waitFor(() -> !ReflectionHelpers.<PowerManager.WakeLock>getStaticField(MapyouAndroidCommonUtils.class, "wakeLock").isHeld());
 	}
 
 	/** The map opens the info window of the sender's message. */
 	static void showsItsInfoWindow(final Activity map) throws Exception {
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ReflectionHelpers.getField(((MapView) map.findViewById(R.id.map)).getMap(), "infoWindow") != null;
-			}
-		});
+		Paused.waitFor(() -> ReflectionHelpers.getField(((MapView) map.findViewById(R.id.map)).getMap(), "infoWindow") != null);
 		App.screenshot(map, "j24-map");
 	}
 
@@ -118,11 +108,7 @@ public class PushedMessageTest {
 	}
 
 	Notification announced(final String title) throws Exception {
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(notifications()).size() > 0;
-			}
-		});
+		Paused.waitFor(() -> shadowOf(notifications()).size() > 0);
 		Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
 		assertEquals(title, shadowOf(notification).getContentTitle().toString());
 		return notification;
@@ -169,11 +155,7 @@ public class PushedMessageTest {
 		assertEquals(MessageHistoryListActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals(member.getId().longValue(), opens.getLongExtra("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY", 0));
 		final Activity conversation = App.open(opens);
-		Paused.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return conversation.findViewById(R.id.image_left_container).getVisibility() == View.VISIBLE;
-			}
-		});
+		Paused.waitFor(() -> conversation.findViewById(R.id.image_left_container).getVisibility() == View.VISIBLE);
 
 		notifications().cancelAll();
 		friend.send("Voice", ME, "", null, file(sent, "8888.3gp"));
@@ -208,5 +190,9 @@ public class PushedMessageTest {
 		handled();
 		showsItsInfoWindow(map);
 		assertEquals(0, shadowOf(notifications()).size());
+
+		// a call ends while the map is open: the same broadcast, without extras, reaches the map
+		Intent callEnded = new Intent().putExtra("CALL_STATUS_KEY", PhoneCallStatus.IDLE);
+		assertTrue(shadowOf(Robolectric.buildService(CallMonitorSystemService.class, callEnded).create().startCommand(0, 1).get()).isStoppedBySelf());
 	}
 }
