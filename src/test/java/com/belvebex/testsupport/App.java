@@ -19,6 +19,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
 
 import stubserver.MapyouServer;
 
@@ -83,6 +85,21 @@ public class App {
 	public static <T extends Activity> T open(Intent intent) throws Exception {
 		Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Chooses an item of the screen's options menu, as a tap on it in the action bar does. */
+	public static void clickMenu(Activity screen, int id) {
+		ShadowLooper.idleMainLooper();
+		screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Saves what the screen shows as target/screens/{name}.png (with NATIVE graphics). */

@@ -1,21 +1,14 @@
 package com.belvebex.testsupport;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Scanner;
 
 import org.robolectric.Robolectric;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
@@ -31,34 +24,10 @@ import com.belvebex.mapyou.lib.android.domain.entity.User;
  */
 public class Groups {
 
-	/** Calls the server replacement as another phone would; answers the body. */
-	public static String call(String path, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + App.PORT + "/webservice/" + path).openConnection();
-		if (form != null) {
-			connection.setDoOutput(true);
-			OutputStream out = connection.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
-		}
-		InputStream in = connection.getInputStream();
-		Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A");
-		return body.hasNext() ? body.next() : "";
-	}
-
-	/** Registers a user on the server replacement; answers the account id. */
-	public static long register(String phoneNumber) throws Exception {
-		return Long.parseLong(call("user/registerUser", "phoneNumber=" + phoneNumber).replaceAll("^\\{\"id\":(\\d+).*$", "$1"));
-	}
-
 	/** This phone's account, as registration leaves it. */
 	public static void signIn(String phoneNumber) throws Exception {
-		App.prefs().edit().putLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", register(phoneNumber))
+		App.prefs().edit().putLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", OtherPhone.registerUser(phoneNumber))
 				.putString("SHARED_PREFERRENCE_USER_PHONE_NUMBER", phoneNumber).commit();
-	}
-
-	/** Chooses an item of the screen's options menu, as a tap on it in the action bar does. */
-	public static void clickMenu(Activity activity, int id) {
-		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
 	}
 
 	/**
@@ -68,10 +37,10 @@ public class Groups {
 	public static Intent createFirstGroup(final String... registered) throws Exception {
 		App.prefs().edit().putStringSet("REGISTERED_PHONE_NUMBER_SET_ON_SERVER", new HashSet<String>(Arrays.asList(registered))).commit();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		final AbstractPhoneBookListActivity picker = App.open(Paused.nextStartedActivity());
-		Paused.waitFor(() -> picker.getSelectedPhoneNumbersInPhoneBook().size() == registered.length);
-		clickMenu(picker, R.id.confirm_add);
-		return Paused.nextStartedActivity();
+		final AbstractPhoneBookListActivity picker = App.open(App.nextStartedActivity());
+		App.waitFor(() -> picker.getSelectedPhoneNumbersInPhoneBook().size() == registered.length);
+		App.clickMenu(picker, R.id.confirm_add);
+		return App.nextStartedActivity();
 	}
 
 	/** The stored member with that phone number (in any group), or null. */
@@ -83,12 +52,8 @@ public class Groups {
 	/** The row at that index of the screen's list, once the app has bound it (a contact row gets its click listener last). */
 	public static View row(Activity screen, final int index) throws Exception {
 		final ListView list = (ListView) screen.findViewById(android.R.id.list);
-		Paused.waitFor(() -> list.getChildCount() > index && (list.getChildAt(index).findViewById(R.id.list_item_middle_container) == null
+		App.waitFor(() -> list.getChildCount() > index && (list.getChildAt(index).findViewById(R.id.list_item_middle_container) == null
 				|| list.getChildAt(index).findViewById(R.id.list_item_middle_container).hasOnClickListeners()));
 		return list.getChildAt(index);
-	}
-
-	public static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -32,14 +32,14 @@ public class ThisPhone {
 		App.prefs().edit().putLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", id).commit();
 		PhoneBookService.getInstance().uploadPhoneNumberListToServer(App.context());
 		MapyouAndroidCommonUtils.RegisterXGPush(App.context());
-		Paused.waitFor(() -> App.prefs().contains("XG_PUSH_SERVICE_TOKEN"));
+		App.waitFor(() -> App.prefs().contains("XG_PUSH_SERVICE_TOKEN"));
 	}
 
 	/** Waits for the service that the app starts (as its push receiver does) and runs it from that intent, as the host does. */
 	@SuppressWarnings("unchecked")
 	public static void runNextService() throws Exception {
 		Intent[] started = new Intent[1];
-		Paused.waitFor(() -> (started[0] = shadowOf(App.context()).getNextStartedService()) != null);
+		App.waitFor(() -> (started[0] = shadowOf(App.context()).getNextStartedService()) != null);
 		Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(started[0].getComponent().getClassName());
 		Robolectric.buildIntentService(service, started[0]).create().handleIntent();
 	}

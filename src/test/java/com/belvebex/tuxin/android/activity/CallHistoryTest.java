@@ -1,9 +1,8 @@
 package com.belvebex.tuxin.android.activity;
 
+import static com.belvebex.testsupport.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 import com.belvebex.mapyou.lib.android.domain.EnumInOut;
 import com.belvebex.mapyou.lib.android.domain.entity.CallRecord;
 import com.belvebex.testsupport.App;
-import com.belvebex.testsupport.Paused;
 import com.belvebex.testsupport.PhoneProvider;
 import com.belvebex.tuxin.android.R;
 
@@ -74,11 +72,11 @@ public class CallHistoryTest {
 		assertEquals(View.GONE, historyRow(STRANGER).findViewById(R.id.call_log_the_other_side_address_container).getVisibility());
 
 		row.findViewById(R.id.list_item_middle_container).performClick();
-		Intent call = Paused.nextStartedActivity();
+		Intent call = App.nextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + OTHER, call.getDataString());
 		row.findViewById(R.id.block_thumbnail_container).performClick();
-		assertEquals(OTHER, Paused.nextStartedActivity().getStringExtra("INTENT_KEY_PHONE_NUMBER_PROFILE_DETAIL"));
+		assertEquals(OTHER, App.nextStartedActivity().getStringExtra("INTENT_KEY_PHONE_NUMBER_PROFILE_DETAIL"));
 	}
 
 	@Test
@@ -86,7 +84,7 @@ public class CallHistoryTest {
 		final ProfileDetailActivity profile = App.open(new Intent(App.context(), ProfileDetailActivity.class)
 				.putExtra("INTENT_KEY_PHONE_NUMBER_PROFILE_DETAIL", OTHER));
 		final ListView list = (ListView) profile.findViewById(android.R.id.list);
-		Paused.waitFor(new Callable<Boolean>() {
+		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "Li Lei".equals(text(profile.getWindow().getDecorView(), R.id.profile_detail_full_name))
 						&& list.getChildCount() > 1 && list.findViewById(R.id.list_item_profile_detail_distance).isShown();
@@ -105,7 +103,7 @@ public class CallHistoryTest {
 	@Test
 	public void callRecordMapShowsBothSides() throws Exception {
 		historyRow(OTHER).findViewById(R.id.call_history_map_icon).performClick();
-		MapActivity map = App.open(Paused.nextStartedActivity());
+		MapActivity map = App.open(App.nextStartedActivity());
 		waitForBothMarkers(map);
 		App.screenshot(map, "call_record_map");
 	}
@@ -122,7 +120,7 @@ public class CallHistoryTest {
 		message.theOtherSideRadius = 30f;
 		final LocationMapDetailActivity map = App.open(new Intent(App.context(), LocationMapDetailActivity.class)
 				.putExtra("KEY_CALL_RECORD", message).putExtra("LOCATION_TYPE_FOR_MAP", "NETWORK"));
-		Paused.waitFor(new Callable<Boolean>() {
+		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "Zhongguancun Street 1".equals(text(map.infoWindow, R.id.map_popup_address));
 			}
@@ -135,7 +133,7 @@ public class CallHistoryTest {
 	static View historyRow(final String number) throws Exception {
 		final Activity history = App.open(new Intent(App.context(), CallHistoryListActivity.class));
 		final View[] row = new View[1];
-		Paused.waitFor(new Callable<Boolean>() {
+		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				ListView list = (ListView) history.findViewById(android.R.id.list);
 				for (int i = 0; i < list.getChildCount(); i++) {
@@ -155,14 +153,10 @@ public class CallHistoryTest {
 	}
 
 	static void waitForBothMarkers(final Activity map) throws Exception {
-		Paused.waitFor(new Callable<Boolean>() {
+		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return map.findViewById(R.id.two_layer_markers_icon_container).isShown();
 			}
 		});
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -26,7 +26,6 @@ import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.OtherPhone;
-import com.belvebex.testsupport.Paused;
 import com.belvebex.testsupport.PhoneProvider;
 import com.belvebex.testsupport.ThisPhone;
 import com.belvebex.tuxin.android.R;
@@ -57,7 +56,7 @@ public class FriendsLocationTest {
 		members = ThisPhone.addGroup(FRIEND, STRANGER);
 		App.prefs().edit().putBoolean("GET_FRIENDS_LOCATION_PLUGIN_ENABLE_KEY", true).commit();
 		map = Robolectric.buildActivity(GroupLocationActivity.class).setup().get();
-		Paused.waitFor(() -> map.groupMemberLinearLayout.getChildCount() == 2);
+		App.waitFor(() -> map.groupMemberLinearLayout.getChildCount() == 2);
 	}
 
 	@After
@@ -68,14 +67,14 @@ public class FriendsLocationTest {
 	/** Taps the member's icon on the map, then the get-location button that it shows. */
 	void askForLocationOf(GroupMember member) throws Exception {
 		map.findViewById(member.userId.intValue()).performClick();
-		Paused.waitFor(() -> map.getFriendLocationIconContainer.isShown());
+		App.waitFor(() -> map.getFriendLocationIconContainer.isShown());
 		map.getFriendLocationIconContainer.performClick();
 	}
 
 	@Test
 	public void memberAskedFromTheMapGetsTheRequestAndTheirAnswerShowsOnTheOpenMap() throws Exception {
 		askForLocationOf(members.get(0));
-		Paused.waitFor(() -> map.getString(R.string.successfully_send_group_update_request).equals(ShadowToast.getTextOfLatestToast()));
+		App.waitFor(() -> map.getString(R.string.successfully_send_group_update_request).equals(ShadowToast.getTextOfLatestToast()));
 		List<Map<String, String>> requests = friend.pushes();
 		assertEquals("GCM_REQUEST_GROUP_LOCATION_TYPE", requests.get(0).get("GCM_RECEIVED_MESSAGE_TYPE"));
 		assertEquals("NETWORK", requests.get(0).get("GROUP_LOCATION_TYPE"));
@@ -88,7 +87,7 @@ public class FriendsLocationTest {
 				"UPLOAD_LOC_INFO_LAT", "31.2304", "UPLOAD_LOC_INFO_LNG", "121.4737", "UPLOAD_LOC_INFO_ADDRESS", "People's Square", "UPLOAD_LOC_INFO_RADIUS", "25");
 		ThisPhone.runNextService();
 
-		Paused.waitFor(() -> map.markerListInMap.size() == 1 && map.mMap.getMapStatus().zoom == 20);
+		App.waitFor(() -> map.markerListInMap.size() == 1 && map.mMap.getMapStatus().zoom == 20);
 		LatLng there = TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(31.2304, 121.4737), EnumLocationType.NETWORK);
 		assertEquals(there.latitude, map.markerListInMap.get(0).getPosition().latitude, 1e-9);
 		Point centre = map.mMap.getProjection().toScreenLocation(there);
@@ -100,7 +99,7 @@ public class FriendsLocationTest {
 	public void askingAMemberWhoIsNotRegisteredSaysSo() throws Exception {
 		askForLocationOf(members.get(1));
 		// after the progress dialog, the answer
-		Paused.waitFor(() -> map.getString(R.string.info_user_not_register_title).equals(
+		App.waitFor(() -> map.getString(R.string.info_user_not_register_title).equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 	}
 }

@@ -2,7 +2,7 @@ package com.belvebex.tuxin.android.activity;
 
 import static com.belvebex.testsupport.Groups.member;
 import static com.belvebex.testsupport.Groups.row;
-import static com.belvebex.testsupport.Groups.text;
+import static com.belvebex.testsupport.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -39,16 +39,14 @@ import com.baidu.mapapi.map.Polyline;
 import com.belvebex.mapyou.lib.android.activity.GroupMemberProfileActivity;
 import com.belvebex.mapyou.lib.android.activity.MessageHistoryListActivity;
 import com.belvebex.mapyou.lib.android.activity.PhoneBookListForGroupMemberListActivity;
-import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation.EnumGrMemLocType;
 import com.belvebex.tuxin.android.R;
-import com.belvebex.tuxin.android.listener.LocationClientForAmap;
 import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.Groups;
+import com.belvebex.testsupport.OtherPhone;
 import com.belvebex.testsupport.MapOverlays;
-import com.belvebex.testsupport.Paused;
 import com.belvebex.testsupport.PhoneProvider;
 
 import stubserver.MapyouServer;
@@ -72,8 +70,8 @@ public class GroupMapTest {
 		phone.addContact("Carol", CAROL);
 		phone.addContact("Dave", DAVE);
 		Groups.signIn("13800000001");
-		Groups.register(BOB);
-		Groups.register(CAROL);
+		OtherPhone.registerUser(BOB);
+		OtherPhone.registerUser(CAROL);
 		mapIntent = Groups.createFirstGroup(BOB, CAROL);
 	}
 
@@ -100,7 +98,7 @@ public class GroupMapTest {
 
 	GroupLocationActivity openMap(Intent intent, final int markers) throws Exception {
 		final GroupLocationActivity map = App.open(intent);
-		Paused.waitFor(() -> MapOverlays.titled(map.mMap).size() == markers && map.groupMemberLinearLayout.getChildCount() > 0);
+		App.waitFor(() -> MapOverlays.titled(map.mMap).size() == markers && map.groupMemberLinearLayout.getChildCount() > 0);
 		return map;
 	}
 
@@ -128,7 +126,7 @@ public class GroupMapTest {
 
 	/** Waits until the info window shows that text. */
 	static void infoWindowShows(final GroupLocationActivity map, final String text) throws Exception {
-		Paused.waitFor(() -> text.equals(text(map.infoWindow, R.id.map_popup_address)));
+		App.waitFor(() -> text.equals(text(map.infoWindow, R.id.map_popup_address)));
 	}
 
 	View stripIcon(GroupLocationActivity map, String phoneNumber) {
@@ -176,8 +174,6 @@ public class GroupMapTest {
 		located(BOB, 39.90, 116.40, 5, "a", false);
 		located(CAROL, 31.23, 121.47, 5, "b", false);
 		App.prefs().edit().putInt("SHARED_PREFERRENCE_GET_MY_LOCATION_WHEN_STARTUP", 1).commit();
-		// the application's location client, made anew as in a new process
-		MapyouAndroidConstants.myLocationClient = new LocationClientForAmap(App.context());
 		LocationManager locationManager = (LocationManager) App.context().getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		final GroupLocationActivity map = openMap(mapIntent, 2);
@@ -190,7 +186,7 @@ public class GroupMapTest {
 		here.setTime(System.currentTimeMillis());
 		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager).simulateLocation(here);
-		Paused.waitFor(() -> map.myCurrentLocation != null);
+		App.waitFor(() -> map.myCurrentLocation != null);
 		assertEquals(2, MapOverlays.of(map.mMap, Polyline.class).size());
 		assertTrue(MapOverlays.of(map.mMap, Marker.class).contains(map.myLocationListener.myLocationMarker));
 		App.screenshot(map, "j8-me-located");
@@ -204,11 +200,11 @@ public class GroupMapTest {
 	public void membersAreAddedFromThePhoneBookThroughThePlusIcon() throws Exception {
 		GroupLocationActivity map = openMap(mapIntent, 0);
 		map.addMoreMembersIconContainer.performClick();
-		PhoneBookListForGroupMemberListActivity picker = App.open(Paused.nextStartedActivity());
+		PhoneBookListForGroupMemberListActivity picker = App.open(App.nextStartedActivity());
 		assertEquals(DAVE, text(row(picker, 0), R.id.phone_number));
 		row(picker, 0).findViewById(R.id.list_item_middle_container).performClick();
-		Groups.clickMenu(picker, R.id.confirm_add);
-		Intent back = Paused.nextStartedActivity();
+		App.clickMenu(picker, R.id.confirm_add);
+		Intent back = App.nextStartedActivity();
 		assertEquals(GroupLocationActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(member(BOB).groupId, member(DAVE).groupId);
 		assertEquals(3, openMap(back, 0).groupMemberLinearLayout.getChildCount());
@@ -221,7 +217,7 @@ public class GroupMapTest {
 		stripIcon(map, BOB).performLongClick();
 		map.getWindow().getDecorView().findViewById(R.id.deleteOptionContainer).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Paused.waitFor(() -> member(BOB) == null && MapOverlays.titled(map.mMap).isEmpty() && map.groupMemberLinearLayout.getChildCount() == 1);
+		App.waitFor(() -> member(BOB) == null && MapOverlays.titled(map.mMap).isEmpty() && map.groupMemberLinearLayout.getChildCount() == 1);
 		assertEquals(0, new Select().from(GroupMemberLocation.class).execute().size());
 	}
 
@@ -231,17 +227,17 @@ public class GroupMapTest {
 		GroupLocationActivity map = openMap(mapIntent, 1);
 		stripIcon(map, BOB).performLongClick();
 		map.getWindow().getDecorView().findViewById(R.id.viewProfileOptionContainer).performClick();
-		final GroupMemberProfileActivity profile = App.open(Paused.nextStartedActivity());
-		Paused.waitFor(() -> profile.findViewById(R.id.location_info_container).getVisibility() == View.VISIBLE);
+		final GroupMemberProfileActivity profile = App.open(App.nextStartedActivity());
+		App.waitFor(() -> profile.findViewById(R.id.location_info_container).getVisibility() == View.VISIBLE);
 		assertEquals("a street", text(profile.getWindow().getDecorView(), R.id.groupMemberAddress));
 		App.screenshot(profile, "j11-profile");
 
 		profile.findViewById(R.id.groupMemberNotificationToggleButton).performClick();
-		Paused.waitFor(() -> Boolean.FALSE.equals(member(BOB).enableNotification));
+		App.waitFor(() -> Boolean.FALSE.equals(member(BOB).enableNotification));
 		profile.findViewById(R.id.groupMemberMapContainer).performClick();
-		assertEquals(MapActivity.class.getName(), Paused.nextStartedActivity().getComponent().getClassName());
+		assertEquals(MapActivity.class.getName(), App.nextStartedActivity().getComponent().getClassName());
 		profile.findViewById(R.id.individualMessageButton).performClick();
-		assertEquals(MessageHistoryListActivity.class.getName(), Paused.nextStartedActivity().getComponent().getClassName());
+		assertEquals(MessageHistoryListActivity.class.getName(), App.nextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -255,17 +251,16 @@ public class GroupMapTest {
 		infoWindowShows(map, "to all");
 		assertEquals(View.VISIBLE, map.quickReplyLabel.getVisibility());
 
-		final String bobsPhone = "bobs-push-token";
-		Groups.call("xgpush/register/" + Groups.register(BOB) + "/" + bobsPhone, null);
+		final OtherPhone bobsPhone = new OtherPhone(BOB);
 		((EditText) map.findViewById(R.id.message_to_be_sent)).setText("dinner at 7");
 		map.findViewById(R.id.send_message_button).performClick();
 		final StringBuilder bobGot = new StringBuilder();
-		Paused.waitFor(() -> bobGot.append(Groups.call("xgpush/pull/" + bobsPhone, null)).indexOf("dinner at 7") >= 0);
+		App.waitFor(() -> bobGot.append(bobsPhone.pushes()).indexOf("dinner at 7") >= 0);
 		assertTrue(bobGot.toString().contains("GROUP_MESSAGE"));
-		Paused.waitFor(() -> new Select().from(GroupMemberLocation.class).where("message = ? and enumSendStatus = 'SUCCEED'", "dinner at 7").execute().size() == 2);
+		App.waitFor(() -> new Select().from(GroupMemberLocation.class).where("message = ? and enumSendStatus = 'SUCCEED'", "dinner at 7").execute().size() == 2);
 
 		tap(map.messagingContainer, 5, 5);
-		MessageHistoryListActivity history = App.open(Paused.nextStartedActivity());
+		MessageHistoryListActivity history = App.open(App.nextStartedActivity());
 		assertTrue(history.getIsGroupMessaging());
 		App.screenshot(history, "j18-history");
 	}

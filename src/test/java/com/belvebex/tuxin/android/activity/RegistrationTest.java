@@ -1,5 +1,6 @@
 package com.belvebex.tuxin.android.activity;
 
+import static com.belvebex.testsupport.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,12 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -33,11 +29,9 @@ import android.widget.ListView;
 import com.belvebex.mapyou.lib.android.activity.AbstractPhoneBookListActivity;
 import com.belvebex.mapyou.lib.android.activity.PhoneBookListForNewLocationGroupActivity;
 import com.belvebex.mapyou.lib.android.activity.SMSAuthActivity;
-import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
-import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.systemservice.ReceiveNewUserRegistrationService;
-import com.belvebex.mapyou.lib.android.ws.domain.WsUser;
 import com.belvebex.testsupport.App;
+import com.belvebex.testsupport.OtherPhone;
 import com.belvebex.testsupport.PhoneProvider;
 import com.belvebex.tuxin.android.R;
 
@@ -50,7 +44,6 @@ import stubserver.MapyouServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-@LooperMode(LooperMode.Mode.LEGACY)
 public class RegistrationTest {
 
 	static final String ME = "13800000001", FRIEND = "13800000002", STRANGER = "13800000003";
@@ -105,7 +98,7 @@ public class RegistrationTest {
 
 	@Test
 	public void registeredContactsAreMarkedInThePicker() throws Exception {
-		registerOtherPhone(FRIEND);
+		OtherPhone.registerUser(FRIEND);
 		registerScreen(ME).findViewById(R.id.register_step1_button).performClick();
 		final AbstractPhoneBookListActivity picker = App.open(App.nextStartedActivity());
 
@@ -136,7 +129,7 @@ public class RegistrationTest {
 				App.prefs().getString("XG_PUSH_SERVICE_TOKEN", null));
 
 		// a contact who registers now is pushed to this phone
-		registerOtherPhone(STRANGER);
+		OtherPhone.registerUser(STRANGER);
 		final Intent[] service = new Intent[1];
 		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -169,25 +162,12 @@ public class RegistrationTest {
 		assertEquals("Default Group", next.getStringExtra("KEY_GROUP_NAME"));
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((EditText) screen.findViewById(id)).getText().toString();
-	}
-
 	private static void waitForVisible(final View view) throws Exception {
 		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return view.getVisibility() == View.VISIBLE;
 			}
 		});
-	}
-
-	/** Another phone registers its number with the server. */
-	private static void registerOtherPhone(String number) {
-		MultiValueMap<String, String> form = new LinkedMultiValueMap<String, String>();
-		form.add("phoneNumber", number);
-		MapyouRestTemplate restTemplate = new MapyouRestTemplate(5000);
-		restTemplate.postForObject(MapyouAndroidCommonUtils.GetFullURL(App.context(), "/webservice/user/registerUser"),
-				restTemplate.getHttpEntity(form, MediaType.APPLICATION_FORM_URLENCODED), WsUser.class);
 	}
 
 	/** The SMS_RECEIVED broadcast of one incoming SMS: a GSM SMS-DELIVER PDU after an empty SMSC address. */

@@ -2,15 +2,12 @@ package com.belvebex.mapyou.lib.android.activity;
 
 import static com.belvebex.testsupport.Groups.member;
 import static com.belvebex.testsupport.Groups.row;
-import static com.belvebex.testsupport.Groups.text;
+import static com.belvebex.testsupport.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Robolectric.buildIntentService;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.junit.After;
@@ -34,11 +31,11 @@ import com.activeandroid.query.Select;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.domain.entity.LocationGroup;
-import com.belvebex.mapyou.lib.android.systemservice.ReceiveMessagingSystemService;
 import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.Groups;
-import com.belvebex.testsupport.Paused;
+import com.belvebex.testsupport.OtherPhone;
 import com.belvebex.testsupport.PhoneProvider;
+import com.belvebex.testsupport.ThisPhone;
 import com.belvebex.tuxin.android.activity.GroupLocationActivity;
 
 import stubserver.MapyouServer;
@@ -61,9 +58,8 @@ public class GroupsTest {
 		phone.addContact("Carol", CAROL);
 		phone.addContact("Dave", DAVE);
 		Groups.signIn(ME);
-		Groups.register(BOB);
+		OtherPhone.registerUser(BOB);
 		mapIntent = Groups.createFirstGroup(BOB);
-		App.prefs().edit().putBoolean("SHARED_PREFERRENCE_FIRST_LAUNCH_INDICATOR", false).commit();
 	}
 
 	@After
@@ -89,22 +85,22 @@ public class GroupsTest {
 		GroupLocationActivity map = App.open(mapIntent);
 		ListView drawer = (ListView) map.findViewById(R.id.navigation_drawer_list);
 		drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-		GroupListActivity groups = App.open(Paused.nextStartedActivity());
+		GroupListActivity groups = App.open(App.nextStartedActivity());
 		assertEquals("Default Group", text(row(groups, 0), R.id.group_name));
 
-		Groups.register(CAROL);
-		Groups.clickMenu(groups, R.id.add_record);
-		AddNewGroupActivity naming = App.open(Paused.nextStartedActivity());
+		OtherPhone.registerUser(CAROL);
+		App.clickMenu(groups, R.id.add_record);
+		AddNewGroupActivity naming = App.open(App.nextStartedActivity());
 		((EditText) naming.findViewById(R.id.group_name)).setText("Family");
 		naming.findViewById(R.id.create_new_group_next).performClick();
-		final AbstractPhoneBookListActivity picker = App.open(Paused.nextStartedActivity());
-		Paused.waitFor(() -> picker.getSelectedPhoneNumbersInPhoneBook().size() == 2);
-		Groups.clickMenu(picker, R.id.confirm_add);
-		final GroupLocationActivity familyMap = App.open(Paused.nextStartedActivity());
+		final AbstractPhoneBookListActivity picker = App.open(App.nextStartedActivity());
+		App.waitFor(() -> picker.getSelectedPhoneNumbersInPhoneBook().size() == 2);
+		App.clickMenu(picker, R.id.confirm_add);
+		final GroupLocationActivity familyMap = App.open(App.nextStartedActivity());
 		LocationGroup family = group("Family");
 		assertEquals(family.getId(), member(CAROL).groupId);
 		final ViewGroup strip = (ViewGroup) familyMap.findViewById(R.id.group_map_member_list);
-		Paused.waitFor(() -> strip.getChildCount() == 2);
+		App.waitFor(() -> strip.getChildCount() == 2);
 		assertEquals(family.getId().longValue(), App.prefs().getLong("SELECTED_GROUP_ID", 0));
 	}
 
@@ -113,18 +109,18 @@ public class GroupsTest {
 		ActivityController<GroupListActivity> screen = Robolectric.buildActivity(GroupListActivity.class).setup();
 		GroupListActivity groups = screen.get();
 		row(groups, 0).findViewById(R.id.group_list_container).performClick();
-		Groups.clickMenu(groups, R.id.edit_record);
-		final EditLocationGroupActivity editing = App.open(Paused.nextStartedActivity());
+		App.clickMenu(groups, R.id.edit_record);
+		final EditLocationGroupActivity editing = App.open(App.nextStartedActivity());
 		final EditText name = (EditText) editing.findViewById(R.id.group_name);
-		Paused.waitFor(() -> name.getText().toString().equals("Default Group"));
+		App.waitFor(() -> name.getText().toString().equals("Default Group"));
 		name.setText("Home");
 		editing.findViewById(R.id.save_edit_group).performClick();
-		Paused.waitFor(() -> editing.isFinishing());
+		App.waitFor(() -> editing.isFinishing());
 		screen.pause().resume();
 		assertEquals("Home", text(row(groups, 0), R.id.group_name));
 
-		Groups.clickMenu(groups, R.id.remove_record);
-		Paused.waitFor(() -> group("Home") == null);
+		App.clickMenu(groups, R.id.remove_record);
+		App.waitFor(() -> group("Home") == null);
 		assertNull(member(BOB));
 	}
 
@@ -133,43 +129,37 @@ public class GroupsTest {
 		App.prefs().edit().putLong("SELECTED_GROUP_ID", 99).commit(); // another group is the one on the map
 		GroupListActivity groups = Robolectric.buildActivity(GroupListActivity.class).setup().get();
 		row(groups, 0).findViewById(R.id.group_list_navigation_next).performClick();
-		Intent membersIntent = Paused.nextStartedActivity();
+		Intent membersIntent = App.nextStartedActivity();
 		GroupMemberListActivity members = App.open(membersIntent);
 		assertEquals(BOB, text(row(members, 0), R.id.phone_number));
 
-		Groups.clickMenu(members, R.id.add_record);
-		AbstractPhoneBookListActivity picker = App.open(Paused.nextStartedActivity());
+		App.clickMenu(members, R.id.add_record);
+		AbstractPhoneBookListActivity picker = App.open(App.nextStartedActivity());
 		assertEquals(CAROL, text(row(picker, 0), R.id.phone_number));
 		assertEquals(DAVE, text(row(picker, 1), R.id.phone_number));
 		row(picker, 1).findViewById(R.id.list_item_middle_container).performClick();
-		Groups.clickMenu(picker, R.id.confirm_add);
-		assertEquals(GroupLocationActivity.class.getName(), Paused.nextStartedActivity().getComponent().getClassName());
+		App.clickMenu(picker, R.id.confirm_add);
+		assertEquals(GroupLocationActivity.class.getName(), App.nextStartedActivity().getComponent().getClassName());
 		assertEquals(member(BOB).groupId, member(DAVE).groupId);
 
 		members = App.open(membersIntent);
 		row(members, 1).findViewById(R.id.list_item_middle_container).performClick();
-		Groups.clickMenu(members, R.id.remove_record);
-		Paused.waitFor(() -> member(BOB) == null);
+		App.clickMenu(members, R.id.remove_record);
+		App.waitFor(() -> member(BOB) == null);
 		assertNotNull(member(DAVE));
 	}
 
 	@Test
 	public void aMessageFromSomeoneInNoGroupAsksToAddHimAndAddsHim() throws Exception {
 		App.open(mapIntent);
-		Paused.waitFor(() -> App.prefs().getString("XG_PUSH_SERVICE_TOKEN", null) != null);
-		long dave = Groups.register(DAVE);
-		String davesGroup = Groups.call("group_location/add_new_group", "groupObjectSentToServerJsonString="
-				+ URLEncoder.encode("{userIdOnServer:" + dave + ",groupName:'Mine',phoneNumberList:['" + ME + "']}", "UTF-8"));
-		Groups.call("messaging/sendMessage", "userId=" + dave + "&groupMemberId=" + davesGroup.replaceAll(".*\\{\"(\\d+)\".*", "$1")
-				+ "&message=hello&lat=39.9&lng=116.4&radius=20&enumLocationType=GPS");
-		final Intent[] push = new Intent[1];
-		Paused.waitFor(() -> (push[0] = shadowOf(App.context()).getNextStartedService()) != null);
-		buildIntentService(ReceiveMessagingSystemService.class, push[0]).create().handleIntent();
+		App.waitFor(() -> App.prefs().getString("XG_PUSH_SERVICE_TOKEN", null) != null);
+		new OtherPhone(DAVE).send("Message", ME, "hello", "39.9");
+		ThisPhone.runNextService();
 		final String asking = App.context().getString(R.string.receive_message_from_non_group_member_title);
-		Paused.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && asking.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && asking.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		assertEquals(GroupLocationActivity.class.getName(), Paused.nextStartedActivity().getComponent().getClassName());
+		assertEquals(GroupLocationActivity.class.getName(), App.nextStartedActivity().getComponent().getClassName());
 		assertEquals(member(BOB).groupId, member(DAVE).groupId);
 		List<GroupMemberLocation> messages = new Select().from(GroupMemberLocation.class).where("groupMemberId = ?", member(DAVE).getId()).execute();
 		assertEquals("hello", messages.get(0).message);

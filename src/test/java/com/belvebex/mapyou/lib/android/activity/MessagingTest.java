@@ -51,18 +51,15 @@ import android.widget.TextView;
 import com.activeandroid.query.Select;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
-import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation.EnumGrMemLocType;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation.EnumSendStatus;
 import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.OtherPhone;
-import com.belvebex.testsupport.Paused;
 import com.belvebex.testsupport.PhoneProvider;
 import com.belvebex.testsupport.ThisPhone;
 import com.belvebex.tuxin.android.activity.GroupLocationActivity;
-import com.belvebex.tuxin.android.listener.LocationClientForAmap;
 
 import stubserver.MapyouServer;
 
@@ -85,11 +82,6 @@ public class MessagingTest {
 	@Before
 	public void setUp() throws Exception {
 		server = App.startServer();
-		// a fresh process: the app's location clients belong to this test's phone
-		ReflectionHelpers.setStaticField(LocationClientForAmap.class, "instance", null);
-		ReflectionHelpers.setStaticField(LocationClientForAmap.class, "anotherInstance", null);
-		MapyouAndroidConstants.myLocationClient = LocationClientForAmap.getInstance(App.context());
-		MapyouAndroidConstants.theOtherLocationClient = LocationClientForAmap.getAnotherInstance(App.context());
 		PhoneProvider.install().addContact("Bob", FRIEND);
 		friend = new OtherPhone(FRIEND);
 		ThisPhone.register(ME);
@@ -122,7 +114,7 @@ public class MessagingTest {
 						.putExtra("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY", member.getId())
 						.putExtra("KEY_CONTACT_NAME_FOR_MESSAGE_HISTORY", "Friend")
 						.putExtra("KEY_PHONE_NUMBER_FOR_MESSAGE_HISTORY", FRIEND)).setup();
-		Paused.waitFor(() -> page.get().getLocationData().getLatitude() != null);
+		App.waitFor(() -> page.get().getLocationData().getLatitude() != null);
 		return page;
 	}
 
@@ -136,7 +128,7 @@ public class MessagingTest {
 
 	/** Waits until there are that many messages and the last one has that status. */
 	GroupMemberLocation waitFor(final int rows, final EnumSendStatus status) throws Exception {
-		Paused.waitFor(() -> new Select().from(GroupMemberLocation.class).execute().size() == rows && lastRow().enumSendStatus == status);
+		App.waitFor(() -> new Select().from(GroupMemberLocation.class).execute().size() == rows && lastRow().enumSendStatus == status);
 		return lastRow();
 	}
 
@@ -153,12 +145,12 @@ public class MessagingTest {
 		page.pause().stop().destroy();
 
 		final MessageHistoryListActivity again = conversation().get();
-		Paused.waitFor(() -> "half written".equals(((EditText) again.findViewById(R.id.message_to_be_sent)).getText().toString()));
+		App.waitFor(() -> "half written".equals(((EditText) again.findViewById(R.id.message_to_be_sent)).getText().toString()));
 		type(again, "hello");
 		final View sending = again.findViewById(android.R.id.list);
 		synchronized (server) { // the server answers once this lets go
 			again.findViewById(R.id.send_message_button).performClick();
-			Paused.waitFor(() -> sending.findViewById(R.id.loadingGif) != null && sending.findViewById(R.id.loadingGif).getVisibility() == View.VISIBLE);
+			App.waitFor(() -> sending.findViewById(R.id.loadingGif) != null && sending.findViewById(R.id.loadingGif).getVisibility() == View.VISIBLE);
 		}
 		assertEquals("hello", waitFor(1, EnumSendStatus.SUCCEED).message);
 		Map<String, String> push = nextPush();
@@ -170,12 +162,12 @@ public class MessagingTest {
 	@Test
 	public void quickReplyOnTheMap() throws Exception {
 		final Activity map = App.open(new Intent(App.context(), GroupLocationActivity.class));
-		Paused.waitFor(() -> map.findViewById(member.userId.intValue()) != null);
+		App.waitFor(() -> map.findViewById(member.userId.intValue()) != null);
 		map.findViewById(member.userId.intValue()).performClick();
-		Paused.waitFor(() -> map.findViewById(R.id.quickReplyContainer).getVisibility() == View.VISIBLE);
+		App.waitFor(() -> map.findViewById(R.id.quickReplyContainer).getVisibility() == View.VISIBLE);
 		type(map, "from the map");
 		map.findViewById(R.id.send_message_button).performClick();
-		Paused.waitFor(() -> ShadowToast.showedToast("Message sent."));
+		App.waitFor(() -> ShadowToast.showedToast("Message sent."));
 		Map<String, String> push = nextPush();
 		assertEquals("from the map", push.get("MESSAGING_LOC_INFO_MESSAGE"));
 		assertEquals("39.9087", push.get("MESSAGING_LOC_INFO_LAT"));
@@ -193,7 +185,7 @@ public class MessagingTest {
 			myLocation.findViewById(R.id.no_my_location_container).performClick();
 		} else {
 			where(lat, 116.30);
-			Paused.waitFor(() -> ReflectionHelpers.getField(myLocation, "currentMarker") != null);
+			App.waitFor(() -> ReflectionHelpers.getField(myLocation, "currentMarker") != null);
 		}
 		shown(myLocation.getWindow().getDecorView(), myLocation.getString(R.string.done)).performClick();
 		Intent back = App.nextStartedActivity();
@@ -233,7 +225,7 @@ public class MessagingTest {
 	/** The bubble of the received message that shows this text (any, for null), once the app has bound it. */
 	static View bubble(final Activity page, final String text) throws Exception {
 		final View[] bubble = new View[1];
-		Paused.waitFor(() -> {
+		App.waitFor(() -> {
 			View list = page.findViewById(android.R.id.list);
 			bubble[0] = text == null ? list.findViewById(R.id.message_frame_left) : shown(list, text);
 			while (bubble[0] != null && bubble[0].getId() != R.id.message_frame_left) {
@@ -288,7 +280,7 @@ public class MessagingTest {
 		Intent gallery = shadowOf(preview).getNextStartedActivityForResult().intent;
 		File picked = picture(new File(App.context().getCacheDir(), "picked.jpg"));
 		shadowOf(preview).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		Paused.waitFor(() -> preview.findViewById(R.id.photoPreviewImageView).getVisibility() == View.VISIBLE);
+		App.waitFor(() -> preview.findViewById(R.id.photoPreviewImageView).getVisibility() == View.VISIBLE);
 		App.screenshot(preview, "j16-preview");
 		shown(preview.getWindow().getDecorView(), preview.getString(R.string.lbl_send)).performClick();
 		assertTrue(preview.isFinishing());
@@ -311,11 +303,11 @@ public class MessagingTest {
 		page.findViewById(R.id.additional_message_type_button).performClick();
 		page.findViewById(R.id.record_voice).performClick();
 		page.findViewById(R.id.recordButtonContainer).performClick();
-		Paused.waitFor(() -> shadowOf(ReflectionHelpers.<MediaRecorder>getField(page, "mRecorder")).getState() == ShadowMediaRecorder.STATE_RECORDING);
+		App.waitFor(() -> shadowOf(ReflectionHelpers.<MediaRecorder>getField(page, "mRecorder")).getState() == ShadowMediaRecorder.STATE_RECORDING);
 		recorded(shadowOf(ReflectionHelpers.<MediaRecorder>getField(page, "mRecorder")).getOutputPath());
 		page.findViewById(R.id.stopButtonContainer).performClick();
 		page.findViewById(R.id.playButton).performClick();
-		Paused.waitFor(() -> playing(page));
+		App.waitFor(() -> playing(page));
 		App.screenshot(page, "j17-playing");
 		page.findViewById(R.id.sendButton).performClick();
 		String fileName = waitFor(1, EnumSendStatus.SUCCEED).fileName;
@@ -346,14 +338,14 @@ public class MessagingTest {
 		}
 		MessageHistoryListActivity page = conversation().get();
 		final ListView list = (ListView) page.findViewById(android.R.id.list);
-		Paused.waitFor(() -> list.getAdapter().getCount() == 50 + 25);
+		App.waitFor(() -> list.getAdapter().getCount() == 50 + 25);
 		assertEquals(App.context().getString(R.string.common_utils_today) + " "
 				+ new SimpleDateFormat("HH:mm").format(new Date(start + 5 * 60000)), ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 		App.screenshot(page, "j19-sections");
 		list.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		ReflectionHelpers.<AbsListView.OnScrollListener>getField(list, "mOnScrollListener").onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		Paused.waitFor(() -> list.getAdapter().getCount() == 60 + 30);
+		App.waitFor(() -> list.getAdapter().getCount() == 60 + 30);
 	}
 
 	@Test
@@ -364,7 +356,7 @@ public class MessagingTest {
 		page.findViewById(R.id.send_message_button).performClick();
 		waitFor(1, EnumSendStatus.ERROR);
 		final View list = page.findViewById(android.R.id.list);
-		Paused.waitFor(() -> list.findViewById(R.id.errorImage) != null && list.findViewById(R.id.errorImage).getVisibility() == View.VISIBLE);
+		App.waitFor(() -> list.findViewById(R.id.errorImage) != null && list.findViewById(R.id.errorImage).getVisibility() == View.VISIBLE);
 		App.screenshot(page, "j19-failed");
 		server.start(App.PORT);
 		list.findViewById(R.id.errorImage).performClick();
@@ -379,14 +371,14 @@ public class MessagingTest {
 		recorded(MapyouAndroidCommonUtils.GetExternalFilePath(App.context(), "1234.3gp"));
 		final MessageHistoryListActivity page = conversation().get();
 		bubble(page, "3''").performClick();
-		Paused.waitFor(() -> playing(page.getSupportFragmentManager().getFragments().get(0)));
+		App.waitFor(() -> playing(page.getSupportFragmentManager().getFragments().get(0)));
 
 		bubble(page, "copy me").performLongClick();
 		page.findViewById(R.id.copyOptionContainer).performClick();
 		assertEquals("copy me", ((ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
 		bubble(page, "copy me").performLongClick();
 		page.findViewById(R.id.deleteOptionContainer).performClick();
-		Paused.waitFor(() -> shown(page.findViewById(android.R.id.list), "copy me") == null);
+		App.waitFor(() -> shown(page.findViewById(android.R.id.list), "copy me") == null);
 		assertEquals(voice.getId(), lastRow().getId());
 	}
 
@@ -399,11 +391,11 @@ public class MessagingTest {
 		final MessageHistoryListActivity page = conversation().get();
 		bubble(page, null).performClick();
 		final DisplayPhotoActivity photo = App.open(App.nextStartedActivity());
-		Paused.waitFor(() -> photo.findViewById(R.id.loadingGif).getVisibility() == View.GONE);
+		App.waitFor(() -> photo.findViewById(R.id.loadingGif).getVisibility() == View.GONE);
 		assertTrue(MapyouAndroidCommonUtils.GetFileByFileName(App.context(), "5555_large.jpg").exists());
 		App.screenshot(photo, "j20-photo");
 		photo.findViewById(R.id.displayPhotoContainer).performLongClick();
 		photo.findViewById(R.id.publishFileToGalleryContainer).performClick();
-		Paused.waitFor(() -> ShadowToast.showedToast(photo.getString(R.string.phone_saved_successfully)));
+		App.waitFor(() -> ShadowToast.showedToast(photo.getString(R.string.phone_saved_successfully)));
 	}
 }

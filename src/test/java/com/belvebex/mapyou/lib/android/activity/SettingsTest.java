@@ -1,5 +1,6 @@
 package com.belvebex.mapyou.lib.android.activity;
 
+import static com.belvebex.testsupport.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -31,7 +31,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,32 +80,11 @@ public class SettingsTest {
 		throw new AssertionError(choice + " is not offered");
 	}
 
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	static SystemConfigurationActivity openSettings() throws Exception {
 		return App.open(new Intent(App.context(), SystemConfigurationActivity.class));
 	}
 
-	/**
-	 * Runs the main looper while the app's background work goes on, until the condition holds (App.waitFor
-	 * flushes the legacy background scheduler, which the paused looper mode refuses).
-	 */
-	static void until(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
-			assertTrue("timed out waiting for the app", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
-	}
-
 	/** Clicks an item of the screen's options menu, as a tap on it in the action bar. */
-	static void clickMenu(Activity screen, int itemId) {
-		ShadowLooper.idleMainLooper();
-		screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, itemId, 0);
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** The clickable row of a contact list once the row shows the contact's name, or null. */
 	static View rowOf(Activity screen, String name) {
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
@@ -189,7 +167,7 @@ public class SettingsTest {
 		};
 		final AsyncTask<?, ?, ?> rule = new CheckIfEnableLocationListenerAsyncTask(App.context(), handler, number,
 				EnumLocationVisibility.TRUST_LIST).execute();
-		until(() -> rule.getStatus() == AsyncTask.Status.FINISHED);
+		App.waitFor(() -> rule.getStatus() == AsyncTask.Status.FINISHED);
 		ShadowLooper.idleMainLooper();
 		return allowed[0];
 	}
@@ -206,22 +184,22 @@ public class SettingsTest {
 		final ActivityController<TrustListActivity> trustList = Robolectric
 				.buildActivity(TrustListActivity.class, App.nextStartedActivity()).setup();
 
-		clickMenu(trustList.get(), R.id.add_record);
+		App.clickMenu(trustList.get(), R.id.add_record);
 		final PhoneBookListForTrustListActivity picker = App.open(App.nextStartedActivity());
-		until(() -> rowOf(picker, "Ann") != null && rowOf(picker, "Ann").hasOnClickListeners());
+		App.waitFor(() -> rowOf(picker, "Ann") != null && rowOf(picker, "Ann").hasOnClickListeners());
 		rowOf(picker, "Ann").performClick();
-		clickMenu(picker, R.id.confirm_add);
-		until(() -> picker.isFinishing());
+		App.clickMenu(picker, R.id.confirm_add);
+		App.waitFor(() -> picker.isFinishing());
 		trustList.pause().resume();
-		until(() -> rowOf(trustList.get(), "Ann") != null && rowOf(trustList.get(), "Ann").hasOnClickListeners());
+		App.waitFor(() -> rowOf(trustList.get(), "Ann") != null && rowOf(trustList.get(), "Ann").hasOnClickListeners());
 		App.screenshot(trustList.get(), "trust-list");
 		assertTrue(trusted("13800000001"));
 		assertFalse(trusted("13800000002"));
 		assertEquals("Ann", text(openSettings(), R.id.trusted_people_text));
 
 		rowOf(trustList.get(), "Ann").performClick();
-		clickMenu(trustList.get(), R.id.remove_record);
-		until(() -> rowOf(trustList.get(), "Ann") == null);
+		App.clickMenu(trustList.get(), R.id.remove_record);
+		App.waitFor(() -> rowOf(trustList.get(), "Ann") == null);
 		assertFalse(trusted("13800000001"));
 	}
 
@@ -266,7 +244,7 @@ public class SettingsTest {
 				.putExtra("GET_FRIENDS_LOCATION_PLUGIN_REQUESTER_PHONE_NUMBER", "13800000001")
 				.putExtra("GET_FRIENDS_LOCATION_PLUGIN_GROUPMEMBER_LOCATION_ID", 5L)
 				.putExtra("GET_FRIENDS_LOCATION_PLUGIN_ENUM_LOCATION_TYPE", EnumLocationType.NETWORK));
-		until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		CheckBox dontAskAgain = (CheckBox) prompt.findViewById(R.id.checkbox);
 		dontAskAgain.performClick();

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -35,7 +34,6 @@ import stubserver.MapyouServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-@LooperMode(LooperMode.Mode.LEGACY)
 public class StartTest {
 
 	MapyouServer server;

@@ -1,18 +1,13 @@
 package com.belvebex.mapyou.lib.android.receivers;
 
+import static com.belvebex.testsupport.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -29,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -42,17 +36,14 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
-import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.CallRecord;
 import com.belvebex.mapyou.lib.android.service.CallRecordService;
 import com.belvebex.testsupport.App;
-import com.belvebex.testsupport.Paused;
+import com.belvebex.testsupport.OtherPhone;
 import com.belvebex.testsupport.PhoneProvider;
 import com.belvebex.tuxin.android.R;
 import com.belvebex.tuxin.android.activity.MapRingingActivity;
-import com.belvebex.tuxin.android.listener.LocationClientForAmap;
 import com.belvebex.tuxin.android.systemservice.CallMonitorSystemService;
 
 import stubserver.MapyouServer;
@@ -73,23 +64,11 @@ public class CallLocationSharingTest {
 	@Before
 	public void setUp() throws Exception {
 		// other test runs on this machine may hold the port for a while
-		for (long end = System.currentTimeMillis() + 300000L; server == null; Thread.sleep(500)) {
-			try {
-				server = App.startServer();
-			} catch (BindException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-			}
-		}
-		// a fresh process: the app's static telephony and location clients belong to this test's phone
-		ReflectionHelpers.setStaticField(PhoneStateChangeReceiver.class, "tm", null);
-		ReflectionHelpers.setStaticField(LocationClientForAmap.class, "instance", null);
-		MapyouAndroidConstants.myLocationClient = LocationClientForAmap.getInstance(App.context());
+		server = App.startServer();
 		phone = PhoneProvider.install();
 		phone.addContact("Li Lei", OTHER);
 		phone.addCall(OTHER, CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis() - 3600000L, 60);
-		App.prefs().edit().putLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", register(ME))
+		App.prefs().edit().putLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", OtherPhone.registerUser(ME))
 				.putBoolean("CALL_LOCATION_SHARING_PLUGIN_ENABLE_KEY", true).commit();
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
 		ConnectivityManager cm = (ConnectivityManager) App.context().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -116,13 +95,13 @@ public class CallLocationSharingTest {
 		assertEquals("Zhongguancun Street 1", text(overlay, R.id.ringing_screen_the_other_side_address));
 		assertEquals("Unknown address", text(overlay, R.id.ringing_screen_my_address));
 		assertEquals("Distance between us: 6.9 km – 7.1 km", text(overlay, R.id.ringing_screen_distance));
-		assertEquals(39.9, json(http("GET", "/webservice/call_record/getTheOtherSideCallRecord/" + theirRecord, null)).getDouble("lat"), 0);
+		assertEquals(39.9, new JSONObject(OtherPhone.get("/webservice/call_record/getTheOtherSideCallRecord/" + theirRecord)).getDouble("lat"), 0);
 
 		phoneState(TelephonyManager.CALL_STATE_IDLE, null);
 		assertTrue(overlays().isEmpty());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		// the record waits for the call-log entry that the phone writes next
-		Paused.waitFor(new Callable<Boolean>() {
+		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				CallRecord record = CallRecordService.getInstance().getCallRecordByLinkedHistoryId(2L);
 				return record != null && "Zhongguancun Street 1".equals(record.theOtherSideAddress) && record.myLat == 39.9;
@@ -137,9 +116,9 @@ public class CallLocationSharingTest {
 		View overlay = overlay();
 		overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		overlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
-		final MapRingingActivity map = App.open(Paused.nextStartedActivity());
+		final MapRingingActivity map = App.open(App.nextStartedActivity());
 		assertTrue(overlays().isEmpty());
-		Paused.waitFor(new Callable<Boolean>() {
+		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return map.findViewById(R.id.two_layer_markers_icon_container).getVisibility() == View.VISIBLE;
 			}
@@ -157,9 +136,9 @@ public class CallLocationSharingTest {
 		final long theirRecord = otherPhoneCalls("IN");
 		App.context().sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, OTHER));
 		startedService();
-		Paused.waitFor(new Callable<Boolean>() {
+		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return json(http("GET", "/webservice/call_record/getTheOtherSideCallRecord/" + theirRecord, null)).has("lat");
+				return new JSONObject(OtherPhone.get("/webservice/call_record/getTheOtherSideCallRecord/" + theirRecord)).has("lat");
 			}
 		});
 		phoneState(TelephonyManager.CALL_STATE_IDLE, null);
@@ -187,13 +166,13 @@ public class CallLocationSharingTest {
 
 	/** The other phone, registered, reports its side of the call (IN or OUT) and its position, as its app does. */
 	long otherPhoneCalls(String direction) throws Exception {
-		long record = json(http("GET", "/webservice/user/callMakingEvent/" + register(OTHER) + "/" + ME + "/" + direction + "/WIFI", null)).getLong("myCallRecordId");
-		http("POST", "/webservice/call_record/updateLatLng", "callRecordId=" + record + "&lat=39.95&lng=116.35&address=Zhongguancun+Street+1&radius=30");
+		long record = new JSONObject(OtherPhone.get("/webservice/user/callMakingEvent/" + OtherPhone.registerUser(OTHER) + "/" + ME + "/" + direction + "/WIFI")).getLong("myCallRecordId");
+		OtherPhone.post("/webservice/call_record/updateLatLng", "callRecordId", String.valueOf(record), "lat", "39.95", "lng", "116.35", "address", "Zhongguancun Street 1", "radius", "30");
 		return record;
 	}
 
 	static View overlay() throws Exception {
-		Paused.waitFor(new Callable<Boolean>() {
+		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !overlays().isEmpty();
 			}
@@ -226,33 +205,5 @@ public class CallLocationSharingTest {
 			}
 		}
 		return overlays;
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	static long register(String number) throws Exception {
-		return json(http("POST", "/webservice/user/registerUser", "phoneNumber=" + number + "&fullName=" + number)).getLong("id");
-	}
-
-	static JSONObject json(String text) throws Exception {
-		return new JSONObject(text);
-	}
-
-	/** A plain HTTP call to the server replacement, as a phone's app makes it. */
-	static String http(String method, String path, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + App.PORT + path).openConnection();
-		connection.setRequestMethod(method);
-		if (form != null) {
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = connection.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
-		}
-		InputStream in = connection.getInputStream();
-		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-		return scanner.hasNext() ? scanner.next() : "";
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -41,17 +41,13 @@ import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationVisibility;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
-import com.belvebex.mapyou.lib.android.listener.LocationClient;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import com.belvebex.mapyou.lib.android.service.TrustListService;
-import com.belvebex.mapyou.lib.android.thread.GetLocationTimeoutThread;
 import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.OtherPhone;
-import com.belvebex.testsupport.Paused;
 import com.belvebex.testsupport.PhoneProvider;
 import com.belvebex.testsupport.ThisPhone;
 import com.belvebex.tuxin.android.common.TuxinAndroidUtils;
-import com.belvebex.tuxin.android.listener.LocationClientForAmap;
 
 import stubserver.MapyouServer;
 
@@ -84,18 +80,10 @@ public class FriendsLocationPushTest {
 		server.stop();
 	}
 
-	static Object field(Object object, Class<?> declaringClass, String name) throws Exception {
-		Field field = declaringClass.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
-	}
-
 	/**
-	 * Puts this phone at a place (or nowhere), as its network provider reports it to the location manager that the
-	 * app's location client listens to (the client is made once per process, with the first test's context).
+	 * Puts this phone at a place (or nowhere), as its network provider reports it to the location manager.
 	 */
 	void placePhoneAt(Double lat, double lng) throws Exception {
-		Context context = (Context) field(MapyouAndroidConstants.myLocationClient, LocationClient.class, "context");
 		Location fix = null;
 		if (lat != null) {
 			fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -104,7 +92,7 @@ public class FriendsLocationPushTest {
 			fix.setAccuracy(25);
 			fix.setTime(System.currentTimeMillis());
 		}
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		shadowOf((LocationManager) App.context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 	}
 
 	/** The phone puts this phone into a group of its own and asks for its location, which this phone then handles. */
@@ -118,7 +106,7 @@ public class FriendsLocationPushTest {
 
 	/** What the asking phone gets once this phone has dealt with the request (the app then lets its wake lock go). */
 	List<Map<String, String>> answer(OtherPhone asking) throws Exception {
-		Paused.waitFor(() -> !((WakeLock) field(null, MapyouAndroidCommonUtils.class, "wakeLock")).isHeld());
+		App.waitFor(() -> !ReflectionHelpers.<WakeLock>getStaticField(MapyouAndroidCommonUtils.class, "wakeLock").isHeld());
 		return asking.pushes();
 	}
 
@@ -166,15 +154,15 @@ public class FriendsLocationPushTest {
 	public void withoutAFixInTimeTheTimeoutIsReported() throws Exception {
 		App.prefs().edit().putBoolean("GET_FRIENDS_LOCATION_PLUGIN_ENABLE_KEY", true).commit();
 		placePhoneAt(null, 0);
-		Object earlierTimer = field(MapyouAndroidConstants.myLocationClient, LocationClientForAmap.class, "getLocationTimeoutThread");
+		Object earlierTimer = ReflectionHelpers.getField(MapyouAndroidConstants.myLocationClient, "getLocationTimeoutThread");
 		ask(friend);
 		// the location client's timer for this request: after 60 s without a fix it sends message 0 to its handler;
 		// here that message is sent at once
 		Object[] timer = new Object[1];
-		Paused.waitFor(() -> (timer[0] = field(MapyouAndroidConstants.myLocationClient, LocationClientForAmap.class, "getLocationTimeoutThread")) != null
+		App.waitFor(() -> (timer[0] = ReflectionHelpers.getField(MapyouAndroidConstants.myLocationClient, "getLocationTimeoutThread")) != null
 				&& timer[0] != earlierTimer);
 		((Thread) timer[0]).interrupt();
-		((Handler) field(timer[0], GetLocationTimeoutThread.class, "mHandler")).sendEmptyMessage(0);
+		((Handler) ReflectionHelpers.getField(timer[0], "mHandler")).sendEmptyMessage(0);
 		List<Map<String, String>> answer = answer(friend);
 		assertEquals(1, answer.size());
 		assertEquals("GCM_GROUP_LOCATION_TIMEOUT_TYPE", answer.get(0).get("GCM_RECEIVED_MESSAGE_TYPE"));
@@ -187,7 +175,7 @@ public class FriendsLocationPushTest {
 		Notification notification = notification(App.context().getString(R.string.get_your_location),
 				App.context().getString(R.string.want_to_get_your_location, "Friend"));
 		App.open(shadowOf(notification.contentIntent).getSavedIntent());
-		Paused.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(App.context().getString(R.string.enable_get_friends_location), shadowOf(offer).getTitle());
 		// "don't ask again" ticked and unticked again is not kept
@@ -195,7 +183,7 @@ public class FriendsLocationPushTest {
 		offer.findViewById(R.id.checkbox).performClick();
 		assertFalse(App.prefs().getBoolean("GET_FRIENDS_LOCATION_PLUGIN_DIALOG_NEVER_DISPLAY", true));
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Paused.waitFor(() -> App.prefs().getBoolean("GET_FRIENDS_LOCATION_PLUGIN_ENABLE_KEY", false));
+		App.waitFor(() -> App.prefs().getBoolean("GET_FRIENDS_LOCATION_PLUGIN_ENABLE_KEY", false));
 		ThisPhone.runNextService();
 		assertAnsweredWithLocation(answer(friend));
 	}
@@ -203,7 +191,7 @@ public class FriendsLocationPushTest {
 	/** Waits for the app's notification, checks what it says and returns it. */
 	Notification notification(String title, String text) throws Exception {
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) App.context().getSystemService(Context.NOTIFICATION_SERVICE));
-		Paused.waitFor(() -> notifications.size() == 1);
+		App.waitFor(() -> notifications.size() == 1);
 		Notification notification = notifications.getAllNotifications().get(0);
 		assertEquals(title, shadowOf(notification).getContentTitle());
 		assertEquals(text, shadowOf(notification).getContentText());
@@ -227,7 +215,7 @@ public class FriendsLocationPushTest {
 
 		Activity map = App.open(shadowOf(notification.contentIntent).getSavedIntent());
 		MapView mapView = (MapView) map.findViewById(R.id.map);
-		Paused.waitFor(() -> mapView.getMap().getMapStatus().zoom == 20);
+		App.waitFor(() -> mapView.getMap().getMapStatus().zoom == 20);
 		Point there = mapView.getMap().getProjection().toScreenLocation(
 				TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(31.2304, 121.4737), EnumLocationType.NETWORK));
 		assertEquals(mapView.getWidth() / 2, there.x, 1);
@@ -251,7 +239,7 @@ public class FriendsLocationPushTest {
 
 		PhoneBookListForTrustListActivity picker = Robolectric.buildActivity(PhoneBookListForTrustListActivity.class).setup().get();
 		ListView list = (ListView) picker.findViewById(android.R.id.list);
-		Paused.waitFor(() -> list.getChildCount() == 2);
+		App.waitFor(() -> list.getChildCount() == 2);
 		View row = list.getChildAt(0);
 		assertEquals(NEWCOMER, ((TextView) row.findViewById(R.id.phone_number)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.registered_phone_indicator_image_view).getVisibility());

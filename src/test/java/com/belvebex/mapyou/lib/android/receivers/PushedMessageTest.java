@@ -39,7 +39,6 @@ import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.OtherPhone;
-import com.belvebex.testsupport.Paused;
 import com.belvebex.testsupport.PhoneProvider;
 import com.belvebex.testsupport.ThisPhone;
 import com.belvebex.tuxin.android.activity.GroupLocationActivity;
@@ -81,18 +80,18 @@ public class PushedMessageTest {
 	GroupMemberLocation receive() throws Exception {
 		final int before = new Select().from(GroupMemberLocation.class).execute().size();
 		ThisPhone.runNextService();
-		Paused.waitFor(() -> new Select().from(GroupMemberLocation.class).execute().size() > before);
+		App.waitFor(() -> new Select().from(GroupMemberLocation.class).execute().size() > before);
 		return new Select().from(GroupMemberLocation.class).orderBy("Id DESC").executeSingle();
 	}
 
 	/** Waits until the app has dealt with the push: it then lets the phone sleep again. */
 	static void handled() throws Exception {
-		Paused.waitFor(() -> !ReflectionHelpers.<PowerManager.WakeLock>getStaticField(MapyouAndroidCommonUtils.class, "wakeLock").isHeld());
+		App.waitFor(() -> !ReflectionHelpers.<PowerManager.WakeLock>getStaticField(MapyouAndroidCommonUtils.class, "wakeLock").isHeld());
 	}
 
 	/** The map opens the info window of the sender's message. */
 	static void showsItsInfoWindow(final Activity map) throws Exception {
-		Paused.waitFor(() -> ReflectionHelpers.getField(((MapView) map.findViewById(R.id.map)).getMap(), "infoWindow") != null);
+		App.waitFor(() -> ReflectionHelpers.getField(((MapView) map.findViewById(R.id.map)).getMap(), "infoWindow") != null);
 		App.screenshot(map, "j24-map");
 	}
 
@@ -108,7 +107,7 @@ public class PushedMessageTest {
 	}
 
 	Notification announced(final String title) throws Exception {
-		Paused.waitFor(() -> shadowOf(notifications()).size() > 0);
+		App.waitFor(() -> shadowOf(notifications()).size() > 0);
 		Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
 		assertEquals(title, shadowOf(notification).getContentTitle().toString());
 		return notification;
@@ -155,7 +154,7 @@ public class PushedMessageTest {
 		assertEquals(MessageHistoryListActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals(member.getId().longValue(), opens.getLongExtra("KEY_GROUP_MEMBER_ID_FOR_MESSAGE_HISTORY", 0));
 		final Activity conversation = App.open(opens);
-		Paused.waitFor(() -> conversation.findViewById(R.id.image_left_container).getVisibility() == View.VISIBLE);
+		App.waitFor(() -> conversation.findViewById(R.id.image_left_container).getVisibility() == View.VISIBLE);
 
 		notifications().cancelAll();
 		friend.send("Voice", ME, "", null, file(sent, "8888.3gp"));
