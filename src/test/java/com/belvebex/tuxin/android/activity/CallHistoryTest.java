@@ -3,6 +3,8 @@ package com.belvebex.tuxin.android.activity;
 import static com.belvebex.testsupport.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -22,6 +24,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvebex.mapyou.lib.android.activity.MessagingTest;
 import com.belvebex.mapyou.lib.android.domain.EnumInOut;
 import com.belvebex.mapyou.lib.android.domain.entity.CallRecord;
 import com.belvebex.testsupport.App;
@@ -48,6 +51,7 @@ public class CallHistoryTest {
 		phone.addCall(OTHER, CallLog.Calls.OUTGOING_TYPE, now - 600000L, 0);
 		phone.addCall(OTHER, CallLog.Calls.INCOMING_TYPE, now - 420000L, 95);
 		phone.addCall(STRANGER, CallLog.Calls.MISSED_TYPE, now - 60000L, 0);
+		phone.addCall("-2", CallLog.Calls.MISSED_TYPE, now - 30000L, 0); // a withheld caller, as older Android logs him
 		record = new CallRecord();
 		record.phoneNumber = OTHER;
 		record.inOrOut = EnumInOut.IN;
@@ -77,6 +81,13 @@ public class CallHistoryTest {
 		assertEquals("tel:" + OTHER, call.getDataString());
 		row.findViewById(R.id.block_thumbnail_container).performClick();
 		assertEquals(OTHER, App.nextStartedActivity().getStringExtra("INTENT_KEY_PHONE_NUMBER_PROFILE_DETAIL"));
+
+		View withheld = MessagingTest.shown((View) row.getParent(), App.context().getString(R.string.unknown_number));
+		while (withheld.getParent() != row.getParent()) {
+			withheld = (View) withheld.getParent();
+		}
+		withheld.findViewById(R.id.list_item_middle_container).performClick();
+		assertNull(shadowOf(App.context()).getNextStartedActivity());
 	}
 
 	@Test

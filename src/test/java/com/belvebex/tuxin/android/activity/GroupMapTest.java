@@ -81,7 +81,7 @@ public class GroupMapTest {
 	}
 
 	/** A location row as the app stores a received (or, from me, a sent) message. */
-	static void located(String phoneNumber, double lat, double lng, int minutesAgo, String message, boolean sentOut) {
+	static GroupMemberLocation located(String phoneNumber, double lat, double lng, int minutesAgo, String message, boolean sentOut) {
 		GroupMemberLocation location = new GroupMemberLocation();
 		location.groupMemberId = member(phoneNumber).getId();
 		location.lat = lat;
@@ -94,6 +94,7 @@ public class GroupMapTest {
 		location.isSentOut = sentOut;
 		location.enumGrMemLocType = sentOut ? EnumGrMemLocType.GROUP_MESSAGE : EnumGrMemLocType.MESSAGE;
 		location.save();
+		return location;
 	}
 
 	GroupLocationActivity openMap(Intent intent, final int markers) throws Exception {
@@ -223,13 +224,16 @@ public class GroupMapTest {
 
 	@Test
 	public void aMemberProfileShowsHisLastLocationAndKeepsHisNotificationSwitch() throws Exception {
-		located(BOB, 39.90, 116.40, 5, "a", false);
+		GroupMemberLocation withoutAccuracy = located(BOB, 39.90, 116.40, 5, "a", false);
+		withoutAccuracy.radius = null; // as the app stores a location that came with accuracy 0
+		withoutAccuracy.save();
 		GroupLocationActivity map = openMap(mapIntent, 1);
 		stripIcon(map, BOB).performLongClick();
 		map.getWindow().getDecorView().findViewById(R.id.viewProfileOptionContainer).performClick();
 		final GroupMemberProfileActivity profile = App.open(App.nextStartedActivity());
 		App.waitFor(() -> profile.findViewById(R.id.location_info_container).getVisibility() == View.VISIBLE);
 		assertEquals("a street", text(profile.getWindow().getDecorView(), R.id.groupMemberAddress));
+		assertEquals("", text(profile.getWindow().getDecorView(), R.id.groupMemberRadius));
 		App.screenshot(profile, "j11-profile");
 
 		profile.findViewById(R.id.groupMemberNotificationToggleButton).performClick();

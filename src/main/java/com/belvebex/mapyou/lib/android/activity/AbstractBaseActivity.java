@@ -289,6 +289,7 @@ public abstract class AbstractBaseActivity extends SherlockFragmentActivity {
                 // after a restart.
                 editor.apply();
 
+                hideGuideBehaviourScreen();
                 guideBehaviourView = inflater.inflate(R.layout.guide_behavour_4, null);
                 displayGuideBehaviourScreen();
 

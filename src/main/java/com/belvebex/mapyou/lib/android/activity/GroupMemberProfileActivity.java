@@ -161,7 +161,7 @@ public class GroupMemberProfileActivity extends AbstractBaseActivity {
                     lngTextView.setText(groupMemberLocation.lng.toString());
                     // The unit string is appended straight after the number, so a radius of 25
                     // displays as "25" followed by the meter text.
-                    radiusTextView.setText(groupMemberLocation.radius.toString() + getString(R.string.meter));
+                    radiusTextView.setText(groupMemberLocation.radius == null ? "" : groupMemberLocation.radius.toString() + getString(R.string.meter));
                     EnumLocationType enumLocationType = groupMemberLocation.enumLocationType;
                     // Only a non-null type other than NETWORK is shown as GPS. Null counts as
                     // network positioning.

@@ -204,7 +204,7 @@ public final class MapyouAndroidCommonUtils {
 	 */
 	public static boolean IsPhoneNumberUnknown(String phoneNumber) {
 		String number = RemoveSpecialCharactersForPhoneNumber(phoneNumber);
-		return number == null || number.length() == 0 || number.startsWith("-") || !number.matches(".*[0-9].*");
+		return number == null || number.length() == 0 || phoneNumber.trim().startsWith("-") || !number.matches(".*[0-9].*");
 	}
 
 	/**

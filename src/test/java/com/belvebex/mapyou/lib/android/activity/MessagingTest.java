@@ -1,6 +1,7 @@
 package com.belvebex.mapyou.lib.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -173,6 +175,21 @@ public class MessagingTest {
 		assertEquals("39.9087", push.get("MESSAGING_LOC_INFO_LAT"));
 	}
 
+	@Test
+	public void comingBackToTheConversationWhileItsGuideShowsMovesToTheNextGuide() throws Exception {
+		final Activity map = App.open(new Intent(App.context(), GroupLocationActivity.class));
+		App.waitFor(() -> map.findViewById(member.userId.intValue()) != null);
+		map.findViewById(member.userId.intValue()).performClick();
+		App.waitFor(() -> map.findViewById(R.id.message_history_icon_container).getVisibility() == View.VISIBLE);
+		map.findViewById(R.id.message_history_icon_container).performClick();
+		ActivityController<MessageHistoryListActivity> page = Robolectric.buildActivity(MessageHistoryListActivity.class, App.nextStartedActivity()).setup();
+		View screen = page.get().getWindow().getDecorView();
+		assertNotNull(shown(screen, page.get().getString(R.string.lbl_guide_type_message)));
+		page.pause().stop().restart().resume();
+		assertNull(shown(screen, page.get().getString(R.string.lbl_guide_type_message)));
+		assertNotNull(shown(screen, page.get().getString(R.string.lbl_guide_location_icon)));
+	}
+
 	/**
 	 * Opens my-location from the composer, clears the location there or lets the phone find one
 	 * (the device's new fix at lat), confirms, and hands the answer back as the system does.
@@ -211,7 +228,7 @@ public class MessagingTest {
 	}
 
 	/** The view that shows this text or is described by it, such as a message in the list or an action in the action bar. */
-	static View shown(View view, String text) {
+	public static View shown(View view, String text) {
 		if (text.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return view;
 		}
@@ -349,19 +366,24 @@ public class MessagingTest {
 	}
 
 	@Test
-	public void aFailedMessageShowsItsErrorAndIsResentFromIt() throws Exception {
+	public void aFailedLongMessageShowsItsErrorOnScreenAndIsResentFromIt() throws Exception {
+		String text = "again, a message long enough to need several lines in its bubble on this phone's screen";
 		MessageHistoryListActivity page = conversation().get();
 		server.stop();
-		type(page, "again");
+		type(page, text);
 		page.findViewById(R.id.send_message_button).performClick();
 		waitFor(1, EnumSendStatus.ERROR);
 		final View list = page.findViewById(android.R.id.list);
 		App.waitFor(() -> list.findViewById(R.id.errorImage) != null && list.findViewById(R.id.errorImage).getVisibility() == View.VISIBLE);
 		App.screenshot(page, "j19-failed");
+		Rect onScreen = new Rect();
+		View error = list.findViewById(R.id.errorImage);
+		assertTrue(error.getGlobalVisibleRect(onScreen) && onScreen.width() == error.getWidth());
+		assertTrue(((TextView) list.findViewById(R.id.messaging_right)).getLineCount() > 1);
 		server.start(App.PORT);
 		list.findViewById(R.id.errorImage).performClick();
 		waitFor(1, EnumSendStatus.SUCCEED);
-		assertEquals("again", nextPush().get("MESSAGING_LOC_INFO_MESSAGE"));
+		assertEquals(text, nextPush().get("MESSAGING_LOC_INFO_MESSAGE"));
 	}
 
 	@Test
