@@ -161,11 +161,17 @@ public class MessagingTest {
 		App.screenshot(again, "j14-conversation");
 	}
 
-	@Test
-	public void quickReplyOnTheMap() throws Exception {
+	/** The group map, once the friend's icon on its member strip has been tapped. */
+	Activity mapWithTheFriendTapped() throws Exception {
 		final Activity map = App.open(new Intent(App.context(), GroupLocationActivity.class));
 		App.waitFor(() -> map.findViewById(member.userId.intValue()) != null);
 		map.findViewById(member.userId.intValue()).performClick();
+		return map;
+	}
+
+	@Test
+	public void quickReplyOnTheMap() throws Exception {
+		final Activity map = mapWithTheFriendTapped();
 		App.waitFor(() -> map.findViewById(R.id.quickReplyContainer).getVisibility() == View.VISIBLE);
 		type(map, "from the map");
 		map.findViewById(R.id.send_message_button).performClick();
@@ -177,9 +183,7 @@ public class MessagingTest {
 
 	@Test
 	public void comingBackToTheConversationWhileItsGuideShowsMovesToTheNextGuide() throws Exception {
-		final Activity map = App.open(new Intent(App.context(), GroupLocationActivity.class));
-		App.waitFor(() -> map.findViewById(member.userId.intValue()) != null);
-		map.findViewById(member.userId.intValue()).performClick();
+		final Activity map = mapWithTheFriendTapped();
 		App.waitFor(() -> map.findViewById(R.id.message_history_icon_container).getVisibility() == View.VISIBLE);
 		map.findViewById(R.id.message_history_icon_container).performClick();
 		ActivityController<MessageHistoryListActivity> page = Robolectric.buildActivity(MessageHistoryListActivity.class, App.nextStartedActivity()).setup();
@@ -381,7 +385,7 @@ public class MessagingTest {
 		assertTrue(error.getGlobalVisibleRect(onScreen) && onScreen.width() == error.getWidth());
 		assertTrue(((TextView) list.findViewById(R.id.messaging_right)).getLineCount() > 1);
 		server.start(App.PORT);
-		list.findViewById(R.id.errorImage).performClick();
+		error.performClick();
 		waitFor(1, EnumSendStatus.SUCCEED);
 		assertEquals(text, nextPush().get("MESSAGING_LOC_INFO_MESSAGE"));
 	}
