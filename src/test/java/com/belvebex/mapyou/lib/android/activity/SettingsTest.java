@@ -244,7 +244,7 @@ public class SettingsTest {
 				.putExtra("GET_FRIENDS_LOCATION_PLUGIN_REQUESTER_PHONE_NUMBER", "13800000001")
 				.putExtra("GET_FRIENDS_LOCATION_PLUGIN_GROUPMEMBER_LOCATION_ID", 5L)
 				.putExtra("GET_FRIENDS_LOCATION_PLUGIN_ENUM_LOCATION_TYPE", EnumLocationType.NETWORK));
-		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		CheckBox dontAskAgain = (CheckBox) prompt.findViewById(R.id.checkbox);
 		dontAskAgain.performClick();
