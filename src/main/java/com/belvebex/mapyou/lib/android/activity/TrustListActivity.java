@@ -65,8 +65,8 @@ public class TrustListActivity extends AbstractBaseActivity {
 
     } else if (selectedMenuItem.equals(removeRecordMenuItem)) {
 
-      // This runs only after the delete task has finished. The task loops over the same list that
-      // restoreScreenToViewPage clears, so the list must not be cleared before this point.
+      // This runs only after the delete task has finished. The task gets its own copy of the
+      // selection, so Back or a new selection meanwhile does not change what it deletes.
       Handler handler = new Handler() {
         public void handleMessage(Message msg) {
           // Revert back to previous background
@@ -74,7 +74,7 @@ public class TrustListActivity extends AbstractBaseActivity {
           onResume();
         }
       };
-      new DeleteTrustedListRecordsAsyncTask(handler, trustListRecordIdsForDelete).execute();
+      new DeleteTrustedListRecordsAsyncTask(handler, new LinkedList<Long>(trustListRecordIdsForDelete)).execute();
 
     } else {
       // With a selection active, any other menu item just leaves delete mode and does not get

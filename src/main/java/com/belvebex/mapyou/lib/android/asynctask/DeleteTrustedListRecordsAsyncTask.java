@@ -26,8 +26,8 @@ public class DeleteTrustedListRecordsAsyncTask extends AsyncTask<Void, Void, Voi
   @Override
   protected Void doInBackground(Void... params) {
     try {
-      // Iterates the caller's live list, which must stay unchanged until onPostExecute. A failure
-      // stops the remaining deletions, but the handler is still notified.
+      // Iterates the list it was given. A failure stops the remaining deletions, but the handler
+      // is still notified.
       for (Long trustListRecordId : trustListRecordIdsForDelete) {
         trustListService.deleteRecord(trustListRecordId);
       }

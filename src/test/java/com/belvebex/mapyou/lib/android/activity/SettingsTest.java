@@ -15,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -29,6 +31,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -40,6 +43,7 @@ import com.belvebex.mapyou.lib.android.asynctask.CheckIfEnableLocationListenerAs
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationVisibility;
 import com.belvebex.mapyou.lib.android.domain.entity.LocationGroup;
+import com.belvebex.mapyou.lib.android.service.TrustListService;
 import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.PhoneProvider;
 import com.belvebex.tuxin.android.activity.GroupLocationActivity;
@@ -200,6 +204,22 @@ public class SettingsTest {
 		rowOf(trustList.get(), "Ann").performClick();
 		App.clickMenu(trustList.get(), R.id.remove_record);
 		App.waitFor(() -> rowOf(trustList.get(), "Ann") == null);
+		assertFalse(trusted("13800000001"));
+	}
+
+	@Test
+	public void backWhileTrustedPeopleAreBeingDeletedStillDeletesThem() throws Exception {
+		PhoneProvider.install().addContact("Ann", "13800000001");
+		TrustListService.getInstance().addPhoneNumberInTrustList("13800000001");
+		final TrustListActivity trustList = Robolectric.buildActivity(TrustListActivity.class).setup().get();
+		App.waitFor(() -> rowOf(trustList, "Ann") != null && rowOf(trustList, "Ann").hasOnClickListeners());
+		rowOf(trustList, "Ann").performClick();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		App.clickMenu(trustList, R.id.remove_record);
+		trustList.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		background.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		assertFalse(trusted("13800000001"));
 	}
 
