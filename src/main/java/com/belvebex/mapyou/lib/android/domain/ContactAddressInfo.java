@@ -123,8 +123,9 @@ public class ContactAddressInfo
         clonedContactAddressInfo.contactName = this.contactName;
         clonedContactAddressInfo.phoneNumber = this.phoneNumber;
         clonedContactAddressInfo.photoIcon = this.photoIcon;
-        clonedContactAddressInfo.groupMemberLocation = this.groupMemberLocation.clone();
+        clonedContactAddressInfo.groupMemberLocation = this.groupMemberLocation == null ? null : this.groupMemberLocation.clone();
         clonedContactAddressInfo.isMySelf = this.isMySelf;
+        clonedContactAddressInfo.isMarkerInBunch = this.isMarkerInBunch;
         return  clonedContactAddressInfo;
     }
 }

@@ -82,6 +82,7 @@ public class GroupMemberLocation extends Model implements Serializable {
 		temp.lng = this.lng;
 		temp.radius = this.radius;
 		temp.address = this.address;
+		temp.locationTimeoutIndicator = this.locationTimeoutIndicator;
 		temp.enumLocationType = this.enumLocationType;
 		temp.message = this.message;
 		temp.createdDate = this.createdDate;
