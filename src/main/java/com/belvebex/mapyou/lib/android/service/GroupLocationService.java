@@ -1445,8 +1445,10 @@ public class GroupLocationService {
 						+ " message, 'message' as type from messaging where isSentOut IS NOT NULL AND " + "userId = " +  userId  + 
 						" union select gml.createdDate as created_date, address, lat, lng, radius, 0 as isSentOut, enumLocationType,"
 						+ " '' as message, 'location' as type from groupmemberlocation gml inner join groupmember gm"
-						+ " on gm.groupId = gml.Id where lat is not null and lng is not null and " + "gm.userId = " + userId;
-		String sql = "select * from (" +  allMessageLocationHistorySql + ") order by created_date desc " 
+						+ " on gm.Id = gml.groupMemberId where lat is not null and lng is not null and " + "gm.userId = " + userId;
+		// As in the history loaders, ascending order with offset total - N keeps the newest N rows,
+		// oldest first.
+		String sql = "select * from (" +  allMessageLocationHistorySql + ") order by created_date asc " 
 				+ "LIMIT (select count(*) from (" + allMessageLocationHistorySql + ")) - ?, ?;";
 		
 		DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
