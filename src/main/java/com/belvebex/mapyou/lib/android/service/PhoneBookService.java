@@ -163,7 +163,11 @@ public class PhoneBookService {
             try {
                 Uri displayPhotoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
                 AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(displayPhotoUri, "r");
-                photoBitmap = BitmapFactory.decodeStream(fd.createInputStream());
+                try {
+                    photoBitmap = BitmapFactory.decodeStream(fd.createInputStream());
+                } finally {
+                    fd.close();
+                }
             } catch (IOException e) {
                 Log.w("MAPYOU_ANDROID", "Error in class PhoneBookService, method fetchPhotoRealSizeInPhoneBook: ", e);
                 //如果内置联系人图片无法使用，那么尝试从thumnnail里面找
