@@ -79,12 +79,14 @@ public class FetchLocalStoreInfoByPhoneNumberAsyncTask extends AsyncTask<Void, V
 
     private void findAndAssignPhotoThumbnail(User theOtherSideUser, PhoneBookContact phoneBookContact) {
         if (theOtherSideUser != null) {
-            // When photoPath is set but decoding returns null, the phone book thumbnail is not
-            // tried and the thumbnail stays null.
+            // When photoPath is set but decoding returns null, the phone book thumbnail is used
+            // instead.
             if (theOtherSideUser.photoPath != null) {
                 Bitmap theOtherSideUserPhotoFromLocal = MapyouAndroidCommonUtils.GetPhotoBitmap(context, theOtherSideUser.photoPath, context.getResources().getDimensionPixelSize(R.dimen.photo_thumbnail_size), null);
                 if (theOtherSideUserPhotoFromLocal != null) {
                     thumbNailPhotoBitmap = theOtherSideUserPhotoFromLocal;
+                } else if (phoneBookContact != null && phoneBookContact.getThumbnailPhoto() != null) {
+                    thumbNailPhotoBitmap = phoneBookContact.getThumbnailPhoto();
                 }
             } else if (phoneBookContact != null && phoneBookContact.getThumbnailPhoto() != null) {
                 thumbNailPhotoBitmap = phoneBookContact.getThumbnailPhoto();
