@@ -178,6 +178,8 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 			// Row views are recycled, so listeners, visibilities, images and the middle-line
 			// margin left by the previous row are reset before any new data is bound.
 			initializeView(viewHolder);
+			final String callLogIds = cursor.getString(cursor.getColumnIndexOrThrow("call_log_ids"));
+			viewHolder.boundCallLogIds = callLogIds;
 			
 			// created_date is kept as a string of epoch milliseconds. A null or non-numeric value
 			// makes parseLong throw and fail the bind.
@@ -216,6 +218,10 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 					@SuppressLint("HandlerLeak")
 					public void handleMessage(Message msg){
 						try {
+							// A late result for a row this view no longer shows is dropped.
+							if (!callLogIds.equals(viewHolder.boundCallLogIds)) {
+								return;
+							}
 							Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
 							Bitmap photoThumbnailBitmap = (Bitmap) bundleOfCallRecordAndTheOtherSideUser.get("KEY_PHOTO_THUMBNAIL_BITMAP");
 							String contactName = bundleOfCallRecordAndTheOtherSideUser.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
@@ -270,6 +276,10 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 				@SuppressLint("HandlerLeak")
 				public void handleMessage(Message msg){
 					try {
+						// A late result for a row this view no longer shows is dropped.
+						if (!callLogIds.equals(viewHolder.boundCallLogIds)) {
+							return;
+						}
 						final CallRecord callRecord = (CallRecord) msg.getData().get("HANDLER_KEY_CALL_RECORD");
 						Bitmap locationMapThumbnailBitmap  = (Bitmap) msg.getData().get("KEY_STATIC_MAP_IMAGE_BITMAP");
 						setupLocationImage(callRecord, locationMapThumbnailBitmap);
@@ -336,7 +346,7 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 			};
 			
 			new FetchCallRecordByCallHistoryIdAsyncTask(context, callRecordForUserByCallHistoryIdHandler,
-					cursor.getString(cursor.getColumnIndexOrThrow("call_log_ids")).split(","),true).execute();	
+					callLogIds.split(","),true).execute();	
 			
 		}
 		
@@ -446,5 +456,7 @@ public class CallHistoryListFragment extends CallInfoListFragment {
 			ImageView thumbNailPhotoView;
 			LinearLayout middleLineContainer;
 			View characterTextContainer;
+			// The grouped calls of the row this view is bound to now.
+			String boundCallLogIds;
 	  }
 }

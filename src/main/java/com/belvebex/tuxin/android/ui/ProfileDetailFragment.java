@@ -157,6 +157,8 @@ public class ProfileDetailFragment extends CallInfoListFragment {
 			// Rows are recycled, so this hides the map, distance and click listener left from an
 			// earlier row before the new record arrives.
 			initializeView(viewHolder);
+			final String callLogIds = cursor.getString(cursor.getColumnIndexOrThrow("call_log_ids"));
+			viewHolder.boundCallLogIds = callLogIds;
 			
 			// created_date holds epoch milliseconds as text. A non-numeric value throws
 			// NumberFormatException.
@@ -174,6 +176,10 @@ public class ProfileDetailFragment extends CallInfoListFragment {
 					// Any failure while filling the row is logged and dropped. The row then keeps
 					// the hidden state set by initializeView.
 					try {
+						// A late result for a row this view no longer shows is dropped.
+						if (!callLogIds.equals(viewHolder.boundCallLogIds)) {
+							return;
+						}
 						final CallRecord callRecord = (CallRecord)msg.getData().get("HANDLER_KEY_CALL_RECORD");
 						final Bitmap locationMapThumbnailBitmap = (Bitmap)msg.getData().get("KEY_STATIC_MAP_IMAGE_BITMAP");
 						
@@ -279,7 +285,7 @@ public class ProfileDetailFragment extends CallInfoListFragment {
 		    new FetchCallRecordByCallHistoryIdAsyncTask(
 					    context, 
 					    callRecordForUserByCallHistoryIdHandler, 
-					    cursor.getString(cursor.getColumnIndexOrThrow("call_log_ids")).split(","), 
+					    callLogIds.split(","), 
 					    false).execute();
 		}
 		
@@ -291,5 +297,7 @@ public class ProfileDetailFragment extends CallInfoListFragment {
 		public TextView distanceTextView;
 		public View mapImageContainerView;
 		public View wholeContainer;
+		// The grouped calls of the row this view is bound to now.
+		public String boundCallLogIds;
 	}
 }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -164,6 +165,7 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 
 			final String phoneNumber = cursor.getString(cursor
 					.getColumnIndexOrThrow("data1"));
+			viewHolder.boundPhoneNumber = phoneNumber;
 			// new Boolean(String) is true only for "true", ignoring case; null or any other text
 			// gives false.
 			final Boolean isPhoneNumberRegisteredOnServer = new Boolean(
@@ -189,6 +191,11 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 						@Override
 						public void handleMessage(Message msg) {
 							try {
+								// A late result for a number this view no longer shows is
+								// dropped.
+								if (!TextUtils.equals(phoneNumber, viewHolder.boundPhoneNumber)) {
+									return;
+								}
 								Bundle bundleOfCallRecordAndTheOtherSideUser = msg
 										.getData();
 
@@ -236,6 +243,7 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 			viewHolder.thumbNailPhotoView.setVisibility(View.VISIBLE);
 			viewHolder.registeredPhoneIndicatorImageView
 					.setVisibility(View.GONE);
+			viewHolder.viewContainer.setOnClickListener(null);
 		}
 
 
@@ -329,6 +337,8 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 			TextView phoneNumberTextView;
 			ImageView thumbNailPhotoView;
 			ViewGroup viewContainer;
+			// The number this view is bound to now.
+			String boundPhoneNumber;
 		}
 	}
 

@@ -115,9 +115,10 @@ public class GroupMemberListFragment extends BaseListFragment {
             final String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow("GROUP_MEMBER_PHONE_NUMBER"));
             final Long trustListRecordId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 
-            // Rows are recycled, so the name, photo, initials and highlight are reset to the
-            // placeholder state before the new data arrives.
+            // Rows are recycled, so the name, photo, initials, highlight and click listener are
+            // reset to the placeholder state before the new data arrives.
             initViews(viewHolder);
+            viewHolder.boundRecordId = trustListRecordId;
 
             // Any member whose record id is in the activity's delete set is shown as checked.
             if (groupMemberListActivity.getGroupMemberListRecordIdsForDelete().contains(trustListRecordId)) {
@@ -135,6 +136,10 @@ public class GroupMemberListFragment extends BaseListFragment {
                 @Override
                 public void handleMessage(Message msg) {
                     try {
+                        // A late result for a member this view no longer shows is dropped.
+                        if (!trustListRecordId.equals(viewHolder.boundRecordId)) {
+                            return;
+                        }
                         Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
                         Bitmap photoThumbnailBitmap = (Bitmap) bundleOfCallRecordAndTheOtherSideUser.get("KEY_PHOTO_THUMBNAIL_BITMAP");
                         String contactName = bundleOfCallRecordAndTheOtherSideUser.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
@@ -163,6 +168,7 @@ public class GroupMemberListFragment extends BaseListFragment {
             viewHolder.thumbNailPhotoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             viewHolder.characterTextContainer.setVisibility(View.GONE);
             viewHolder.thumbNailPhotoView.setVisibility(View.VISIBLE);
+            viewHolder.viewContainer.setOnClickListener(null);
         }
 
         private void setupOnClickListener(final ViewHolder viewHolder, final Long id) {
@@ -218,6 +224,8 @@ public class GroupMemberListFragment extends BaseListFragment {
             ImageView thumbNailPhotoView;
             ViewGroup viewContainer;
             View characterTextContainer;
+            // The member record this view is bound to now.
+            Long boundRecordId;
         }
     }
 

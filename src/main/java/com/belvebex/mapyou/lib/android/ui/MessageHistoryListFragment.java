@@ -58,6 +58,7 @@ import com.belvebex.mapyou.lib.android.ui.roundimage.RoundedDrawable;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -78,7 +79,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 	 * Neither cache overrides sizeOf, so the limits count entries: 20 contacts and 100 bitmaps.
 	 */
 	private LruCache<Long, Bitmap> messagePhotoBitMapMap = new LruCache<Long, Bitmap>(100);
-	private Map<Long, String> phoneNumberMap = new HashMap<Long, String>();
+	private Map<Long, String> phoneNumberMap = Collections.synchronizedMap(new HashMap<Long, String>());
 	
 	// For scrolling control
 	boolean isLoading = false;
@@ -226,12 +227,12 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 			}
 
 			private void isScrollCompleted() {
-				// This fires when scrolling stops with the first visible child flush against the
-				// top edge, or when the list has no children. isLoading stops a second page from
+				// This fires when scrolling stops with the list's first row flush against the top
+				// edge, or when the list has no children. isLoading stops a second page from
 				// starting while one is pending.
 				if (
 					currentScrollState == SCROLL_STATE_IDLE &&
-					(listView.getChildCount()==0 || listView.getChildAt(0).getTop() == 0) &&
+					(listView.getChildCount()==0 || (listView.getFirstVisiblePosition() == 0 && listView.getChildAt(0).getTop() == 0)) &&
 					!isLoading
 				) {
 					// Load the next page when scrolled to the top
@@ -515,6 +516,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 			// Rows are recycled, so every view is first reset to its hidden or default state. The
 			// branches below only turn on what the current row needs.
 			initializeView(viewHolder);
+			viewHolder.boundId = id;
 			
 			if (isSentOut) {
 				// Sent out
@@ -575,7 +577,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 									protected void onPostExecute(Void result) {
 										super.onPostExecute(result);
 										
-										if (viewHolder != null && viewHolder.imageRight != null) {
+										if (viewHolder != null && viewHolder.imageRight != null && id.equals(viewHolder.boundId)) {
 											viewHolder.imageRight.setImageBitmap(photoBitpmap);
 										}
 									}
@@ -644,7 +646,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 									protected void onPostExecute(Void result) {
 										super.onPostExecute(result);
 										
-										if (viewHolder != null && viewHolder.imageLeft != null) {
+										if (viewHolder != null && viewHolder.imageLeft != null && id.equals(viewHolder.boundId)) {
 											viewHolder.imageLeft.setImageBitmap(photoBitpmap);
 										}
 									}
@@ -687,8 +689,9 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 						protected void onPostExecute(Void result) {
 							// The callback may arrive after the fragment has left its activity.
 							// Without that activity, getString and getResources would fail, so the
-							// update is skipped.
-							if (MessageHistoryListFragment.this.getActivity() != null) {
+							// update is skipped. So is a late result for a row this view no longer
+							// shows.
+							if (MessageHistoryListFragment.this.getActivity() != null && id.equals(viewHolder.boundId)) {
 								setupMessageAndContactIcon(context, viewHolder, phoneNumber, message, lat, lng, radius, address, createdDate, enumLocationType, enumGrMemLocType, fileName, groupMemberId, isSentOut, id);
 							}
 						}
@@ -701,14 +704,15 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 			String durationText = "";
 			
 			try {
-				// This assigns the shared mPlayer field, the same one redirectToTargetActivity
-				// checks for playback.
-				mPlayer = MediaPlayer.create(getActivity(), 
+				// A player of its own, released once read, so the shared mPlayer that
+				// redirectToTargetActivity stops stays the one that plays.
+				MediaPlayer durationPlayer = MediaPlayer.create(getActivity(), 
 						Uri.parse(MapyouAndroidCommonUtils.GetExternalFilePath(getActivity(), fileName + ".3gp")));
 				
 				// Duration is in whole seconds, truncated. 4500 ms shows as "4''". If the player
 				// cannot be created or read, the exception is logged and an empty label is shown.
-				durationText = mPlayer.getDuration()/1000 + "''";
+				durationText = durationPlayer.getDuration()/1000 + "''";
+				durationPlayer.release();
 			} catch (Exception e) {
 				Log.e("MAPYOU_ANDROID", "Can not get voice duration text!", e);
 			}
@@ -752,6 +756,8 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 			ImageView voiceRight;
 			TextView voiceDurationLeft;
 			TextView voiceDurationRight;
+			// The message row this view is bound to now.
+			Long boundId;
 		}
 		
 		private void setupMessageAndContactIcon(
@@ -780,6 +786,10 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 		        	@Override
 		            public void handleMessage(Message msg) {
 		        		try {
+		        			// A late result for a row this view no longer shows is dropped.
+		        			if (!groupMemberLocationId.equals(viewHolder.boundId)) {
+		        				return;
+		        			}
 	    	    			Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
 	    	    			
 	    	    			Bitmap photoThumbnailBitmap = (Bitmap)bundleOfCallRecordAndTheOtherSideUser.get("KEY_PHOTO_THUMBNAIL_BITMAP");
@@ -1231,6 +1241,14 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 			
 			holder.thumbNailPhotoContainerLeft.setOnClickListener(null);
 			holder.smallContactIconContainer.setOnClickListener(null);
+			holder.locationTypeMessageHistoryLeft.setOnClickListener(null);
+			holder.locationTypeMessageHistoryRight.setOnClickListener(null);
+			holder.messageFrameLeft.setOnClickListener(null);
+			holder.messageFrameRight.setOnClickListener(null);
+			holder.messageFrameLeft.setOnLongClickListener(null);
+			holder.messageFrameRight.setOnLongClickListener(null);
+			holder.imageLeft.setImageBitmap(null);
+			holder.imageRight.setImageBitmap(null);
 			holder.messagingLeft.setVisibility(View.GONE);
 			holder.messagingRight.setVisibility(View.GONE);
 			holder.imageLeftContainer.setVisibility(View.GONE);

@@ -114,9 +114,10 @@ public class TrustListFragment extends BaseListFragment {
             final String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow("phoneNumber"));
             final Long trustListRecordId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 
-            // Rows are recycled, so the previous row's name, photo, initials and highlight are
-            // cleared first.
+            // Rows are recycled, so the previous row's name, photo, initials, highlight and click
+            // listener are cleared first.
             initViews(viewHolder);
+            viewHolder.boundRecordId = trustListRecordId;
 
             // A record is highlighted when its id is in the activity's delete set.
             if (trustListActivity.getTrustListRecordIdsForDelete().contains(trustListRecordId)) {
@@ -133,6 +134,10 @@ public class TrustListFragment extends BaseListFragment {
                 @Override
                 public void handleMessage(Message msg) {
                     try {
+                        // A late result for a record this view no longer shows is dropped.
+                        if (!trustListRecordId.equals(viewHolder.boundRecordId)) {
+                            return;
+                        }
                         Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
                         Bitmap photoThumbnailBitmap = (Bitmap) bundleOfCallRecordAndTheOtherSideUser.get("KEY_PHOTO_THUMBNAIL_BITMAP");
                         String contactName = bundleOfCallRecordAndTheOtherSideUser.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
@@ -160,6 +165,7 @@ public class TrustListFragment extends BaseListFragment {
             viewHolder.thumbNailPhotoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             viewHolder.characterTextContainer.setVisibility(View.GONE);
             viewHolder.thumbNailPhotoView.setVisibility(View.VISIBLE);
+            viewHolder.viewContainer.setOnClickListener(null);
         }
 
         private void setupOnClickListener(final ViewHolder viewHolder, final Long id) {
@@ -214,6 +220,8 @@ public class TrustListFragment extends BaseListFragment {
             ImageView thumbNailPhotoView;
             ViewGroup viewContainer;
             View characterTextContainer;
+            // The record this view is bound to now.
+            Long boundRecordId;
         }
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -23,9 +25,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.belvebex.mapyou.lib.R;
@@ -143,6 +149,22 @@ public class GroupsTest {
 		assertEquals(member(BOB).groupId, member(DAVE).groupId);
 
 		members = App.open(membersIntent);
+		// the list rebinds a row's view to the other member, and back (as on a scroll), before their lookups answer
+		final ListView list = (ListView) members.findViewById(android.R.id.list);
+		final View rowView = row(members, 0);
+		final String shown = text(rowView, R.id.contact_name);
+		list.getAdapter().getView(1, rowView, list);
+		rowView.findViewById(R.id.list_item_middle_container).performClick();
+		assertEquals(0, members.getGroupMemberListRecordIdsForDelete().size());
+		final List<String> names = new ArrayList<String>();
+		((TextView) rowView.findViewById(R.id.contact_name)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) { names.add(s.toString()); }
+			public void afterTextChanged(Editable s) {}
+		});
+		list.getAdapter().getView(0, rowView, list);
+		App.waitFor(() -> shown.equals(text(rowView, R.id.contact_name)) && rowView.findViewById(R.id.list_item_middle_container).hasOnClickListeners());
+		assertEquals(Arrays.asList("", shown), names);
 		row(members, 1).findViewById(R.id.list_item_middle_container).performClick();
 		App.clickMenu(members, R.id.remove_record);
 		App.waitFor(() -> member(BOB) == null);

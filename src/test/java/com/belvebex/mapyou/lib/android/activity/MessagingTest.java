@@ -3,6 +3,7 @@ package com.belvebex.mapyou.lib.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +36,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -47,6 +50,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -257,6 +261,26 @@ public class MessagingTest {
 		return bubble[0];
 	}
 
+	/** Binds the list row that holds this view to the item at that position, as the list does with a row it recycles. */
+	static View bind(View inRow, int position) {
+		while (!(inRow.getParent() instanceof ListView)) {
+			inRow = (View) inRow.getParent();
+		}
+		ListView list = (ListView) inRow.getParent();
+		return list.getAdapter().getView(position, inRow, list);
+	}
+
+	/** Waits until the background tasks that the app has queued so far have run and handed back their results. */
+	static void afterQueuedTasks() throws Exception {
+		final AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		App.waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
 	/** Whether the player that the screen or list keeps is playing. */
 	static boolean playing(Object owner) {
 		MediaPlayer player = ReflectionHelpers.getField(owner, "mPlayer");
@@ -398,6 +422,12 @@ public class MessagingTest {
 		final MessageHistoryListActivity page = conversation().get();
 		bubble(page, "3''").performClick();
 		App.waitFor(() -> playing(page.getSupportFragmentManager().getFragments().get(0)));
+		// the list binds the voice row again while the clip plays; a tap on it still stops the clip
+		MediaPlayer clip = ReflectionHelpers.getField(page.getSupportFragmentManager().getFragments().get(0), "mPlayer");
+		View voiceRow = bubble(page, "3''");
+		bind(voiceRow, ((ListView) page.findViewById(android.R.id.list)).getPositionForView(voiceRow));
+		bubble(page, "3''").performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(clip).getState());
 
 		bubble(page, "copy me").performLongClick();
 		page.findViewById(R.id.copyOptionContainer).performClick();
@@ -406,6 +436,27 @@ public class MessagingTest {
 		page.findViewById(R.id.deleteOptionContainer).performClick();
 		App.waitFor(() -> shown(page.findViewById(android.R.id.list), "copy me") == null);
 		assertEquals(voice.getId(), lastRow().getId());
+	}
+
+	@Test
+	public void aPhotoRowBoundAgainBeforeItsPictureIsReadKeepsThePictureOfTheMessageItShows() throws Exception {
+		long minute = System.currentTimeMillis() / 60000 * 60000;
+		picture(MapyouAndroidCommonUtils.GetFileByFileName(App.context(), "1111_small.jpg"));
+		picture(MapyouAndroidCommonUtils.GetFileByFileName(App.context(), "2222_small.jpg"));
+		received("1111", minute, EnumGrMemLocType.IMAGE); // rows 1 and 2, under one time section
+		received("2222", minute + 1000, EnumGrMemLocType.IMAGE);
+		ActivityController<MessageHistoryListActivity> page = conversation();
+		View bubble = bubble(page.get(), null);
+		ImageView picture = (ImageView) bubble.findViewById(R.id.image_left);
+		afterQueuedTasks();
+		page.pause().resume(); // empties the list's picture cache
+		bind(bubble, 2);
+		afterQueuedTasks();
+		Bitmap second = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+		bind(bubble, 1); // its picture is read in the background
+		bind(bubble, 2); // before that ends, the row shows the second photo again, from the cache
+		afterQueuedTasks();
+		assertSame(second, ((BitmapDrawable) picture.getDrawable()).getBitmap());
 	}
 
 	@Test
