@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,10 +30,12 @@ import android.widget.ListView;
 import com.belvebex.mapyou.lib.android.activity.AbstractPhoneBookListActivity;
 import com.belvebex.mapyou.lib.android.activity.PhoneBookListForNewLocationGroupActivity;
 import com.belvebex.mapyou.lib.android.activity.SMSAuthActivity;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 import com.belvebex.mapyou.lib.android.systemservice.ReceiveNewUserRegistrationService;
 import com.belvebex.testsupport.App;
 import com.belvebex.testsupport.OtherPhone;
 import com.belvebex.testsupport.PhoneProvider;
+import com.belvebex.testsupport.ThisPhone;
 import com.belvebex.tuxin.android.R;
 
 import stubserver.MapyouServer;
@@ -77,7 +80,7 @@ public class RegistrationTest {
 
 	@Test
 	public void registersATypedNumberWithTheCodeFromTheSms() throws Exception {
-		SMSAuthActivity sms = requestSmsCode();
+		SMSAuthActivity sms = requestSmsCode().get();
 		sms.sendBroadcast(smsReceived(App.context().getString(R.string.sms_template) + " " + server.getLastSmsCode(ME)));
 
 		assertPicker(App.nextStartedActivity());
@@ -86,7 +89,7 @@ public class RegistrationTest {
 
 	@Test
 	public void aWrongCodeShowsItsError() throws Exception {
-		SMSAuthActivity sms = requestSmsCode();
+		SMSAuthActivity sms = requestSmsCode().get();
 		((EditText) sms.findViewById(R.id.sms_auth_code)).setText(server.getLastSmsCode(ME) + "9");
 		sms.findViewById(R.id.sms_auth_next_button).performClick();
 
@@ -116,7 +119,7 @@ public class RegistrationTest {
 
 	@Test
 	public void theDeviceIsBoundForPushAndTheServerReachesIt() throws Exception {
-		SMSAuthActivity sms = requestSmsCode();
+		SMSAuthActivity sms = requestSmsCode().get();
 		((EditText) sms.findViewById(R.id.sms_auth_code)).setText(server.getLastSmsCode(ME));
 		sms.findViewById(R.id.sms_auth_next_button).performClick();
 		App.nextStartedActivity();
@@ -140,8 +143,39 @@ public class RegistrationTest {
 		assertEquals(STRANGER, service[0].getStringExtra("GCM_NEW_REGISTERED_USER_PHONE_NUMBER"));
 	}
 
+	@Test
+	public void leavingTheCodePageUnverifiedStopsReadingSms() throws Exception {
+		requestSmsCode().pause().stop().destroy();
+		assertTrue(shadowOf(App.context()).getReceiversForIntent(smsReceived("")).isEmpty());
+	}
+
+	@Test
+	public void aTokenAfterUnbindingAndANewTokenReachTheServer() throws Exception {
+		ThisPhone.register(ME);
+		// the push service reports the device unbound, then binds it again
+		App.context().sendBroadcast(new Intent("com.tencent.android.tpush.action.FEEDBACK").setPackage(App.context().getPackageName())
+				.putExtra("operation", "unregister").putExtra("errorCode", 0));
+		App.waitFor(() -> "".equals(App.prefs().getString("XG_PUSH_SERVICE_TOKEN", null)));
+		MapyouAndroidCommonUtils.RegisterXGPush(App.context());
+		OtherPhone.registerUser(FRIEND);
+		assertEquals(FRIEND, nextNewUserPush());
+
+		// the push service gives the device a new token
+		App.context().getSharedPreferences("xg_push_stub", Context.MODE_PRIVATE).edit().clear().commit();
+		MapyouAndroidCommonUtils.RegisterXGPush(App.context());
+		OtherPhone.registerUser(STRANGER);
+		assertEquals(STRANGER, nextNewUserPush());
+	}
+
+	/** The number in the new-user push that reaches this phone. */
+	private static String nextNewUserPush() throws Exception {
+		final Intent[] service = new Intent[1];
+		App.waitFor(() -> (service[0] = shadowOf(App.context()).getNextStartedService()) != null);
+		return service[0].getStringExtra("GCM_NEW_REGISTERED_USER_PHONE_NUMBER");
+	}
+
 	/** With no number from the device, a typed one is sent for an SMS code, and the code screen opens. */
-	private SMSAuthActivity requestSmsCode() throws Exception {
+	private ActivityController<SMSAuthActivity> requestSmsCode() throws Exception {
 		RegisterStep1Activity screen = registerScreen(null);
 		assertEquals("", text(screen, R.id.phone_number));
 		((EditText) screen.findViewById(R.id.phone_number)).setText(ME);
@@ -149,7 +183,7 @@ public class RegistrationTest {
 		Intent next = App.nextStartedActivity();
 		assertEquals(SMSAuthActivity.class.getName(), next.getComponent().getClassName());
 		assertNotNull(server.getLastSmsCode(ME));
-		return App.open(next);
+		return Robolectric.buildActivity(SMSAuthActivity.class, next).setup();
 	}
 
 	private static RegisterStep1Activity registerScreen(String line1Number) {

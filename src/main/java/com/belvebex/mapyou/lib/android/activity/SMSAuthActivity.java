@@ -156,6 +156,16 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 
 	private void unregisterSMSReceiver() {
 		unregisterReceiver(smsReceiver);
+		smsReceiver = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving without a valid code still removes the receiver; a valid code removed it already.
+		if (smsReceiver != null) {
+			unregisterSMSReceiver();
+		}
 	}
 
 	private class WebServiceCallAsyncTask extends
@@ -206,12 +216,13 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 		protected void onPostExecute(WsUser wsUser) {
 			progressDialog.dismiss();
 			if (!connectServerSucceed) {
-				// Connection failure replaces the error view's text. A rejected code shows the
-				// view with its layout text.
+				// Connection failure replaces the error view's text. A rejected code puts back the
+				// layout's wrong-code text.
 				smsAuthErrorView.setText(R.string.could_not_reach_server);
 				smsAuthErrorView.setVisibility(View.VISIBLE);
 			} else {
 				if (wsUser == null) {
+					smsAuthErrorView.setText(R.string.lbl_sms_auth_wrong_code);
 					smsAuthErrorView.setVisibility(View.VISIBLE);
 				} else {
 					// SplashScreenActivity treats a nonzero value under this key as a registered

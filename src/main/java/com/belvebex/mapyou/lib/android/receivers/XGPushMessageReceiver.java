@@ -42,9 +42,10 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
     if (errorCode == 0) {
         text = message.getToken();
         
-        // The token is uploaded only while none is stored. After a successful upload, later tokens
-        // from the SDK are skipped.
-        if(!isXGPushServiceBind(context)) {          
+        // The token is uploaded unless it is the one stored, so a token given after an unbinding
+        // (stored as an empty string) or a new token from the SDK reaches the server.
+        if(!text.equals(context.getSharedPreferences(
+            "COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE).getString("XG_PUSH_SERVICE_TOKEN", null))) {          
           registerXingePushOnServer(context, text);
         }
     }
@@ -66,8 +67,8 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 
     if(errorCode == 0) {
       if(isXGPushServiceBind(context)) {
-        // The stored value then becomes an empty string, and isXGPushServiceBind still counts that
-        // as bound.
+        // The stored value then becomes an empty string, which no later token equals, so
+        // onRegisterResult uploads the next token.
         registerXingePushOnServer(context, "");
       }
     }
