@@ -296,17 +296,18 @@ public class MessageHistoryListActivity extends AbstractSendMessageComponentActi
 	}
 
 	/**
-	 * The path is read when the background task runs, not when this method is called. The field is
-	 * cleared only if no exception is thrown.
+	 * The path is read when this method is called, so a caller may clear the field at once. The
+	 * field is cleared only if no exception is thrown.
 	 */
 	protected void deleteVoiceFile() {
+		final String voiceFileName = voiceFileNameAbsolute;
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
 
-				if (voiceFileNameAbsolute != null) {
-					File file = new File(voiceFileNameAbsolute);
+				if (voiceFileName != null) {
+					File file = new File(voiceFileName);
 
 					try {
 
@@ -315,7 +316,7 @@ public class MessageHistoryListActivity extends AbstractSendMessageComponentActi
 						}
 						voiceFileNameAbsolute = null;
 					} catch (Exception ex) {
-						Log.e("MAPYOU_ANDROID", "Failed to delete voice file: " + voiceFileNameAbsolute,
+						Log.e("MAPYOU_ANDROID", "Failed to delete voice file: " + voiceFileName,
 								ex);
 					}
 				}
@@ -339,23 +340,28 @@ public class MessageHistoryListActivity extends AbstractSendMessageComponentActi
 		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
 		// prepare() runs off the main thread. start() and amplitude polling run in onPostExecute,
-		// back on the main thread.
-		new AsyncTask<Void, Void, Void>() {
+		// back on the main thread, only if prepare() succeeded and stopRecorderAndPlayer has not
+		// released this recorder meanwhile (a released one fails to prepare or is no longer mRecorder).
+		final MediaRecorder recorder = mRecorder;
+		new AsyncTask<Void, Void, Boolean>() {
 
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected Boolean doInBackground(Void... params) {
 				try {
-					mRecorder.prepare();
-				} catch (IOException e) {
+					recorder.prepare();
+					return true;
+				} catch (IOException | IllegalStateException e) {
 					Log.e("MAPYOU_ANDROID", "MediaRecorder prepare() failed!", e);
 				}
-				return null;
+				return false;
 			}
 
-			protected void onPostExecute(Void aVoid) {
-				super.onPostExecute(aVoid);
-				mRecorder.start();
-				voiceRecorderHandler.postDelayed(voiceRecorderRunnable, 250);
+			protected void onPostExecute(Boolean prepared) {
+				super.onPostExecute(prepared);
+				if (prepared && recorder == mRecorder) {
+					mRecorder.start();
+					voiceRecorderHandler.postDelayed(voiceRecorderRunnable, 250);
+				}
 			}
 
 		}.execute();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -336,6 +338,22 @@ public class MessagingTest {
 		assertEquals("GCM_VOICE_MESSAGING", push.get("GCM_RECEIVED_MESSAGE_TYPE"));
 		assertEquals(fileName, push.get("MESSAGING_LOC_INFO_FILE_NAME"));
 		assertEquals("#!AMR\n voice", OtherPhone.get("/webservice/messaging/requestFile/" + fileName + ".3gp"));
+	}
+
+	@Test
+	public void stoppingBeforeTheRecorderIsPreparedStartsNoRecording() throws Exception {
+		final MessageHistoryListActivity page = conversation().get();
+		page.findViewById(R.id.additional_message_type_button).performClick();
+		page.findViewById(R.id.record_voice).performClick();
+		List<Runnable> preparing = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(preparing::add); // the prepare waits until the stop tap
+		page.findViewById(R.id.recordButtonContainer).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		MediaRecorder recorder = ReflectionHelpers.getField(page, "mRecorder");
+		page.findViewById(R.id.stopButtonContainer).performClick();
+		preparing.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(recorder).getState() != ShadowMediaRecorder.STATE_RECORDING);
 	}
 
 	/** A message the friend sent at that time, as the push receiver stores it. */
