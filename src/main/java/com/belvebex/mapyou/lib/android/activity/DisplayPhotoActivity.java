@@ -203,7 +203,7 @@ public class DisplayPhotoActivity extends AbstractBaseActivity {
 					try{
 						MapyouAndroidCommonUtils.DownloadFileFromServer(
 								getApplicationContext(), DisplayPhotoActivity.this.photoFileName + "_large.jpg",
-								asyncTask);
+								this);
 					} catch(Exception e){
 						Log.e("MAPYOU_ANDROID", "Can not download large photo from server", e);
 						this.isDownloadFail = true;

@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(null);
+        super.onConfigurationChanged(newConfig);
     }
 
 

@@ -21,6 +21,7 @@ public class SplashScreenActivity extends Activity {
 	private static int SPLASH_TIME_OUT = 500;
 	private Activity activity = this;
 	private SharedPreferences sharedPref;
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +42,7 @@ public class SplashScreenActivity extends Activity {
 		if (sharedPref.getLong(
 				"SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY",
 				0) != 0) {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					startActivity(new Intent(activity, MainActivity.class));
@@ -52,5 +53,13 @@ public class SplashScreenActivity extends Activity {
 			startActivity(new Intent(activity, MainActivity.class));
 			finish();
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Leaving or pressing back within SPLASH_TIME_OUT drops the pending start; onResume posts
+		// it again.
+		handler.removeCallbacksAndMessages(null);
 	}
 }
