@@ -154,7 +154,7 @@ public class BaidumapOfflineMapDownloadActivity extends AbstractNavigationDrawer
 		List<MKOLSearchRecord> hotCityList = mOffline.getHotCityList();
 		if (hotCityList != null) {
 			for (MKOLSearchRecord city : hotCityList) {
-				if (city.cityName.equals(hotdownloadList.get(0).cityName)) {
+				if (!hotdownloadList.isEmpty() && city.cityName.equals(hotdownloadList.get(0).cityName)) {
 					hotdownloadList.clear();
 					break;
 				}

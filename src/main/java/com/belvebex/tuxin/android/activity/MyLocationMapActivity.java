@@ -98,9 +98,14 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 		// across instances even though a Random is used.
 		Random random = new Random(40000L);
 
-		// add the map fragment programmatically under a random tag
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.map, supportMapFragment, "map_fragment_mylocation" + random.nextInt()).commit();
+		// add the map fragment programmatically under a random tag; a recreated screen keeps the
+		// one restored with it
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.map, supportMapFragment, "map_fragment_mylocation" + random.nextInt()).commit();
+		} else {
+			supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+		}
 	}
 
 	@Override

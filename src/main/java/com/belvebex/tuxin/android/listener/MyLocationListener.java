@@ -53,7 +53,7 @@ public class MyLocationListener implements LocationListener {
 					, Toast.LENGTH_SHORT).show();
 		
 		EnumLocationType enumLocationType = location.getEnumLocationType();
-		if (enumLocationType.equals("gps")){
+		if (EnumLocationType.GPS.equals(enumLocationType)){
 			 hasObtainedGpsLocation = true;
 		}
 		

@@ -393,8 +393,8 @@ public class MapService {
 	}
 
 	/**
-	 * Returns an empty string unless all four coordinates are set. In that case both radii are
-	 * unboxed, so neither may be null. The result is a range: min = distance - myRadius -
+	 * Returns an empty string unless all four coordinates are set. A null radius counts as 0, as
+	 * on the map. The result is a range: min = distance - myRadius -
 	 * otherRadius, max = distance + both radii. For example, 500 m with radii 30 and 20 gives 450
 	 * and 550. If the radii add up to more than the distance, min goes below zero (40 m with 30 +
 	 * 20 gives -10) and is formatted as is.
@@ -411,9 +411,11 @@ public class MapService {
 		
 		if (theOtherSideLat != null && theOtherSideLng != null && myLat != null && myLng != null) {
 			Double distanceBetweenTwoLocations = MapyouAndroidCommonUtils.GetDistanceBetweenTwoLocations(theOtherSideLat, theOtherSideLng, myLat, myLng);
+			float myRadius = callRecord.myRadius == null ? 0 : callRecord.myRadius.floatValue();
+			float theOtherSideRadius = callRecord.theOtherSideRadius == null ? 0 : callRecord.theOtherSideRadius.floatValue();
 			
-			minDistance = String.valueOf(MapyouAndroidCommonUtils.GetDistanceStringByValue(context, distanceBetweenTwoLocations.doubleValue() - callRecord.myRadius.floatValue() - callRecord.theOtherSideRadius.floatValue()));
-			maxDistance = String.valueOf(MapyouAndroidCommonUtils.GetDistanceStringByValue(context, callRecord.myRadius.floatValue() + callRecord.theOtherSideRadius.floatValue() + distanceBetweenTwoLocations.doubleValue()));
+			minDistance = String.valueOf(MapyouAndroidCommonUtils.GetDistanceStringByValue(context, distanceBetweenTwoLocations.doubleValue() - myRadius - theOtherSideRadius));
+			maxDistance = String.valueOf(MapyouAndroidCommonUtils.GetDistanceStringByValue(context, myRadius + theOtherSideRadius + distanceBetweenTwoLocations.doubleValue()));
 			
 			sb.append(context.getString(R.string.distance_between_us_with_radius, minDistance, maxDistance));
 		}
@@ -620,6 +622,8 @@ public class MapService {
 				//Disable all gestures when playing voice
 				mMap.getUiSettings().setAllGesturesEnabled(false);
 				if (hasError) {
+					// No completion follows a failed start, so the gestures come back here.
+					mMap.getUiSettings().setAllGesturesEnabled(true);
 					handler.removeCallbacks(thread);
 					popupImage.setImageResource(R.drawable.message_icon_for_group_messaging);
 					mMap.hideInfoWindow();

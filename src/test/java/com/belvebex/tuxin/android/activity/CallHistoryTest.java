@@ -4,6 +4,7 @@ import static com.belvebex.testsupport.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
@@ -15,9 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -117,6 +124,31 @@ public class CallHistoryTest {
 		MapActivity map = App.open(App.nextStartedActivity());
 		waitForBothMarkers(map);
 		App.screenshot(map, "call_record_map");
+	}
+
+	@Test
+	public void myLocationOnTheCallMapKeepsAGpsFixOverLaterNetworkFixes() throws Exception {
+		historyRow(OTHER).findViewById(R.id.call_history_map_icon).performClick();
+		MapActivity map = App.open(App.nextStartedActivity());
+		waitForBothMarkers(map);
+		map.findViewById(R.id.my_location_button_container).performClick();
+		fix(LocationManager.GPS_PROVIDER, 39.91);
+		App.waitFor(() -> ReflectionHelpers.getField(map.mMapView.getMap(), "myLocationData") != null);
+		Object gps = ReflectionHelpers.getField(map.mMapView.getMap(), "myLocationData");
+		fix(LocationManager.NETWORK_PROVIDER, 39.99);
+		ShadowLooper.idleMainLooper();
+		assertSame(gps, ReflectionHelpers.getField(map.mMapView.getMap(), "myLocationData"));
+	}
+
+	/** The phone's new fix from that provider (the device's part). */
+	static void fix(String provider, double lat) {
+		Location fix = new Location(provider);
+		fix.setLatitude(lat);
+		fix.setLongitude(116.30);
+		fix.setAccuracy(20f);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) App.context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +22,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -31,6 +35,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.activeandroid.query.Select;
 import com.baidu.mapapi.map.Circle;
@@ -39,6 +44,7 @@ import com.baidu.mapapi.map.Polyline;
 import com.belvebex.mapyou.lib.android.activity.GroupMemberProfileActivity;
 import com.belvebex.mapyou.lib.android.activity.MessageHistoryListActivity;
 import com.belvebex.mapyou.lib.android.activity.PhoneBookListForGroupMemberListActivity;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation.EnumGrMemLocType;
@@ -157,6 +163,22 @@ public class GroupMapTest {
 		stripIcon(map, CAROL).performClick();
 		infoWindowShows(map, "hi");
 		assertEquals(CAROL, map.getReceiverPhoneNumber());
+	}
+
+	@Test
+	public void aVoiceThatCannotBePlayedLeavesTheMapMovable() throws Exception {
+		GroupMemberLocation voice = located(BOB, 39.90, 116.40, 5, "", false);
+		voice.enumGrMemLocType = EnumGrMemLocType.VOICE;
+		voice.fileName = "1234";
+		voice.save();
+		// its file never arrived, so the player cannot open it
+		ShadowMediaPlayer.addException(DataSource.toDataSource(MapyouAndroidCommonUtils.GetExternalFilePath(App.context(), "1234.3gp")), new IOException("no file"));
+		GroupLocationActivity map = openMap(mapIntent, 1);
+		tap(map, markerOf(map, "Bob"));
+		tap(map.messagingContainer, 5, 5);
+		ImageView popup = (ImageView) map.infoWindow.findViewById(R.id.map_popup_image);
+		App.waitFor(() -> popup.getDrawable().getConstantState() == map.getDrawable(R.drawable.message_icon_for_group_messaging).getConstantState());
+		assertTrue(ReflectionHelpers.<Boolean>getField(map.mMap.getUiSettings(), "allGesturesEnabled"));
 	}
 
 	@Test

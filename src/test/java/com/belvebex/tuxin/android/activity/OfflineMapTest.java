@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.offline.MKOLSearchRecord;
 import com.baidu.mapapi.map.offline.MKOfflineMap;
 import com.belvebex.mapyou.lib.android.activity.SettingsTest;
 import com.belvebex.mapyou.lib.android.activity.SystemConfigurationActivity;
@@ -82,5 +83,18 @@ public class OfflineMapTest {
 
 		row(offline, R.id.localmaplist, "杭州市").findViewById(R.id.remove).performClick();
 		assertNull(row(offline, R.id.localmaplist, "杭州市"));
+	}
+
+	@Test
+	public void theHotCitiesShowWhenTheCityListHasNoWholeCountryMap() throws Exception {
+		MKOLSearchRecord country = new MKOfflineMap().searchCity("全国").get(0);
+		country.cityName = "概略图"; // a city list that names no whole-country map
+		try {
+			SystemConfigurationActivity settings = App.open(new Intent(App.context(), SystemConfigurationActivity.class));
+			BaidumapOfflineMapDownloadActivity offline = SettingsTest.openFromDrawer(settings, "Offline maps");
+			assertEquals(4, ((ListView) offline.findViewById(R.id.hot_city_list)).getCount());
+		} finally {
+			country.cityName = "全国概略图";
+		}
 	}
 }

@@ -62,6 +62,7 @@ import com.belvebex.testsupport.OtherPhone;
 import com.belvebex.testsupport.PhoneProvider;
 import com.belvebex.testsupport.ThisPhone;
 import com.belvebex.tuxin.android.activity.GroupLocationActivity;
+import com.belvebex.tuxin.android.activity.MyLocationMapActivity;
 
 import stubserver.MapyouServer;
 
@@ -229,6 +230,14 @@ public class MessagingTest {
 		page.get().findViewById(R.id.send_message_button).performClick();
 		waitFor(2, EnumSendStatus.SUCCEED);
 		assertEquals("39.95", nextPush().get("MESSAGING_LOC_INFO_LAT"));
+	}
+
+	@Test
+	public void myLocationMapKeepsOneMapWhenItIsRecreated() throws Exception {
+		conversation().get().findViewById(R.id.location_found_container).performClick();
+		ActivityController<MyLocationMapActivity> myLocation = Robolectric.buildActivity(MyLocationMapActivity.class, App.nextStartedActivity()).setup();
+		myLocation.recreate(); // as a turn of the phone does
+		assertEquals(1, ((ViewGroup) myLocation.get().findViewById(R.id.map)).getChildCount());
 	}
 
 	/** The view that shows this text or is described by it, such as a message in the list or an action in the action bar. */
