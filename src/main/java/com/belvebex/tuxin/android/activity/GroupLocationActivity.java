@@ -417,6 +417,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 		try {
 			groupMemberListScrollView.setVisibility(View.GONE);
 			markerListInMap = new ArrayList<Marker>();
+			restoreMyLocationButton();
 			myLocationButton.setImageResource(R.drawable.my_location_disabled);
 			mMap.setMyLocationEnabled(false);
 			mMap.setOnMapClickListener(onTouchlistener);
@@ -1066,6 +1067,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 							@Override
 							protected void onPostExecute(Void nothing) {
 								mMap.clear();
+								markerListInMap = new ArrayList<Marker>();
 								displayMarkersAndGetBounds();
 								displayInfoWindow(marker);
 							}

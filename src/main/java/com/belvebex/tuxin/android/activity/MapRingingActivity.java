@@ -164,6 +164,8 @@ public class MapRingingActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Leaving by back or the return icon brings no finish broadcast to unregister it.
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(finishMessageReceiver);
 		// mMapView stays null if onCreate threw before it was assigned.
 		if (null != mMapView) {
 			mMapView.onDestroy();

@@ -298,6 +298,8 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 			if (myLocationData.getLatitude() != null && myLocationData.getLongitude() != null)
 			{
 				final Marker marker = (Marker) baiduMap.addOverlay(myMarkerOptions);
+				// A fix or a clear may replace myLocationData while the lookup runs.
+				final LocationData shownLocationData = myLocationData;
 
 				// The address lookup runs off the main thread. The popup is opened only after it
 				// finishes, so the info window shows the resolved address.
@@ -308,11 +310,11 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 						@Override
 						protected Void doInBackground(Void... params)
 						{
-							myLocationData.setAddress(MapyouAndroidCommonUtils
+							shownLocationData.setAddress(MapyouAndroidCommonUtils
 									.GetAddressStringByAddrStr(
 											MyLocationMapActivity.this.getApplicationContext(),
 											MapyouAndroidCommonUtils.GetAddressByLocation(
-													getApplicationContext(), myLocationData)));
+													getApplicationContext(), shownLocationData)));
 
 							return null;
 						}
@@ -418,7 +420,7 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 						(new AsyncTask<Void, Void, Void>() {
 							@Override
 							protected Void doInBackground(Void... params) {
-								myLocationData.setAddress(MapyouAndroidCommonUtils
+								location.setAddress(MapyouAndroidCommonUtils
 										.GetAddressStringByAddrStr(
 												MyLocationMapActivity.this.getApplicationContext(),
 												MapyouAndroidCommonUtils.GetAddressByLocation(
@@ -481,9 +483,8 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 
 		@Override
 		public void onTimeout() {
-			// Only the client is stopped here. The button keeps its enabled tag, so the next tap
-			// on it disables rather than restarts.
-			MapyouAndroidConstants.myLocationClient.disconnect();
+			// The button is turned off with the client, so the next tap on it starts again.
+			disableMyLocationButtonAndStopLocationClient();
 			Toast.makeText(activity, getString(R.string.get_location_time_out),
 					Toast.LENGTH_SHORT).show();
 		}

@@ -99,6 +99,10 @@ public class LocationClientForAmap extends LocationClient implements AMapLocatio
 					locationListener.onTimeout();
 			}
 		};
+		// A request made while the previous one still waits replaces its timeout.
+		if (getLocationTimeoutThread != null) {
+			getLocationTimeoutThread.interrupt();
+		}
 		getLocationTimeoutThread = new GetLocationTimeoutThread(location, timeOutHandler);
         getLocationTimeoutThread.start();
 	}

@@ -677,6 +677,16 @@ public class MapService {
 		} 
 		catch (Exception e) {
 			Log.e("MAPYOU_ANDROID", "Error in class MapService, method writeInputStreamIntoLocalFile: ", e);
+			// A failed copy still closes its streams, and its partial file is not handed on.
+			try {
+				if (out != null) {
+					out.close();
+				}
+				in.close();
+			} catch (IOException closeError) {
+				// nothing left to do
+			}
+			imageFile = null;
 		}
 		
 		return imageFile;
