@@ -174,11 +174,16 @@ public class GroupMapTest {
 		// its file never arrived, so the player cannot open it
 		ShadowMediaPlayer.addException(DataSource.toDataSource(MapyouAndroidCommonUtils.GetExternalFilePath(App.context(), "1234.3gp")), new IOException("no file"));
 		GroupLocationActivity map = openMap(mapIntent, 1);
-		tap(map, markerOf(map, "Bob"));
-		tap(map.messagingContainer, 5, 5);
 		ImageView popup = (ImageView) map.infoWindow.findViewById(R.id.map_popup_image);
-		App.waitFor(() -> popup.getDrawable().getConstantState() == map.getDrawable(R.drawable.message_icon_for_group_messaging).getConstantState());
+		tap(map, markerOf(map, "Bob"));
+		App.waitFor(() -> shows(popup, R.drawable.voice_3_grey));
+		tap(map.messagingContainer, 5, 5);
+		App.waitFor(() -> shows(popup, R.drawable.message_icon_for_group_messaging));
 		assertTrue(ReflectionHelpers.<Boolean>getField(map.mMap.getUiSettings(), "allGesturesEnabled"));
+	}
+
+	static boolean shows(ImageView image, int drawable) {
+		return image.getDrawable() != null && image.getDrawable().getConstantState() == image.getContext().getDrawable(drawable).getConstantState();
 	}
 
 	@Test
