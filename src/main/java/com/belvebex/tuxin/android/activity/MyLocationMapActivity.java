@@ -98,9 +98,14 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 		// across instances even though a Random is used.
 		Random random = new Random(40000L);
 
-		// add the map fragment programmatically under a random tag
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.map, supportMapFragment, "map_fragment_mylocation" + random.nextInt()).commit();
+		// add the map fragment programmatically under a random tag; a recreated screen keeps the
+		// one restored with it
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.map, supportMapFragment, "map_fragment_mylocation" + random.nextInt()).commit();
+		} else {
+			supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+		}
 	}
 
 	@Override
@@ -293,6 +298,8 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 			if (myLocationData.getLatitude() != null && myLocationData.getLongitude() != null)
 			{
 				final Marker marker = (Marker) baiduMap.addOverlay(myMarkerOptions);
+				// A fix or a clear may replace myLocationData while the lookup runs.
+				final LocationData shownLocationData = myLocationData;
 
 				// The address lookup runs off the main thread. The popup is opened only after it
 				// finishes, so the info window shows the resolved address.
@@ -303,11 +310,11 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 						@Override
 						protected Void doInBackground(Void... params)
 						{
-							myLocationData.setAddress(MapyouAndroidCommonUtils
+							shownLocationData.setAddress(MapyouAndroidCommonUtils
 									.GetAddressStringByAddrStr(
 											MyLocationMapActivity.this.getApplicationContext(),
 											MapyouAndroidCommonUtils.GetAddressByLocation(
-													getApplicationContext(), myLocationData)));
+													getApplicationContext(), shownLocationData)));
 
 							return null;
 						}
@@ -413,7 +420,7 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 						(new AsyncTask<Void, Void, Void>() {
 							@Override
 							protected Void doInBackground(Void... params) {
-								myLocationData.setAddress(MapyouAndroidCommonUtils
+								location.setAddress(MapyouAndroidCommonUtils
 										.GetAddressStringByAddrStr(
 												MyLocationMapActivity.this.getApplicationContext(),
 												MapyouAndroidCommonUtils.GetAddressByLocation(
@@ -476,9 +483,8 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 
 		@Override
 		public void onTimeout() {
-			// Only the client is stopped here. The button keeps its enabled tag, so the next tap
-			// on it disables rather than restarts.
-			MapyouAndroidConstants.myLocationClient.disconnect();
+			// The button is turned off with the client, so the next tap on it starts again.
+			disableMyLocationButtonAndStopLocationClient();
 			Toast.makeText(activity, getString(R.string.get_location_time_out),
 					Toast.LENGTH_SHORT).show();
 		}
