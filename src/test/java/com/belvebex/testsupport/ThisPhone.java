@@ -2,13 +2,18 @@ package com.belvebex.testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
@@ -35,13 +40,31 @@ public class ThisPhone {
 		App.waitFor(() -> App.prefs().contains("XG_PUSH_SERVICE_TOKEN"));
 	}
 
-	/** Waits for the service that the app starts (as its push receiver does) and runs it from that intent, as the host does. */
-	@SuppressWarnings("unchecked")
+	/** Waits for the service that the app starts (as its push receiver does) and starts it from that intent, as the system does. */
 	public static void runNextService() throws Exception {
-		Intent[] started = new Intent[1];
-		App.waitFor(() -> (started[0] = shadowOf(App.context()).getNextStartedService()) != null);
-		Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(started[0].getComponent().getClassName());
-		Robolectric.buildIntentService(service, started[0]).create().handleIntent();
+		runNextServices(1);
+	}
+
+	/**
+	 * Waits for the next starts of a service that the app makes and hands them all to one instance of it, as the
+	 * system does when they come close together: its worker thread handles them in turn, and once it has stopped
+	 * itself after the last one the service is destroyed (while the test waits on).
+	 */
+	@SuppressWarnings("unchecked")
+	public static void runNextServices(int starts) throws Exception {
+		List<Intent> started = new ArrayList<Intent>();
+		App.waitFor(() -> {
+			Intent next = shadowOf(App.context()).getNextStartedService();
+			return (next == null || started.add(next)) && started.size() == starts;
+		});
+		IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(
+				(Class<? extends IntentService>) Class.forName(started.get(0).getComponent().getClassName()), started.get(0)).create();
+		for (int i = 0; i < starts; i++) {
+			service.get().onStartCommand(started.get(i), 0, i + 1);
+		}
+		// queued behind the starts on its worker thread, so it runs once the service has stopped itself after the last
+		new Handler(ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper"))
+				.post(() -> new Handler(Looper.getMainLooper()).post(() -> service.destroy()));
 	}
 
 	/** A group of this phone's with these numbers, made on the server and stored here; its members. */

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -45,6 +46,7 @@ public class ReceiveGroupLocationSystemService extends IntentService {
     Date uploadedTime;
     String requesteePhoneNumber;
     boolean locationTimeoutIndicator;
+    ConditionVariable workDone;
 
     public ReceiveGroupLocationSystemService(){
         // The name is passed to IntentService, which uses it for its worker thread.
@@ -87,7 +89,11 @@ public class ReceiveGroupLocationSystemService extends IntentService {
                     uploadedTime = new Date(Long.parseLong(messageBundle.getString("UPLOAD_LOC_INFO_RECEIVED_TIME")));
                 }
 
+                workDone = new ConditionVariable();
                 new UpdateGroupMemberLocationAsyncTask().execute();
+                // The next message waits until this one is stored and announced, as both use the
+                // fields.
+                workDone.block();
             }
 
         }catch (Exception e){
@@ -184,11 +190,15 @@ public class ReceiveGroupLocationSystemService extends IntentService {
                         }
                         // Released whether or not a notification was shown.
                         MapyouAndroidCommonUtils.ReleaseWakeLock(getApplicationContext());
+                        workDone.open();
                     }
                 };
 
                 new FetchLocalStoreInfoByPhoneNumberAsyncTask(handler, getApplicationContext(), requesteePhoneNumber).execute();
 
+            }
+            else {
+                workDone.open();
             }
         }
 

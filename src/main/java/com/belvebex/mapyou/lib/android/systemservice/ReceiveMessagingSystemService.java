@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -35,7 +36,8 @@ import java.util.Set;
 /**
  * Handles incoming message intents one at a time. The fields carry the parsed message from
  * initParams to the background task and then to the main-thread handler that decides how to alert
- * the user.
+ * the user; onHandleIntent waits until that handler is done, so the next message cannot change them
+ * before.
  */
 public class ReceiveMessagingSystemService extends IntentService {
 
@@ -55,6 +57,7 @@ public class ReceiveMessagingSystemService extends IntentService {
 	GroupMemberLocation.EnumGrMemLocType enumGrMemLocType;
 	String  			receivedMessageType;
 	Date 				sendingTime;
+	ConditionVariable 	workDone;
 	UserService         userService        	 = UserService.getInstance();
 	GroupLocationService groupLocationService = GroupLocationService.getInstance();  
 
@@ -83,7 +86,9 @@ public class ReceiveMessagingSystemService extends IntentService {
 				initParams(intent);
 				
 				// Update Messaging Asynchronously
+				workDone = new ConditionVariable();
 				new UpdateMessagingAsyncTask().execute();
+				workDone.block();
 				
 			}
 			catch(Exception e) {
@@ -127,8 +132,7 @@ public class ReceiveMessagingSystemService extends IntentService {
         	radius = null;
         }
 
-        // When the key is absent, address keeps the value it already holds instead of being reset.
-        address				= extras.getString("MESSAGING_LOC_INFO_ADDRESS",  address);
+        address				= extras.getString("MESSAGING_LOC_INFO_ADDRESS");
         
         // This extra must hold milliseconds since the epoch. A missing or non-numeric value throws
         // and aborts handling of this message.
@@ -251,7 +255,8 @@ public class ReceiveMessagingSystemService extends IntentService {
 	private class UpdateMessagingAsyncTask extends AsyncTask<Void,Void, Void> {
 		
 		/**
-		 * Built in doInBackground and read later on the main thread by the handler.
+		 * Built in doInBackground and read later on the main thread by the handler. Null when
+		 * doInBackground failed; the message is then not announced.
 		 */
 		GroupMemberLocation groupMemberLocation;
 
@@ -296,6 +301,7 @@ public class ReceiveMessagingSystemService extends IntentService {
 			}
 			catch(Exception e){
 				Log.e("MAPYOU_ANDROID", "Error occured in Class UpdateMessagingAsyncTask, method doInBackground!", e);
+				groupMemberLocation = null;
 			}
 			
 			return null;
@@ -304,6 +310,11 @@ public class ReceiveMessagingSystemService extends IntentService {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if(groupMemberLocation == null) {
+				MapyouAndroidCommonUtils.ReleaseWakeLock(getApplicationContext());
+				workDone.open();
+				return;
+			}
 		
 			// Alerting waits for the contact-name lookup because every title includes
 			// senderContactName. The handler is created in onPostExecute, so it runs on the main
@@ -344,12 +355,13 @@ public class ReceiveMessagingSystemService extends IntentService {
 	            	   if( MapyouAndroidCommonUtils.IsScreenOn( getApplicationContext() )) {
 	            		  
 	            		   // The history list already shows the message, so the user only hears
-	            		   // and feels it. Each early return must release the wake lock itself
-	            		   // because it skips the release at the end.
+	            		   // and feels it. Each early return must release the wake lock and open
+	            		   // workDone itself because it skips the release at the end.
 	            		   if( MapyouAndroidCommonUtils.IsActivityForeground(getApplicationContext(), MessageHistoryListActivity.class.getCanonicalName())  ) {
 		            		   MapyouAndroidCommonUtils.Vibrate(getApplicationContext(), 500);
 		            		   MapyouAndroidCommonUtils.PlayNotificationAlarm(getApplicationContext());
 		            		   MapyouAndroidCommonUtils.ReleaseWakeLock(getApplicationContext());
+		            		   workDone.open();
 		            		   return;
 	            		   }
 	            		   
@@ -373,6 +385,7 @@ public class ReceiveMessagingSystemService extends IntentService {
 			            		   LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcastSync(bIntent);
 			            		   
 			            		   MapyouAndroidCommonUtils.ReleaseWakeLock(getApplicationContext());
+			            		   workDone.open();
 			            		   return;
 			            	   }
 	            		   }
@@ -389,6 +402,7 @@ public class ReceiveMessagingSystemService extends IntentService {
 	               
 	               // Releases the wake lock on every path that does not return early.
 	               MapyouAndroidCommonUtils.ReleaseWakeLock(getApplicationContext());
+	               workDone.open();
 	           
 				}
 
@@ -396,10 +410,10 @@ public class ReceiveMessagingSystemService extends IntentService {
 				protected void notificationSetupForGroupMember(){
 					// Image and voice messages show only a title with an empty body. Other types
 					// show the message text.
-					if(enumGrMemLocType.equals(GroupMemberLocation.EnumGrMemLocType.IMAGE) || enumGrMemLocType.equals(GroupMemberLocation.EnumGrMemLocType.GROUP_IMAGE)) {
+					if(GroupMemberLocation.EnumGrMemLocType.IMAGE.equals(enumGrMemLocType) || GroupMemberLocation.EnumGrMemLocType.GROUP_IMAGE.equals(enumGrMemLocType)) {
 						generateNotificationForGroupMember(getApplicationContext(), getString(R.string.image_message_received_title, senderContactName), "");
 					}
-					else if(enumGrMemLocType.equals(GroupMemberLocation.EnumGrMemLocType.VOICE) || enumGrMemLocType.equals(GroupMemberLocation.EnumGrMemLocType.GROUP_VOICE)){
+					else if(GroupMemberLocation.EnumGrMemLocType.VOICE.equals(enumGrMemLocType) || GroupMemberLocation.EnumGrMemLocType.GROUP_VOICE.equals(enumGrMemLocType)){
 						generateNotificationForGroupMember(getApplicationContext(), getString(R.string.voice_message_received_title, senderContactName), "");
 					}
 					else{
@@ -411,10 +425,10 @@ public class ReceiveMessagingSystemService extends IntentService {
 					Set<String> notificationHashsetForNonGroupMember = sharedPref.getStringSet("MESSAGE_RECEIVE_FROM_NON_GROUP_MEMBER_NOT_ASK_AGAIN_HASH_STRING", new HashSet<String>());
 					// If it has NOT been recorded not to ask again, then display notification
 					if( ! notificationHashsetForNonGroupMember.contains( senderPhoneNumber ) ) {
-						if(enumGrMemLocType.equals(GroupMemberLocation.EnumGrMemLocType.IMAGE) || enumGrMemLocType.equals(GroupMemberLocation.EnumGrMemLocType.GROUP_IMAGE)) {
+						if(GroupMemberLocation.EnumGrMemLocType.IMAGE.equals(enumGrMemLocType) || GroupMemberLocation.EnumGrMemLocType.GROUP_IMAGE.equals(enumGrMemLocType)) {
 							generateNotificationForNonGroupMember(getApplicationContext(), getString(R.string.image_message_received_title, senderContactName), "", groupMemberLocation);
 						}
-						else if(enumGrMemLocType.equals(GroupMemberLocation.EnumGrMemLocType.VOICE) || enumGrMemLocType.equals(GroupMemberLocation.EnumGrMemLocType.GROUP_VOICE)){
+						else if(GroupMemberLocation.EnumGrMemLocType.VOICE.equals(enumGrMemLocType) || GroupMemberLocation.EnumGrMemLocType.GROUP_VOICE.equals(enumGrMemLocType)){
 							generateNotificationForNonGroupMember(getApplicationContext(), getString(R.string.voice_message_received_title, senderContactName), "", groupMemberLocation);
 						}
 						else{

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -58,6 +59,7 @@ public class RequestGroupLocationSystemService extends IntentService {
 	double lng;
 	float radius;
 	String address;
+	ConditionVariable workDone;
 	private Context context = this;
 
 	public RequestGroupLocationSystemService() {
@@ -103,6 +105,7 @@ public class RequestGroupLocationSystemService extends IntentService {
 							+ enumLocationType);
 
 			// The background step does nothing; all decisions are made in onPostExecute.
+			workDone = new ConditionVariable();
 			new AsyncTask<Void, Void, Void>() {
 
 				@Override
@@ -127,6 +130,7 @@ public class RequestGroupLocationSystemService extends IntentService {
 									Log.e("MAPYOU_ANDROID",
 											"Error in class: RequestGroupLocationSystemService, method: onStartCommand, handleMessage",
 											e);
+									workDone.open();
 								}
 							}
 
@@ -136,7 +140,16 @@ public class RequestGroupLocationSystemService extends IntentService {
 						new CheckIfEnableLocationListenerAsyncTask(
 								getApplicationContext(),
 								handlerLocationCheck, requesterPhoneNumber,
-								enumLocationVisibility).execute();
+								enumLocationVisibility) {
+							@Override
+							protected void onPostExecute(Boolean enabled) {
+								super.onPostExecute(enabled);
+								// Not allowed: nothing more is done for this request.
+								if (!enabled) {
+									workDone.open();
+								}
+							}
+						}.execute();
 					} else if (!sharedPref
 							.getBoolean(
 									"GET_FRIENDS_LOCATION_PLUGIN_DIALOG_NEVER_DISPLAY",
@@ -153,6 +166,7 @@ public class RequestGroupLocationSystemService extends IntentService {
 										R.string.want_to_get_your_location,
 										senderContactName);
 								generateNotification(title, message);
+								workDone.open();
 							}
 
 						};
@@ -161,11 +175,18 @@ public class RequestGroupLocationSystemService extends IntentService {
 						new FetchLocalStoreInfoByPhoneNumberAsyncTask(handler,
 								getApplicationContext(), requesterPhoneNumber)
 								.execute();
+					} else {
+						workDone.open();
 					}
 
 				}
 
 			}.execute();
+			// The service, and so the wake lock it releases when destroyed, stays until this
+			// request is dealt with (the fields hold it until then). At most three minutes: the
+			// lookup gives up after one and the upload after 100 s, unless another user of the
+			// shared location client has taken it over.
+			workDone.block(3 * 60 * 1000);
 
 		}
 	}
@@ -274,6 +295,7 @@ public class RequestGroupLocationSystemService extends IntentService {
 			MapyouAndroidCommonUtils
 					.ReleaseWakeLock(RequestGroupLocationSystemService.this
 							.getApplicationContext());
+			workDone.open();
 		}
 
 	}
@@ -298,6 +320,7 @@ public class RequestGroupLocationSystemService extends IntentService {
 			MapyouAndroidCommonUtils
 					.ReleaseWakeLock(RequestGroupLocationSystemService.this
 							.getApplicationContext());
+			workDone.open();
 		}
 
 		private void uploadLocationInfoInServer() {

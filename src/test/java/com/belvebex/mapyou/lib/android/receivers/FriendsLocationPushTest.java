@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +34,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.belvebex.mapyou.lib.R;
@@ -41,6 +44,7 @@ import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationVisibility;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
+import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import com.belvebex.mapyou.lib.android.service.TrustListService;
 import com.belvebex.testsupport.App;
@@ -185,7 +189,10 @@ public class FriendsLocationPushTest {
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.waitFor(() -> App.prefs().getBoolean("GET_FRIENDS_LOCATION_PLUGIN_ENABLE_KEY", false));
 		ThisPhone.runNextService();
-		assertAnsweredWithLocation(answer(friend));
+		// started from the screen, this run holds no wake lock: the answer itself is awaited
+		List<Map<String, String>> answer = new ArrayList<Map<String, String>>();
+		App.waitFor(() -> answer.addAll(friend.pushes()) || !answer.isEmpty());
+		assertAnsweredWithLocation(answer);
 	}
 
 	/** Waits for the app's notification, checks what it says and returns it. */
@@ -223,6 +230,24 @@ public class FriendsLocationPushTest {
 	}
 
 	@Test
+	public void twoLocationsInQuickSuccessionAreEachStoredWhereTheyWere() throws Exception {
+		GroupMember member = ThisPhone.addGroup(FRIEND).get(0);
+		String first = askFriend(member);
+		String second = askFriend(member);
+		OtherPhone.post("/webservice/group_location/uploadLocInfoForGroup", "GROUP_MEMBER_LOCATION_ID", first,
+				"UPLOAD_LOC_INFO_LAT", "31.2304", "UPLOAD_LOC_INFO_LNG", "121.4737", "UPLOAD_LOC_INFO_ADDRESS", "People's Square", "UPLOAD_LOC_INFO_RADIUS", "25");
+		OtherPhone.post("/webservice/group_location/uploadLocInfoForGroup", "GROUP_MEMBER_LOCATION_ID", second,
+				"UPLOAD_LOC_INFO_LAT", "39.9087", "UPLOAD_LOC_INFO_LNG", "116.3975", "UPLOAD_LOC_INFO_ADDRESS", "Tiananmen", "UPLOAD_LOC_INFO_RADIUS", "25");
+		ThisPhone.runNextServices(2);
+		App.waitFor(() -> new Select().from(GroupMemberLocation.class).where("groupMemberId = ?", member.getId()).execute().size() == 2);
+		List<GroupMemberLocation> rows = new Select().from(GroupMemberLocation.class).where("groupMemberId = ?", member.getId()).orderBy("Id").execute();
+		assertEquals("People's Square", rows.get(0).address);
+		assertEquals(31.2304, rows.get(0).lat, 1e-6);
+		assertEquals("Tiananmen", rows.get(1).address);
+		assertEquals(39.9087, rows.get(1).lat, 1e-6);
+	}
+
+	@Test
 	public void timeoutOfTheAskedForLocationIsAnnounced() throws Exception {
 		GroupMember member = ThisPhone.addGroup(FRIEND).get(0);
 		OtherPhone.get("/webservice/group_location/locationTimeout/" + askFriend(member));
@@ -236,6 +261,7 @@ public class FriendsLocationPushTest {
 	public void contactWhoJustRegisteredIsMarkedRegisteredInThePicker() throws Exception {
 		new OtherPhone(NEWCOMER);
 		ThisPhone.runNextService();
+		App.waitFor(() -> App.prefs().getStringSet("REGISTERED_PHONE_NUMBER_SET_ON_SERVER", Collections.<String>emptySet()).contains(NEWCOMER));
 
 		PhoneBookListForTrustListActivity picker = Robolectric.buildActivity(PhoneBookListForTrustListActivity.class).setup().get();
 		ListView list = (ListView) picker.findViewById(android.R.id.list);

@@ -1,12 +1,14 @@
 package com.belvebex.mapyou.lib.android.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,6 +144,30 @@ public class PushedMessageTest {
 		Arrays.fill(text, 'x');
 		friend.send("Message", ME, new String(text), null);
 		assertEquals(new String(text), receive().message);
+	}
+
+	@Test
+	public void aLongTextThatCannotBeFetchedIsNotAnnounced() throws Exception {
+		friend.send("Message", ME, new String(new char[4000]).replace('\0', 'x'), null);
+		App.waitFor(() -> shadowOf(App.context()).peekNextStartedService() != null);
+		// the connection is lost before this phone fetches the text
+		server.stop();
+		ThisPhone.runNextService();
+		handled();
+		assertEquals(0, shadowOf(notifications()).size());
+	}
+
+	@Test
+	public void twoTextsInQuickSuccessionAreEachStoredAsSent() throws Exception {
+		friend.send("Message", ME, "first", null);
+		friend.send("Message", ME, "second", "39.91");
+		ThisPhone.runNextServices(2);
+		App.waitFor(() -> new Select().from(GroupMemberLocation.class).where("groupMemberId = ?", member.getId()).execute().size() == 2);
+		List<GroupMemberLocation> rows = new Select().from(GroupMemberLocation.class).where("groupMemberId = ?", member.getId()).orderBy("Id").execute();
+		assertEquals("first", rows.get(0).message);
+		assertNull(rows.get(0).lat);
+		assertEquals("second", rows.get(1).message);
+		assertEquals(39.91, rows.get(1).lat, 0.0001);
 	}
 
 	@Test
