@@ -133,14 +133,9 @@ public class RegistrationTest {
 
 		// a contact who registers now is pushed to this phone
 		OtherPhone.registerUser(STRANGER);
-		final Intent[] service = new Intent[1];
-		App.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return (service[0] = shadowOf(App.context()).getNextStartedService()) != null;
-			}
-		});
-		assertEquals(ReceiveNewUserRegistrationService.class.getName(), service[0].getComponent().getClassName());
-		assertEquals(STRANGER, service[0].getStringExtra("GCM_NEW_REGISTERED_USER_PHONE_NUMBER"));
+		Intent service = nextNewUserPush();
+		assertEquals(ReceiveNewUserRegistrationService.class.getName(), service.getComponent().getClassName());
+		assertEquals(STRANGER, service.getStringExtra("GCM_NEW_REGISTERED_USER_PHONE_NUMBER"));
 	}
 
 	@Test
@@ -158,20 +153,20 @@ public class RegistrationTest {
 		App.waitFor(() -> "".equals(App.prefs().getString("XG_PUSH_SERVICE_TOKEN", null)));
 		MapyouAndroidCommonUtils.RegisterXGPush(App.context());
 		OtherPhone.registerUser(FRIEND);
-		assertEquals(FRIEND, nextNewUserPush());
+		assertEquals(FRIEND, nextNewUserPush().getStringExtra("GCM_NEW_REGISTERED_USER_PHONE_NUMBER"));
 
 		// the push service gives the device a new token
 		App.context().getSharedPreferences("xg_push_stub", Context.MODE_PRIVATE).edit().clear().commit();
 		MapyouAndroidCommonUtils.RegisterXGPush(App.context());
 		OtherPhone.registerUser(STRANGER);
-		assertEquals(STRANGER, nextNewUserPush());
+		assertEquals(STRANGER, nextNewUserPush().getStringExtra("GCM_NEW_REGISTERED_USER_PHONE_NUMBER"));
 	}
 
-	/** The number in the new-user push that reaches this phone. */
-	private static String nextNewUserPush() throws Exception {
+	/** The service start that the next new-user push to this phone makes. */
+	private static Intent nextNewUserPush() throws Exception {
 		final Intent[] service = new Intent[1];
 		App.waitFor(() -> (service[0] = shadowOf(App.context()).getNextStartedService()) != null);
-		return service[0].getStringExtra("GCM_NEW_REGISTERED_USER_PHONE_NUMBER");
+		return service[0];
 	}
 
 	/** With no number from the device, a typed one is sent for an SMS code, and the code screen opens. */
