@@ -262,7 +262,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			if (bundle.getBoolean("KEY_NEW_GROUP_MEMBER_INDICATOR", false)) {
-				dispDialForMessFromNonGrMem(activity,
+				displayDialogForMessageFromNonGroupMember(activity,
 						(GroupMemberLocation) bundle.getSerializable("KEY_GROUP_MEMBER_LOCATION"),
 						bundle.getString("KEY_CONTACT_NAME"), bundle.getString("KEY_PHONE_NUMBER"));
 			}

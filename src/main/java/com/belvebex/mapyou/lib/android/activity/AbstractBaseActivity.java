@@ -343,7 +343,7 @@ public abstract class AbstractBaseActivity extends SherlockFragmentActivity {
 	/**
 	 * Runs the group-member lookup off the UI thread. If no group is selected, group id 0 is used.
 	 */
-	protected void dispDialForMessFromNonGrMem(
+	protected void displayDialogForMessageFromNonGroupMember(
             final Activity activity,
             final GroupMemberLocation groupMemberLocation,
             final String senderContactName,
@@ -550,7 +550,7 @@ public abstract class AbstractBaseActivity extends SherlockFragmentActivity {
 
                 // LocalBroadcastManager delivers on the main thread, which the AsyncTask started
                 // by this call needs.
-                dispDialForMessFromNonGrMem(AbstractBaseActivity.this, groupMemberLocation, senderContactName, senderPhoneNumber);
+                displayDialogForMessageFromNonGroupMember(AbstractBaseActivity.this, groupMemberLocation, senderContactName, senderPhoneNumber);
 
                 break;
 			default: {
