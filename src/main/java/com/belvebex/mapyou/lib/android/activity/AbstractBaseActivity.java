@@ -329,7 +329,7 @@ public abstract class AbstractBaseActivity extends SherlockFragmentActivity {
      */
     public boolean isGuideBehaviourScreenDisplayed() {
         if (guideBehaviourView != null
-                && ((ViewGroup) getWindow().getDecorView()).findViewById((guideBehaviourView.getId())) != null) {
+                && getWindow().getDecorView().findViewById(guideBehaviourView.getId()) != null) {
             return true;
         }
 
