@@ -492,13 +492,11 @@ public abstract class AbstractBaseActivity extends SherlockFragmentActivity {
             }
         };
 
-        InsertGroupMemberListRecordsAsyncTask insertGroupMemberListRecordsAsyncTask =
-                new InsertGroupMemberListRecordsAsyncTask(
+        new InsertGroupMemberListRecordsAsyncTask(
                         this,
                         sharedPref.getLong("SELECTED_GROUP_ID", 0),
                         Arrays.asList(phoneNumber),
-                        noteHandler);
-        insertGroupMemberListRecordsAsyncTask.execute();
+                        noteHandler).execute();
     }
 
     private void redirectToTargetActivity(GroupMemberLocation groupMemberLocation, GroupMember groupMember, String contactName, String phoneNumber) {
