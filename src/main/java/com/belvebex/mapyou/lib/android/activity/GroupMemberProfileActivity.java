@@ -227,7 +227,7 @@ public class GroupMemberProfileActivity extends AbstractBaseActivity {
                 try {
                     Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
                     Bitmap photoThumbnailBitmap = (Bitmap) bundleOfCallRecordAndTheOtherSideUser.get("KEY_PHOTO_THUMBNAIL_BITMAP");
-                    String contactName = (String) bundleOfCallRecordAndTheOtherSideUser.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
+                    String contactName = bundleOfCallRecordAndTheOtherSideUser.getString("KEY_THE_OTHER_USER_CONTACT_NAME");
 
                     assignValueToContactNameAndPhotoThumbnailView(contactName, photoThumbnailBitmap);
 
@@ -266,7 +266,6 @@ public class GroupMemberProfileActivity extends AbstractBaseActivity {
             }
         };
 
-        FetchLocalStoreInfoByPhoneNumberAsyncTask fetchLocalStoreInfoByPhoneNumberAsyncTask = new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByCallHistoryIdHandler, this, phoneNumber);
-        fetchLocalStoreInfoByPhoneNumberAsyncTask.execute();
+        new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByCallHistoryIdHandler, this, phoneNumber).execute();
     }
 }
