@@ -455,7 +455,7 @@ public abstract class AbstractBaseActivity extends SherlockFragmentActivity {
     protected void setupAddMemberToGroup(final GroupMemberLocation groupMemberLocation, final String contactName, final String phoneNumber) {
         // Step 1: Insert the phone number as a group member of the selected group
         // Step 2: Save the location for the new member, then redirect to the target activity
-        final Handler noteHandler = new Handler() {
+        final Handler memberInsertedHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -496,7 +496,7 @@ public abstract class AbstractBaseActivity extends SherlockFragmentActivity {
                         this,
                         sharedPref.getLong("SELECTED_GROUP_ID", 0),
                         Arrays.asList(phoneNumber),
-                        noteHandler).execute();
+                        memberInsertedHandler).execute();
     }
 
     private void redirectToTargetActivity(GroupMemberLocation groupMemberLocation, GroupMember groupMember, String contactName, String phoneNumber) {
