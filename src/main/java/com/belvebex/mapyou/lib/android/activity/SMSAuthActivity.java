@@ -96,7 +96,7 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While the lock is active the key is consumed. After it, default back handling runs.
-		if (keyCode == KeyEvent.KEYCODE_BACK && isAvailableToGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && isGoingBackLocked()) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -104,7 +104,7 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home && isAvailableToGoBack()) {
+		if (item.getItemId() == android.R.id.home && isGoingBackLocked()) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -114,15 +114,15 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 	 * Returns true (and shows the remaining wait time) while the two-minute
 	 * lock on going back is still active.
 	 */
-	protected boolean isAvailableToGoBack() {
+	protected boolean isGoingBackLocked() {
 		boolean ret = true;
 		Date currentTime = new Date();
 		// The threshold is 120000 ms (2 minutes). Example: 45 s after entry the difference is 1
 		// min 15 s, shown as 1*60+15 = 75 seconds.
-		Date threshholdDate = new Date(accessTime.getTime() + 120000L);
-		if (currentTime.before(threshholdDate)) {
+		Date thresholdDate = new Date(accessTime.getTime() + 120000L);
+		if (currentTime.before(thresholdDate)) {
 			Time timeDifference = MapyouAndroidCommonUtils
-					.GetTimeDifferenceByDates(currentTime, threshholdDate);
+					.GetTimeDifferenceByDates(currentTime, thresholdDate);
 			Toast.makeText(
 					this,
 					getString(
@@ -140,7 +140,7 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 		IntentFilter intentFilter = new IntentFilter(
 				"android.provider.Telephony.SMS_RECEIVED");
 
-		Handler smsHander = new Handler() {
+		Handler smsHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				String passcode = msg.getData().getString("KEY_SMS_RECEIVED");
@@ -150,7 +150,7 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 				nextButton.callOnClick();
 			}
 		};
-		smsReceiver = new SmsReceiver(getApplicationContext(), smsHander);
+		smsReceiver = new SmsReceiver(getApplicationContext(), smsHandler);
 		registerReceiver(smsReceiver, intentFilter);
 	}
 
