@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.MenuItem;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.Time;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.receivers.SmsReceiver;
@@ -117,9 +118,9 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 	protected boolean isGoingBackLocked() {
 		boolean ret = true;
 		Date currentTime = new Date();
-		// The threshold is 120000 ms (2 minutes). Example: 45 s after entry the difference is 1
-		// min 15 s, shown as 1*60+15 = 75 seconds.
-		Date thresholdDate = new Date(accessTime.getTime() + 120000L);
+		// The threshold is TIME_WAIT_FOR_SMS_RECEIVING, 120000 ms (2 minutes). Example: 45 s after
+		// entry the difference is 1 min 15 s, shown as 1*60+15 = 75 seconds.
+		Date thresholdDate = new Date(accessTime.getTime() + MapyouAndroidConstants.TIME_WAIT_FOR_SMS_RECEIVING);
 		if (currentTime.before(thresholdDate)) {
 			Time timeDifference = MapyouAndroidCommonUtils
 					.GetTimeDifferenceByDates(currentTime, thresholdDate);
@@ -195,7 +196,7 @@ public class SMSAuthActivity extends AbstractBaseActivity {
 				// is treated as a rejected code.
 				connectServerSucceed = true;
 
-				RestTemplate restTemplate = new MapyouRestTemplate(50000);
+				RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 				// URL shape: base + path + "/" + stored phone number + "/" + code.
 				String url = MapyouAndroidCommonUtils.GetFullURL(activity,
 						"/webservice/user/validateSmsAuthCode")
