@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.LocationGroup;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
@@ -95,7 +96,7 @@ public class EditLocationGroupActivity extends AbstractBaseActivity {
 				variables.add("groupId", locationGroup.groupIdOnServer
 						.toString());
 				variables.add("groupName", updatedGroupName);
-				MapyouRestTemplate restTemplate = new MapyouRestTemplate(50000);
+				MapyouRestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 				try {
 					String url = MapyouAndroidCommonUtils.GetFullURL(context,
 							"/webservice/group_location/updateGroupName");

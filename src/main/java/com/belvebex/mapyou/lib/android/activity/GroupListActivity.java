@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.LocationGroup;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
@@ -203,7 +204,7 @@ public class GroupListActivity extends AbstractBaseActivity {
 			} else {
 				MultiValueMap<String, String> urlVariables = new LinkedMultiValueMap<String, String>();
 				urlVariables.add("groupId", locationGroup.groupIdOnServer.toString());
-				MapyouRestTemplate restTemplate = new MapyouRestTemplate(50000);
+				MapyouRestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 				try {
 					ResponseEntity<String> response = restTemplate.exchange(MapyouAndroidCommonUtils.GetFullURL(context, "/webservice/group_location/deleteGroup"), HttpMethod.POST, 
 							restTemplate.getHttpEntity(urlVariables, MediaType.APPLICATION_FORM_URLENCODED), String.class);

@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
@@ -201,7 +202,7 @@ public class GroupMemberListActivity extends AbstractBaseActivity {
 			// The ids go out as a JSON array in one form field. For example, server ids 105 and
 			// 109 become "[105,109]".
 			urlVariables.add("groupMemberIdListJson", new Gson().toJson(groupMemberIdsOnServerForDelete));
-			MapyouRestTemplate restTemplate = new MapyouRestTemplate(50000);
+			MapyouRestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 			try {
 				ResponseEntity<String> response = restTemplate.exchange(MapyouAndroidCommonUtils.GetFullURL(context, "/webservice/group_location/deleteGroupMember"), HttpMethod.POST, 
 						restTemplate.getHttpEntity(urlVariables, MediaType.APPLICATION_FORM_URLENCODED), String.class);
