@@ -93,7 +93,7 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
 		
 		// Must run before the touch listener and the setup calls below, because they all use the
 		// container fields assigned here.
-		initSeletionContainer();
+		initSelectionContainer();
 
 		//setup collapse the dropdown menu when clicking on other area.
 		systemConfigurationView.setOnTouchListener(new View.OnTouchListener(){
@@ -450,8 +450,8 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
 	private void setupDebugEnableLogic() {
 		clickTimes = 0;
 		
-		View myInfoVisibilityHeaderLabel = findViewById(R.id.main_setting_header);
-		myInfoVisibilityHeaderLabel.setOnClickListener(new View.OnClickListener() {
+		View mainSettingHeader = findViewById(R.id.main_setting_header);
+		mainSettingHeader.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Secret code to toggle DEBUG mode: 20 clicks on the header.
@@ -482,26 +482,26 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
 
 	/**
 	 * View that is not to be collapsed
-	 * @param otherSelectionContainter
+	 * @param containerToKeepOpen
 	 */
-	private void collapseOtherDropDownMenus(View otherSelectionContainter) {
+	private void collapseOtherDropDownMenus(View containerToKeepOpen) {
 		// Passing null collapses all four menus, because equals(null) on a view is false.
-		if (!visibilitySelectionContainer.equals(otherSelectionContainter)) 
+		if (!visibilitySelectionContainer.equals(containerToKeepOpen)) 
 			visibilitySelectionContainer.setVisibility(View.GONE);
 		
-		if (!getLocationWhenSendingMessageContainer.equals(otherSelectionContainter))
+		if (!getLocationWhenSendingMessageContainer.equals(containerToKeepOpen))
 			getLocationWhenSendingMessageContainer.setVisibility(View.GONE);
 		
-		if (!showRecipientAddressAsSelectionContainer.equals(otherSelectionContainter))			
+		if (!showRecipientAddressAsSelectionContainer.equals(containerToKeepOpen))			
 			showRecipientAddressAsSelectionContainer.setVisibility(View.GONE);	
 		
-		if (!networkTypeSelectionContainer.equals(otherSelectionContainter))
+		if (!networkTypeSelectionContainer.equals(containerToKeepOpen))
 			networkTypeSelectionContainer.setVisibility(View.GONE);
 		
 	}
 	
 
-	private void initSeletionContainer() {
+	private void initSelectionContainer() {
 		systemConfigurationView = findViewById(R.id.system_configuration_whole_container);
 		showRecipientAddressAsSelectionContainer = (ViewGroup) systemConfigurationView.findViewById(R.id.show_recipient_address_as_selection_container);
 		visibilitySelectionContainer = (ViewGroup) systemConfigurationView.findViewById(R.id.location_visibility_selection_container);
@@ -725,12 +725,12 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
 		if (showAddressAsIntValue == EnumShowAddressAs.MAP_AND_TEXT.getValueInt())
 			networkTypeLayout.setVisibility(View.VISIBLE);
 		
-		final TextView newWorkTypeTextView = (TextView) systemConfigurationView.findViewById(R.id.network_type_text);
+		final TextView networkTypeTextView = (TextView) systemConfigurationView.findViewById(R.id.network_type_text);
 		int networkTypeInt = sharedPref.getInt("SHARED_PREFERRENCE_NETWORK_TYPE", MapyouAndroidConstants.DEFAULT_VALUE_NETWORK_TYPE.getValueInt());
 		// The stored int must be a valid index into networkTextStrings.
-		newWorkTypeTextView.setText(networkTextStrings[networkTypeInt]);
-		setupNetworkTypeSelectionContainer(newWorkTypeTextView);
-		newWorkTypeTextView.setOnClickListener(new View.OnClickListener() {
+		networkTypeTextView.setText(networkTextStrings[networkTypeInt]);
+		setupNetworkTypeSelectionContainer(networkTypeTextView);
+		networkTypeTextView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				collapseOtherDropDownMenus(networkTypeSelectionContainer);
 				if (networkTypeSelectionContainer.getVisibility() == View.VISIBLE)
@@ -741,7 +741,7 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
 		});		
 	}
 	
-	private void setupNetworkTypeSelectionContainer(final TextView newWorkTypeTextView) {
+	private void setupNetworkTypeSelectionContainer(final TextView networkTypeTextView) {
         networkTypeSelectionContainer.removeAllViews();
         for (int i=0;i <networkTextStrings.length;i++){
         	final int finalI = i;
@@ -753,10 +753,10 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
                 	 new View.OnClickListener() {
                   	    public void onClick(View v) {
                  	    	networkTypeSelectionContainer.setVisibility(View.GONE);
-                  	    	newWorkTypeTextView.setText(networkTextStrings[finalI]);
+                  	    	networkTypeTextView.setText(networkTextStrings[finalI]);
                   	    	editor.putInt("SHARED_PREFERRENCE_NETWORK_TYPE", finalI);
                   	    	editor.apply();
-                  	    	setupNetworkTypeSelectionContainer(newWorkTypeTextView);
+                  	    	setupNetworkTypeSelectionContainer(networkTypeTextView);
                   	    }
                       }
                 );
