@@ -182,9 +182,9 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
 		if (intent != null){
 			Bundle messageBundle = intent.getExtras();
 			if (messageBundle != null){
-				final String requesterPhoneNumber = (String)messageBundle.getString("GET_FRIENDS_LOCATION_PLUGIN_REQUESTER_PHONE_NUMBER");
+				final String requesterPhoneNumber = messageBundle.getString("GET_FRIENDS_LOCATION_PLUGIN_REQUESTER_PHONE_NUMBER");
 				// Bundle.getLong returns 0 when the key is absent, so the id is never null here.
-				final Long groupMemberLocationId = (Long)messageBundle.getLong("GET_FRIENDS_LOCATION_PLUGIN_GROUPMEMBER_LOCATION_ID");
+				final Long groupMemberLocationId = messageBundle.getLong("GET_FRIENDS_LOCATION_PLUGIN_GROUPMEMBER_LOCATION_ID");
 				final EnumLocationType enumLocationType = (EnumLocationType)messageBundle.getSerializable("GET_FRIENDS_LOCATION_PLUGIN_ENUM_LOCATION_TYPE");
 				
 				if (requesterPhoneNumber != null){
@@ -242,8 +242,7 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
 								}
 							};
 							
-	    	    			AlertDialog dialog = mapyouAlertDialogBuilder.build();
-		    	    		dialog.show();
+	    	    			mapyouAlertDialogBuilder.build().show();
 						}
 					};
 					// The task reports back through the handler, sending the contact name under
