@@ -195,12 +195,12 @@ public class GroupListActivity extends AbstractBaseActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean updateSuccessful = true;
+			Boolean deleteSuccessful = true;
 			LocationGroup locationGroup = groupLocationService.getGroupById(locationGroupIdForEditOrDelete);
 			
 			// A group missing locally counts as a failure, and nothing is sent.
 			if(locationGroup == null) {
-				updateSuccessful = false;
+				deleteSuccessful = false;
 			} else {
 				MultiValueMap<String, String> urlVariables = new LinkedMultiValueMap<String, String>();
 				urlVariables.add("groupId", locationGroup.groupIdOnServer.toString());
@@ -213,10 +213,10 @@ public class GroupListActivity extends AbstractBaseActivity {
 					groupLocationService.deleteGroupById(locationGroupId);
 				} catch(Exception e) {
 					Log.e("MAPYOU_ANDROID", "Error in class DeleteLocationGroupRecordAsyncTask, method doInBackground: ", e);
-					updateSuccessful = false;
+					deleteSuccessful = false;
 				}
 			}
-			return updateSuccessful;
+			return deleteSuccessful;
 		}
 		
 		@Override
