@@ -445,8 +445,8 @@ public class MessageHistoryListActivity extends AbstractSendMessageComponentActi
 
 				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-				// Request code 1888 must match the check in onActivityResult.
-				startActivityForResult(cameraIntent, 1888);
+				// Request code CAMERA_REQUEST must match the check in onActivityResult.
+				startActivityForResult(cameraIntent, MapyouAndroidConstants.CAMERA_REQUEST);
 			}
 		});
 
@@ -611,7 +611,7 @@ public class MessageHistoryListActivity extends AbstractSendMessageComponentActi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a successful camera capture is handled. A cancelled capture sends nothing.
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 1888) {
+			if (requestCode == MapyouAndroidConstants.CAMERA_REQUEST) {
 				new SendImageWithLocationAsyncTask(
 						activity,
 						isGroupMessaging,
