@@ -172,7 +172,7 @@ public abstract class AbstractSendMessageComponentActivity extends AbstractNavig
       
       // a location was found less than 30 seconds before leaving, so it is reused
       if (leaveTime != null && locationData.getLatitude() != null && !locationData.getLatitude().equals(0.0)
-            && (!currentTime.after(new Date(leaveTime.getTime() + 30000)))
+            && (!currentTime.after(new Date(leaveTime.getTime() + MapyouAndroidConstants.CHECK_LOCATION_INTERVAL_IN_MESSAGE_HISTORY_PAGE)))
           )
       {
         if (locationData.getLatitude() == null || locationData.getLatitude().equals(0.0))
