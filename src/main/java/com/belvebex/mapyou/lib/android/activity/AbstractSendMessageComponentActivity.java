@@ -261,21 +261,21 @@ public abstract class AbstractSendMessageComponentActivity extends AbstractNavig
     // removeCallbacks.
     getLocationAnimationThread = new Thread()
     {
-      Integer currentResource = 0;
+      Integer currentFrame = 0;
       
       @Override
       public void run()
       {
-        switch(currentResource)
+        switch(currentFrame)
         {
-          case 0: foundLocationImageView.setImageResource(R.drawable.get_location_icon_0); currentResource = 1; break;
-          case 1: foundLocationImageView.setImageResource(R.drawable.get_location_icon_1); currentResource = 2; break;
-          case 2: foundLocationImageView.setImageResource(R.drawable.get_location_icon_2); currentResource = 3; break;
-          case 3: foundLocationImageView.setImageResource(R.drawable.get_location_icon_3); currentResource = 4; break;
-          case 4: foundLocationImageView.setImageResource(R.drawable.get_location_icon_4); currentResource = 5; break;
-          case 5: foundLocationImageView.setImageResource(R.drawable.get_location_icon_5); currentResource = 6; break;
-          case 6: foundLocationImageView.setImageResource(R.drawable.get_location_icon_6); currentResource = 7; break;
-          case 7: foundLocationImageView.setImageResource(R.drawable.get_location_icon_7); currentResource = 0; break;
+          case 0: foundLocationImageView.setImageResource(R.drawable.get_location_icon_0); currentFrame = 1; break;
+          case 1: foundLocationImageView.setImageResource(R.drawable.get_location_icon_1); currentFrame = 2; break;
+          case 2: foundLocationImageView.setImageResource(R.drawable.get_location_icon_2); currentFrame = 3; break;
+          case 3: foundLocationImageView.setImageResource(R.drawable.get_location_icon_3); currentFrame = 4; break;
+          case 4: foundLocationImageView.setImageResource(R.drawable.get_location_icon_4); currentFrame = 5; break;
+          case 5: foundLocationImageView.setImageResource(R.drawable.get_location_icon_5); currentFrame = 6; break;
+          case 6: foundLocationImageView.setImageResource(R.drawable.get_location_icon_6); currentFrame = 7; break;
+          case 7: foundLocationImageView.setImageResource(R.drawable.get_location_icon_7); currentFrame = 0; break;
           default: break;
         }
       
