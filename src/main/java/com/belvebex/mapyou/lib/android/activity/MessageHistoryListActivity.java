@@ -533,7 +533,6 @@ public class MessageHistoryListActivity extends AbstractSendMessageComponentActi
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result;
 		item.setVisible(true);
 		if (item.getItemId() == R.id.showIndividualProfileMenu) {
 			Intent intent = new Intent(this, GroupMemberProfileActivity.class);
@@ -558,9 +557,7 @@ public class MessageHistoryListActivity extends AbstractSendMessageComponentActi
 			startLocationGroupActivity();
 		}
 
-		result = super.onOptionsItemSelected(item);
-
-		return result;
+		return super.onOptionsItemSelected(item);
 	};
 
 	@Override
