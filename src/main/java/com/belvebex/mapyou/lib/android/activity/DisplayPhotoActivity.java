@@ -28,7 +28,7 @@ public class DisplayPhotoActivity extends AbstractBaseActivity {
 	View displayPhotoContainer;
 	String photoFileName;
 	Boolean isFromMessageHistoryActivity = false;
-	private Bitmap largephotoBitmap = null;
+	private Bitmap largePhotoBitmap = null;
 	AsyncTask<Void, Void, Void> asyncTask;
 
 	@Override
@@ -73,7 +73,7 @@ public class DisplayPhotoActivity extends AbstractBaseActivity {
 			public boolean onLongClick(View v) {
 				// Saving needs the large bitmap. Until it loads, the long press is consumed and
 				// does nothing.
-				if(DisplayPhotoActivity.this.largephotoBitmap != null){
+				if(DisplayPhotoActivity.this.largePhotoBitmap != null){
 					displayMenuOptionDialog();
 				}
 				return true;
@@ -102,7 +102,7 @@ public class DisplayPhotoActivity extends AbstractBaseActivity {
 			finish();
 			break;
 		case android.view.KeyEvent.KEYCODE_MENU:
-			if (this.largephotoBitmap != null) {
+			if (this.largePhotoBitmap != null) {
 				displayMenuOptionDialog();
 			}
 			break;
@@ -141,7 +141,7 @@ public class DisplayPhotoActivity extends AbstractBaseActivity {
 								// Any failure while saving is caught and reported by a toast
 								// instead of propagating.
 								try{
-									MapyouAndroidCommonUtils.SavePublishImageToExtStore(getApplicationContext(), DisplayPhotoActivity.this.largephotoBitmap, DisplayPhotoActivity.this.photoFileName);	
+									MapyouAndroidCommonUtils.SavePublishImageToExtStore(getApplicationContext(), DisplayPhotoActivity.this.largePhotoBitmap, DisplayPhotoActivity.this.photoFileName);	
 								} catch(Exception e){
 									isSaveSucceed = false;
 								}
@@ -179,7 +179,7 @@ public class DisplayPhotoActivity extends AbstractBaseActivity {
 		super.onResume();
 		// Cleared on every resume, so saving stays unavailable until the large photo has been
 		// displayed again.
-		this.largephotoBitmap = null;		
+		this.largePhotoBitmap = null;		
 		File photoSmall = MapyouAndroidCommonUtils.GetFileByFileName(this,
 				this.photoFileName + "_small.jpg");
 		
@@ -225,9 +225,9 @@ public class DisplayPhotoActivity extends AbstractBaseActivity {
 	}
 
 	private void displayLargePhoto(File photoLarge) {
-		this.largephotoBitmap = MapyouAndroidCommonUtils
+		this.largePhotoBitmap = MapyouAndroidCommonUtils
 				.GetBitmapFromImageFile(photoLarge);
-		this.displayedPhoto.setImageBitmap(this.largephotoBitmap);
+		this.displayedPhoto.setImageBitmap(this.largePhotoBitmap);
 		this.loadingGif.setVisibility(View.GONE);
 	}
 	
