@@ -65,8 +65,8 @@ public class MainActivity extends Activity {
                 startActivity(groupLocationIntentActivity);
             }
         } else {
-            Intent setupWebviewActivity = new Intent(context, WelcomePageActivity.class);
-            startActivity(setupWebviewActivity);
+            Intent welcomePageIntent = new Intent(context, WelcomePageActivity.class);
+            startActivity(welcomePageIntent);
         }
         // Finishing after every route keeps Back from returning to this empty screen.
         finish();
