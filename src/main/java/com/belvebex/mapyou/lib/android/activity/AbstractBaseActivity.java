@@ -145,7 +145,7 @@ public abstract class AbstractBaseActivity extends SherlockFragmentActivity {
 		// there, so broadcasts reach only the activity in the foreground.
 		MapyouApplication.activityResumed();
 		
-		// Register mMessageReceiver to receive messages.
+		// Register mapyouBroadcastReceiver to receive messages.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mapyouBroadcastReceiver, new IntentFilter(
 				"MAPYOU_BROADCAST_RECEIVER_INTENT"));
 		
