@@ -450,7 +450,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 								displayUiComponentsForContact(receiverContactName, receiverPhoneNumber, groupMemberId);
 								MapStatusUpdate animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(
 										TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(TuxinAndroidConstants.BEIJING_LAT_LNG, EnumLocationType.GPS), 1);
-								mMap.animateMapStatus(animateMapStatus, 500);
+								mMap.animateMapStatus(animateMapStatus, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 								currentViewIdInGroupMemberList = bundle.getInt("KEY_VIEW_ID_IN_GROUP_MEMBER_LIST");
 							}
 						}
@@ -561,11 +561,11 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 			if (!isAlreadyAnimateToFocusedMarker) {
 				// The same update is applied again once the map reports it has loaded, so the
 				// framing also holds on the first display.
-				mMap.animateMapStatus(animateMapStatus, 500);
+				mMap.animateMapStatus(animateMapStatus, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				mMap.setOnMapLoadedCallback(new OnMapLoadedCallback() {
 					@Override
 					public void onMapLoaded() {
-						mMap.animateMapStatus(animateMapStatus, 500);
+						mMap.animateMapStatus(animateMapStatus, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 					}
 				});
 				// Optional auto start of my-location. It is skipped whenever a marker was opened
@@ -623,7 +623,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 				} else {
 					animateMapStatus = MapStatusUpdateFactory.newLatLngBounds(latLngBounds);
 				}
-				mMap.animateMapStatus(animateMapStatus, 500);
+				mMap.animateMapStatus(animateMapStatus, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 			}
 		});
 	}
@@ -640,7 +640,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 				if (myCurrentLocation != null) {
 					onTouchlistener.restoreToInitialState();
 					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myCurrentLocation, 20);
-					mMap.animateMapStatus(u, 500);
+					mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				}
 			}
 		});
@@ -1114,12 +1114,12 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 			// Bunched markers always zoom to 20. Others zoom in to 20 but never zoom out from a
 			// closer level.
 			if (isMarkerInBunch) {
-				mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, 20), 500);
+				mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, 20), TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 			} else {
 				if (mMap.getMapStatus().zoom < 20) {
-					mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, 20), 500);
+					mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, 20), TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				} else {
-					mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, mMap.getMapStatus().zoom), 500);
+					mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, mMap.getMapStatus().zoom), TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				}
 			}
 		}
@@ -1257,7 +1257,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 				// view back.
 				if (firstLaunch) {
 					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myCurrentLocation, 20);
-					mMap.animateMapStatus(u, 500);
+					mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 					firstLaunch = false;
 				}
 			}

@@ -43,6 +43,7 @@ import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.listener.OnInfoWindowElemTouchListener;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import com.belvebex.tuxin.android.R;
+import com.belvebex.tuxin.android.common.TuxinAndroidConstants;
 import com.belvebex.tuxin.android.common.TuxinAndroidUtils;
 import com.belvebex.tuxin.android.listener.MyLocationListener;
 import com.belvebex.tuxin.android.service.MapService;
@@ -434,7 +435,7 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
                         u = MapStatusUpdateFactory.newLatLngZoom(TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(callRecord.theOtherSideLat == null ? 0 : callRecord.theOtherSideLat.doubleValue(), callRecord.theOtherSideLng == null ? 0 : callRecord.theOtherSideLng.doubleValue()), enumLocationType), 20.0F);
                     }
                     // MUST ensure that the location marker is at the center of the map.
-                    mMap.animateMapStatus(u, 500);
+                    mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
                 } catch (Exception e) {
                     Log.e("MAPYOU_ANDROID", "Error in class TuxinMapOnMarkerClickListener, method onMarkerClick", e);
                 }

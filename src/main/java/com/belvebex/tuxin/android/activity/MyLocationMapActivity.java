@@ -454,7 +454,7 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 								currentMarker = (Marker) baiduMap.addOverlay(myMarkerOptions);
 
 								MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLngConverted);
-								baiduMap.animateMapStatus(u, 500);
+								baiduMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 
 								if (currentMarker != null) {
 									onTouchlistener.onMarkerClick(currentMarker);
@@ -560,7 +560,7 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 
 					// center the map on the clicked marker position
 					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(marker.getPosition(), 20);
-					mMap.animateMapStatus(u, 500);
+					mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				}
 
 				catch (Exception ex)

@@ -23,6 +23,7 @@ import com.belvebex.mapyou.lib.android.domain.entity.CallRecord;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import com.belvebex.tuxin.android.R;
+import com.belvebex.tuxin.android.common.TuxinAndroidConstants;
 import com.belvebex.tuxin.android.common.TuxinAndroidUtils;
 
 /**
@@ -144,7 +145,7 @@ public class MapOnTouchClickListener implements BaiduMap.OnMapClickListener, Bai
 				}		
 				// Animates over 500 ms. If an exception occurs earlier, u may stay null and
 				// nothing here runs.
-				mMap.animateMapStatus(u, 500);
+				mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 		} catch (Exception e) {
 			Log.e("MAPYOU_ANDROID", "Error in class TuxinMapOnMarkerClickListener, method onMarkerClick", e);                    
 		}

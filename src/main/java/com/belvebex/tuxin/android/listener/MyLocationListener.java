@@ -13,6 +13,7 @@ import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.EnumLocationType;
 import com.belvebex.mapyou.lib.android.domain.LocationData;
 import com.belvebex.mapyou.lib.android.listener.LocationListener;
+import com.belvebex.tuxin.android.common.TuxinAndroidConstants;
 import com.belvebex.tuxin.android.common.TuxinAndroidUtils;
 
 /**
@@ -83,7 +84,7 @@ public class MyLocationListener implements LocationListener {
 		if (isFirstLoc) {
 			isFirstLoc = false;
 			MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(convertedLatlng); 
-			mBaiduMap.animateMapStatus(u, 500); 
+			mBaiduMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS); 
 		}
 	}
 

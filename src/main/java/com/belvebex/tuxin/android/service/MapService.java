@@ -46,6 +46,7 @@ import com.belvebex.mapyou.lib.android.listener.MapyouSignalStrengthListener;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import com.belvebex.tuxin.android.R;
 import com.belvebex.tuxin.android.asynctask.GetStaticMapBitMapAsyncTask;
+import com.belvebex.tuxin.android.common.TuxinAndroidConstants;
 import com.belvebex.tuxin.android.common.TuxinAndroidUtils;
 import com.belvebex.tuxin.android.listener.MapOnTouchClickListener;
 import com.belvebex.tuxin.android.listener.MyLocationListener;
@@ -192,7 +193,7 @@ public class MapService {
 			    	    bothMarkerIconContainer.setOnClickListener(new View.OnClickListener() {
 			    	    	@Override
 			    	    	public void onClick(View v) {
-			    	    		mMap.animateMapStatus(mapStatusUpdate, 500);
+			    	    		mMap.animateMapStatus(mapStatusUpdate, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 			    	    	}
 			    	    });
 
