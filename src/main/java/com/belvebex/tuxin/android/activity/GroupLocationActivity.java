@@ -493,12 +493,12 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 								animateMapStatus = MapStatusUpdateFactory
 										.newLatLngZoom(
 												TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(latFromPushMessage, lngFromPushMessage), enumLocationTypeFromPushMessage),
-												20);
+												TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 								latFromPushMessage = 0.0;
 								lngFromPushMessage = 0.0;
 							} else if (theOnlyOneLocationAmongGroupMembers != null) {
 								GroupMemberLocation groupMemberLocation = theOnlyOneLocationAmongGroupMembers.getGroupMemberLocation();
-								animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(new LatLng(groupMemberLocation.lat, groupMemberLocation.lng), 20);
+								animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(new LatLng(groupMemberLocation.lat, groupMemberLocation.lng), TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 							} else {
 								animateMapStatus = MapStatusUpdateFactory.newLatLngBounds(latLngBounds);
 							}
@@ -619,7 +619,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 				ContactAddressInfo theOnlyOneLocationAmongGroupMembers = getTheOnlyOneLocationAmongGroupMembers();
 				if (theOnlyOneLocationAmongGroupMembers != null) {
 					GroupMemberLocation groupMemberLocation = theOnlyOneLocationAmongGroupMembers.getGroupMemberLocation();
-					animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(new LatLng(groupMemberLocation.lat, groupMemberLocation.lng), 20);
+					animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(new LatLng(groupMemberLocation.lat, groupMemberLocation.lng), TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 				} else {
 					animateMapStatus = MapStatusUpdateFactory.newLatLngBounds(latLngBounds);
 				}
@@ -639,7 +639,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 				// myCurrentLocation to null.
 				if (myCurrentLocation != null) {
 					onTouchlistener.restoreToInitialState();
-					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myCurrentLocation, 20);
+					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myCurrentLocation, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 					mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				}
 			}
@@ -1114,10 +1114,10 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 			// Bunched markers always zoom to 20. Others zoom in to 20 but never zoom out from a
 			// closer level.
 			if (isMarkerInBunch) {
-				mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, 20), TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
+				mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL), TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 			} else {
-				if (mMap.getMapStatus().zoom < 20) {
-					mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, 20), TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
+				if (mMap.getMapStatus().zoom < TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL) {
+					mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL), TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				} else {
 					mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, mMap.getMapStatus().zoom), TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				}
@@ -1256,7 +1256,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 				// Only the first fix after init moves the camera, so later fixes do not pull the
 				// view back.
 				if (firstLaunch) {
-					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myCurrentLocation, 20);
+					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myCurrentLocation, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 					mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 					firstLaunch = false;
 				}

@@ -216,14 +216,14 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
                         // null checks. If neither side has coordinates, the map stays empty.
                         if (callRecord.theOtherSideLat != null && callRecord.theOtherSideLng != null) { // If the other side has a location, point to him/her.
                             marker = (Marker) mMap.addOverlay(theOtherSideMarkerOptions);
-                            u = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, 20.0F);
+                            u = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
                             moveCamera(mMap, mMapView, u);
                             // Calling the click handler directly opens the info window and draws
                             // the accuracy circle without a user tap.
                             onTouchlistener.onMarkerClick(marker);
                         } else if (callRecord.myLat != null && callRecord.myLng != null) { // Otherwise, if I have a location, point to me.
                             marker = (Marker) mMap.addOverlay(myMarkerOptions);
-                            u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, 20.0F);
+                            u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
                             moveCamera(mMap, mMapView, u);
                             onTouchlistener.onMarkerClick(marker);
                         }
@@ -425,14 +425,14 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
                         String address = callRecord.myAddress;
                         setupInfoWindow(marker, address);
 
-                        u = MapStatusUpdateFactory.newLatLngZoom(TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(callRecord.myLat == null ? 0 : callRecord.myLat.doubleValue(), callRecord.myLng == null ? 0 : callRecord.myLng.doubleValue()), enumLocationType), 20.0F);
+                        u = MapStatusUpdateFactory.newLatLngZoom(TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(callRecord.myLat == null ? 0 : callRecord.myLat.doubleValue(), callRecord.myLng == null ? 0 : callRecord.myLng.doubleValue()), enumLocationType), TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
                     } else {
                         // zIndex -1 keeps the circle under the marker.
                         theOtherSideCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radious).stroke(new Stroke(1, theOtherSideCircleLineColor)).zIndex(-1).fillColor(theOtherSideCircleFillColor));
                         String address = callRecord.theOtherSideAddress;
                         setupInfoWindow(marker, address);
 
-                        u = MapStatusUpdateFactory.newLatLngZoom(TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(callRecord.theOtherSideLat == null ? 0 : callRecord.theOtherSideLat.doubleValue(), callRecord.theOtherSideLng == null ? 0 : callRecord.theOtherSideLng.doubleValue()), enumLocationType), 20.0F);
+                        u = MapStatusUpdateFactory.newLatLngZoom(TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(callRecord.theOtherSideLat == null ? 0 : callRecord.theOtherSideLat.doubleValue(), callRecord.theOtherSideLng == null ? 0 : callRecord.theOtherSideLng.doubleValue()), enumLocationType), TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
                     }
                     // MUST ensure that the location marker is at the center of the map.
                     mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);

@@ -559,7 +559,7 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 							marker.getPosition(), 0));
 
 					// center the map on the clicked marker position
-					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(marker.getPosition(), 20);
+					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(marker.getPosition(), TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 					mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				}
 

@@ -201,14 +201,14 @@ public class MapService {
 					}
 					else if (callRecord.theOtherSideLat != null && callRecord.theOtherSideLng != null) {
 						Marker marker = (Marker) mMap.addOverlay(theOtherSideMarkerOptions);
-						MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, 20);
+						MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 						moveCamera(mMap, mapView, mapStatusUpdate);
 						//Show popup info window after moving camera
 						onTouchlistener.onMarkerClick(marker);
 					}
 					else if (callRecord.myLat != null && callRecord.myLng != null) {
 						Marker marker = (Marker) mMap.addOverlay(myMarkerOptions);
-						MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(myLatLng, 20);
+						MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(myLatLng, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 						moveCamera(mMap, mapView, mapStatusUpdate);
 						//Show popup info window after moving camera
 						onTouchlistener.onMarkerClick(marker);
@@ -463,13 +463,13 @@ public class MapService {
 				urlBuilder.append("&markerStyles=-1,"+fullImageFolderUrl+"/my_location.png,-1|-1,"+fullImageFolderUrl+"/the_other_side_location.png,-1");
 			}
 			else if (callRecord.theOtherSideLat != null && callRecord.theOtherSideLng != null) {
-				// 20f is appended as "20.0".
-				urlBuilder.append("&center=" + callRecord.theOtherSideLng + "," + callRecord.theOtherSideLat + "&zoom=" + 20f);
+				// The zoom level is a float, so it is appended as "20.0".
+				urlBuilder.append("&center=" + callRecord.theOtherSideLng + "," + callRecord.theOtherSideLat + "&zoom=" + TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 				urlBuilder.append("&markers=" + callRecord.theOtherSideLng + "," + callRecord.theOtherSideLat);
 				urlBuilder.append("&markerStyles=-1,"+fullImageFolderUrl+"/the_other_side_location.png,-1");
 			}
 			else {
-				urlBuilder.append("&center=" + callRecord.myLng + "," + callRecord.myLat + "&zoom=" + 20f);
+				urlBuilder.append("&center=" + callRecord.myLng + "," + callRecord.myLat + "&zoom=" + TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 				urlBuilder.append("&markers=" + callRecord.myLng + "," + callRecord.myLat);
 				urlBuilder.append("&markerStyles=-1,"+fullImageFolderUrl+"/my_location.png,-1");
 			}
