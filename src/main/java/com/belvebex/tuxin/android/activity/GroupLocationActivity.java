@@ -449,7 +449,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 
 								displayUiComponentsForContact(receiverContactName, receiverPhoneNumber, groupMemberId);
 								MapStatusUpdate animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(
-										TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(TuxinAndroidConstants.BEIJING_LAT_LNG, EnumLocationType.GPS), 1);
+										TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(TuxinAndroidConstants.BEIJING_LAT_LNG, EnumLocationType.GPS), TuxinAndroidConstants.BAIDU_MAP_ZOOM_LEVEL_1);
 								mMap.animateMapStatus(animateMapStatus, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 								currentViewIdInGroupMemberList = bundle.getInt("KEY_VIEW_ID_IN_GROUP_MEMBER_LIST");
 							}
@@ -480,7 +480,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 					} else {
 						if (hasNoLocationForAllMembers()) {
 							animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(
-									TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(TuxinAndroidConstants.BEIJING_LAT_LNG, EnumLocationType.GPS), 1);
+									TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(TuxinAndroidConstants.BEIJING_LAT_LNG, EnumLocationType.GPS), TuxinAndroidConstants.BAIDU_MAP_ZOOM_LEVEL_1);
 						} else {
 							latLngBounds = displayMarkersAndGetBounds();
 							// Framing priority: a pushed location at zoom 20, then the single

@@ -341,9 +341,9 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 				// rather than stopping it.
 				myLocationButtonContainer.performClick();
 
-				// With no coordinates, myLatLng is the Beijing fallback, and zoom 1.0 keeps the
+				// With no coordinates, myLatLng is the Beijing fallback, and zoom level 1 keeps the
 				// view wide until a fix arrives.
-				MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, 1.0f);
+				MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, TuxinAndroidConstants.BAIDU_MAP_ZOOM_LEVEL_1);
 				baiduMap.setMapStatus(u);
 			}
 		}
