@@ -298,7 +298,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 		Date currentTime = new Date();
 
 		// within three minutes of the last access, only reload when the group data has changed
-		if (lastAccessTime == null || currentTime.before(new Date(lastAccessTime.getTime() + 180000L))) {
+		if (lastAccessTime == null || currentTime.before(new Date(lastAccessTime.getTime() + MapyouAndroidConstants.TIME_TO_REFRESH_GROUP_LOCATION_ACTIVITY))) {
 			// Coming back from the photo viewer never reloads inside the window. lastAccessTime is
 			// left unchanged, so the window still counts from the previous reload.
 			if (redirectFromDisplayPhotoActivity) {
@@ -821,7 +821,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 				double distance = DistanceUtil.getDistance(new LatLng(latFromInfo, lngFromInfo), latLngInKey);
 				// Only key points are compared, not every member already in a bunch. When several
 				// keys lie in range, HashMap iteration order decides which one wins.
-				if (distance >= 0 && distance < 100) {
+				if (distance >= 0 && distance < MapyouAndroidConstants.LOCATION_GROUP_TOGETHER_DISTANCE_THRESHOLD) {
 					contactAddressInfo.getGroupMemberLocation().lat = latLngInKey.latitude;
 					contactAddressInfo.getGroupMemberLocation().lng = latLngInKey.longitude;
 					contactAddressInfos.add(contactAddressInfo);

@@ -20,6 +20,7 @@ import com.belvebex.mapyou.lib.android.activity.AbstractBaseActivity;
 import com.belvebex.mapyou.lib.android.activity.SMSAuthActivity;
 import com.belvebex.mapyou.lib.android.asynctask.WebServiceDirectRegistrationAsyncTask;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.service.PhoneBookService;
 import com.belvebex.tuxin.android.R;
@@ -153,7 +154,7 @@ public class RegisterStep1Activity extends AbstractBaseActivity {
 				urlVariables.add("mobileInfo", MapyouAndroidCommonUtils.GetMobileInfo(activity));
 
 				HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(urlVariables, requestHeader);
-				RestTemplate restTemplate = new MapyouRestTemplate(50000);
+				RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 				restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
 				restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 				ResponseEntity<String> resultResponseEntity = restTemplate.exchange(MapyouAndroidCommonUtils.GetFullURL(activity, "/webservice/user/smsAuthRequest"),

@@ -108,7 +108,7 @@ public class SetMyLatLngInLocalAndRemoteDBAsyncTask extends AsyncTask<Void, Void
         
 		HttpEntity<?> requestEntity = new HttpEntity<Object>(urlVariables, requestHeaders);
 		
-		RestTemplate restTemplateForRegisterUser = new MapyouRestTemplate(5000);
+		RestTemplate restTemplateForRegisterUser = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
 		// The form converter is needed to write the urlencoded body. The response is ignored, and
 		// any HTTP error or timeout propagates to doInBackground as a failure.
 		restTemplateForRegisterUser.getMessageConverters().add(new StringHttpMessageConverter());

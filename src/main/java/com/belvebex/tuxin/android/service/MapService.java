@@ -494,7 +494,7 @@ public class MapService {
 	        	File staticMapImageLargeFile = writeInputStreamIntoLocalFile(context, in, "cooldian_static_map_large_call_record_id_" + callRecord.getId());
 	        	if (staticMapImageLargeFile != null) {
 		        	//A file smaller than 2KB is treated as an error response rather than a map image.
-		        	if (staticMapImageLargeFile.length() >= 2000L) {
+		        	if (staticMapImageLargeFile.length() >= MapyouAndroidConstants.MINIMUM_THUMBNAIL_FILE_SIZE) {
 		        		Bitmap largeImageFileBitmap = MapyouAndroidCommonUtils.GetBitmapFromImageFile(staticMapImageLargeFile);
 		        		File smallImageFile = cropAndResizeStaticMapToSmallImage(context, largeImageFileBitmap, callRecord);
 		        		setStaticMapImagePathInLocalCallRecord(staticMapImageLargeFile, smallImageFile, callRecord);
@@ -747,12 +747,12 @@ public class MapService {
 		
 		//Baidu API:Note: w × h >= 152 && w × h <= 4096 * 1024 && w >= 0 && w <= 1024 && h >=0 && h <= 1024
 		//if screen width is greater than then 1024, we set the width to 1024
-		int width = screenSize[0] - 20;
+		int width = screenSize[0] - MapyouAndroidConstants.ADJUST_WIDTH_FOR_STATIC_MAP;
 		if (width > 1024) {
 			width = 1024;
 		}
 
-		int height = (int) Math.round(screenSize[1] * 0.17647058823529413);
+		int height = (int) Math.round(screenSize[1] * MapyouAndroidConstants.STATIC_MAP_PORTION_OF_HEIGHT);
 		if (height > 1024) {
 			height = 1024;
 		}
