@@ -299,7 +299,7 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
                 public void onGlobalLayout() {
                     // removeOnGlobalLayoutListener exists only from API 16; older devices need the
                     // deprecated name.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -116,7 +116,7 @@ public class ProfileDetailActivity extends AbstractCanReturnedToHomeActivity {
 
 		// The map shrinks toward the point of the static map that was tapped to open it. Below API
 		// 14 it disappears without an animation.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 0.0f, 1f, 0.0f, ProfileDetailFragment.clickedStaticMapCenterPointX,
 					ProfileDetailFragment.clickedStaticMapCenterPointY);
 			scaleAnimation.setDuration(500);

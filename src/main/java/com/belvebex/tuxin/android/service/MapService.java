@@ -271,7 +271,7 @@ public class MapService {
 				public void onGlobalLayout() {
 		            // removeOnGlobalLayoutListener only exists from API 16, so older releases use
 		            // the older removeGlobalOnLayoutListener.
-		            if (Build.VERSION.SDK_INT < 16) {
+		            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		                mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		            } 
 		            else {
