@@ -250,7 +250,7 @@ public class CallMonitorSystemService extends Service {
 	
 		// Prepare to display the static map in static map screen. After ringing,
 		// Display this screen if need.
-		ringingView = (View) inflater.inflate(R.layout.ringing_screen, null);
+		ringingView = inflater.inflate(R.layout.ringing_screen, null);
 		// Init close button
 		final View ringScreenCloseImageContainer = ringingView.findViewById(R.id.ringScreenCloseImageContainer);
 		ringScreenCloseImageContainer.setOnClickListener(new View.OnClickListener() { 
