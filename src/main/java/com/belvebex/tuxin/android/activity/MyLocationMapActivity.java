@@ -504,9 +504,9 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 				.getInstance();
 		private Circle myCircle;
 
-		public CustomizedMapOnTouchClickListener(BaiduMap googleMap, Activity activity,
+		public CustomizedMapOnTouchClickListener(BaiduMap baiduMap, Activity activity,
 				EnumLocationType enumLocationType) {
-			mMap = googleMap;
+			mMap = baiduMap;
 			this.activity = activity;
 			this.enumLocationType = enumLocationType;
 		}
