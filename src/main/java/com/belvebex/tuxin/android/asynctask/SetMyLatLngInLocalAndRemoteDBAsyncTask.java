@@ -108,12 +108,12 @@ public class SetMyLatLngInLocalAndRemoteDBAsyncTask extends AsyncTask<Void, Void
         
 		HttpEntity<?> requestEntity = new HttpEntity<Object>(urlVariables, requestHeaders);
 		
-		RestTemplate restTemplateForRegisterUser = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
+		RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
 		// The form converter is needed to write the urlencoded body. The response is ignored, and
 		// any HTTP error or timeout propagates to doInBackground as a failure.
-		restTemplateForRegisterUser.getMessageConverters().add(new StringHttpMessageConverter());
-		restTemplateForRegisterUser.getMessageConverters().add(new FormHttpMessageConverter());
-		restTemplateForRegisterUser.exchange(MapyouAndroidCommonUtils.GetFullURL(context, "/webservice/call_record/updateLatLng"), HttpMethod.POST, requestEntity, null);
+		restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
+		restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
+		restTemplate.exchange(MapyouAndroidCommonUtils.GetFullURL(context, "/webservice/call_record/updateLatLng"), HttpMethod.POST, requestEntity, null);
 	}
 
 }
