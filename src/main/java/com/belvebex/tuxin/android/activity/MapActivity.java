@@ -54,10 +54,10 @@ public class MapActivity extends AbstractBaseActivity {
 		// The intent must carry extras. An absent or empty LOCATION_TYPE_FOR_MAP leaves
 		// locationType null; any other value must match an EnumLocationType name or valueOf
 		// throws.
-		String str = this.getIntent().getExtras().getString("LOCATION_TYPE_FOR_MAP");
+		String locationTypeName = this.getIntent().getExtras().getString("LOCATION_TYPE_FOR_MAP");
 		EnumLocationType locationType = null;
-		if (str != null && !str.equals("")) {
-			locationType = EnumLocationType.valueOf(str);
+		if (locationTypeName != null && !locationTypeName.equals("")) {
+			locationType = EnumLocationType.valueOf(locationTypeName);
 		}
 		// A new listener replaces the previous one on each resume.
 		myLocationListener = new MyLocationListener(this, mMapView.getMap());
