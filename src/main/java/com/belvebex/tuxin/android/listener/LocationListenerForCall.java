@@ -76,12 +76,12 @@ public class LocationListenerForCall implements LocationListener {
 			if (locationRequestCount >= 1){
 				// If the meta-data mock_location is yes, we set the location to a fixed test location.
 				if (MapyouAndroidCommonUtils.GetMetaValue(context, "mock_location").equals("yes")) {
-					Location googleLocation = new Location("NETWORK");
-					googleLocation.setLatitude(39.987112);
-					googleLocation.setLongitude(116.318526);
-					googleLocation.setProvider("network");
-					googleLocation.setAccuracy(60.3944F);
-					location = new LocationData(googleLocation);
+					Location mockLocation = new Location("NETWORK");
+					mockLocation.setLatitude(39.987112);
+					mockLocation.setLongitude(116.318526);
+					mockLocation.setProvider("network");
+					mockLocation.setAccuracy(60.3944F);
+					location = new LocationData(mockLocation);
 				}
 				
 				// Without a connection, the fix stays in location but nothing is saved.
