@@ -89,7 +89,7 @@ public class MapOnTouchClickListener implements BaiduMap.OnMapClickListener, Bai
 				int theOtherSideCircleFillColor = Color.argb(10, 255, 68, 68);
 				
 				String title = marker.getTitle();
-				LatLng myLatLng = null;
+				LatLng zoomCenter = null;
 				MapStatusUpdate u = null;
 				
 				// Bundle.getInt gives 0 for a missing key, so a marker without a radius draws a
@@ -106,13 +106,13 @@ public class MapOnTouchClickListener implements BaiduMap.OnMapClickListener, Bai
 					.fillColor(myLocationCircleFillColor)); 
 					
 					// Null coordinates become 0,0, and the zoom then targets that point.
-					myLatLng = new LatLng(
+					zoomCenter = new LatLng(
 							callRecord.myLat == null ? 0:callRecord.myLat,
 							callRecord.myLng == null ? 0:callRecord.myLng);
 					
 					// The zoom centre comes from the call record converted to Baidu coordinates,
 					// not from the marker position.
-					myLatLng = TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(myLatLng, enumLocationType);
+					zoomCenter = TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(zoomCenter, enumLocationType);
 					
 					ViewGroup contactIconRelativeLayout = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.map_popup_view, null);
 					
@@ -123,7 +123,7 @@ public class MapOnTouchClickListener implements BaiduMap.OnMapClickListener, Bai
 							marker.getPosition(), 0));							
 					
 					// Zoom map
-					u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, currentZoomLevel);
+					u = MapStatusUpdateFactory.newLatLngZoom(zoomCenter, currentZoomLevel);
 				} else {
 					// zIndex -1 keeps this circle beneath overlays at the default level.
 					theOtherSideCircle = (Circle)mMap.addOverlay(new CircleOptions()
@@ -137,11 +137,11 @@ public class MapOnTouchClickListener implements BaiduMap.OnMapClickListener, Bai
 					getContactNameAndShowInfoWindow(marker);
 					
 					// Zoom map
-					myLatLng = new LatLng(
+					zoomCenter = new LatLng(
 							callRecord.theOtherSideLat == null ? 0:callRecord.theOtherSideLat,
 							callRecord.theOtherSideLng == null ? 0:callRecord.theOtherSideLng);
-					myLatLng = TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(myLatLng, enumLocationType);
-					u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, currentZoomLevel);
+					zoomCenter = TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(zoomCenter, enumLocationType);
+					u = MapStatusUpdateFactory.newLatLngZoom(zoomCenter, currentZoomLevel);
 				}		
 				// Animates over 500 ms. If an exception occurs earlier, u may stay null and
 				// nothing here runs.
