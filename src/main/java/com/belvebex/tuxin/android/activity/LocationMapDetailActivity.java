@@ -414,21 +414,21 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
                     int theOtherSideCircleFillColor = Color.argb(10, 255, 68, 68);
                     // Both marker bundles always carry this key; the value is 0 when the record
                     // has no radius.
-                    int radious = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
+                    int radius = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
 
                     MapStatusUpdate u;
                     // The branch follows the call record, not the clicked marker. This matches
                     // only because a single marker is shown, chosen by the same rule as in
                     // displayDynamicMap.
                     if (callRecord.theOtherSideLat == null || callRecord.theOtherSideLng == null) { // only my marker is shown
-                        myCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radious).stroke(new Stroke(1, myCircleLineColor)).fillColor(myCircleFillColor));
+                        myCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radius).stroke(new Stroke(1, myCircleLineColor)).fillColor(myCircleFillColor));
                         String address = callRecord.myAddress;
                         setupInfoWindow(marker, address);
 
                         u = MapStatusUpdateFactory.newLatLngZoom(TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(callRecord.myLat == null ? 0 : callRecord.myLat.doubleValue(), callRecord.myLng == null ? 0 : callRecord.myLng.doubleValue()), enumLocationType), TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
                     } else {
                         // zIndex -1 keeps the circle under the marker.
-                        theOtherSideCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radious).stroke(new Stroke(1, theOtherSideCircleLineColor)).zIndex(-1).fillColor(theOtherSideCircleFillColor));
+                        theOtherSideCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radius).stroke(new Stroke(1, theOtherSideCircleLineColor)).zIndex(-1).fillColor(theOtherSideCircleFillColor));
                         String address = callRecord.theOtherSideAddress;
                         setupInfoWindow(marker, address);
 

@@ -545,9 +545,9 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 					Bundle bundle = marker.getExtraInfo();								// marker extra info stored in bundle, holds the accuracy radius
 					// A marker without extra info makes this throw. The catch below logs it, and
 					// the click is still reported as handled.
-					int radious = bundle.getInt("KEY_RADIUS_IN_MARKER");		// circle radious in meter, which indicate the accuracy
+					int radius = bundle.getInt("KEY_RADIUS_IN_MARKER");		// circle radius in meter, which indicate the accuracy
 
-					myCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radious)
+					myCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radius)
 							.stroke(new Stroke(1, myCircleLineColor)).fillColor(myCircleFillColor));
 
 					ViewGroup popupRootView = (ViewGroup) activity.getLayoutInflater().inflate(

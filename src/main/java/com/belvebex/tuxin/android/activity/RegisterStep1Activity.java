@@ -48,7 +48,7 @@ public class RegisterStep1Activity extends AbstractBaseActivity {
 	 * This holds the field text across pause and resume, because onResume always overwrites the
 	 * field with it. It starts empty when no number is detected.
 	 */
-	private String temPhoneNumber = "";
+	private String tempPhoneNumber = "";
 	private PhoneBookService phoneBookService = PhoneBookService.getInstance();
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class RegisterStep1Activity extends AbstractBaseActivity {
 		final Button button = (Button) findViewById(R.id.register_step1_button);
 		final TextView infoText = (TextView) findViewById(R.id.registration_info_text);
 		if (myPhoneNumber != null) {
-			temPhoneNumber = myPhoneNumber;
+			tempPhoneNumber = myPhoneNumber;
 			setupScreenForDetectedPhoneNumber(button, infoText, myPhoneNumber);
 		} else {
 			setupScreenForUndetectedPhoneNumber(button, infoText);
@@ -125,12 +125,12 @@ public class RegisterStep1Activity extends AbstractBaseActivity {
 
 	protected void onResume() {
 		super.onResume();
-		phoneNumberEdit.setText(temPhoneNumber);
+		phoneNumberEdit.setText(tempPhoneNumber);
 	}
 
 	protected void onPause() {
 		super.onPause();
-		temPhoneNumber = phoneNumberEdit.getText().toString();
+		tempPhoneNumber = phoneNumberEdit.getText().toString();
 	}
 
 	private class WebServiceCallAsyncTask extends AsyncTask<Void, Void, Boolean> {

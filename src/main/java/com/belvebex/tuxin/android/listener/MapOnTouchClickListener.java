@@ -95,13 +95,13 @@ public class MapOnTouchClickListener implements BaiduMap.OnMapClickListener, Bai
 				// Bundle.getInt gives 0 for a missing key, so a marker without a radius draws a
 				// zero circle. A marker without extras throws, and the exception is caught below
 				// after the old circles are already gone.
-				int radious = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
+				int radius = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
 				// Markers are told apart only by a title containing the localized my_location
 				// text. Any other title is treated as the other side.
 				if (title.contains(activity.getString(R.string.my_location))){
 					myCircle = (Circle)mMap.addOverlay(new CircleOptions()
 					.center(marker.getPosition())
-					.radius(radious)
+					.radius(radius)
 					.stroke(new Stroke(1, myLocationCircleLineColor))
 					.fillColor(myLocationCircleFillColor)); 
 					
@@ -128,7 +128,7 @@ public class MapOnTouchClickListener implements BaiduMap.OnMapClickListener, Bai
 					// zIndex -1 keeps this circle beneath overlays at the default level.
 					theOtherSideCircle = (Circle)mMap.addOverlay(new CircleOptions()
 					.center(marker.getPosition())
-					.radius(radious)
+					.radius(radius)
 					.stroke(new Stroke(1, theOtherSideCircleLineColor))
 					.zIndex(-1)
 					.fillColor(theOtherSideCircleFillColor));

@@ -350,7 +350,7 @@ public class MapService {
 	 */
 	private void setupAddressView(final Context context, final View ringingView, CallRecord callRecord) {
 		String myAddress = callRecord.myAddress;
-		String theOhterSideAddress = callRecord.theOtherSideAddress;
+		String theOtherSideAddress = callRecord.theOtherSideAddress;
 			
 		String myAddressDisplayString;
 		if (myAddress == null || myAddress.equals("")) {
@@ -361,11 +361,11 @@ public class MapService {
 		}
 
 		String theOtherSideAddressDisplayString;
-		if (theOhterSideAddress == null || theOhterSideAddress.equals("")) {
+		if (theOtherSideAddress == null || theOtherSideAddress.equals("")) {
 			theOtherSideAddressDisplayString = context.getString(R.string.unknown_address);
 		}
 		else {
-			theOtherSideAddressDisplayString = theOhterSideAddress;
+			theOtherSideAddressDisplayString = theOtherSideAddress;
 		}   				
 			
 		String theDistanceString = getTheDistanceDisplayString(context, callRecord);
@@ -528,27 +528,27 @@ public class MapService {
 		// handler's thread and reposts itself every 300 ms, cycling four frames: 0, 1, 2, 3, then
 		// back to 0.
 		final Thread thread = new Thread() {
-			Integer currentResourse = 0;
+			Integer currentResource = 0;
 
 			@Override
 			public void run(){
 				
-				switch (currentResourse) {
+				switch (currentResource) {
 				case 0:
 					popupImage.setImageResource(R.drawable.voice_0_grey);
-					currentResourse = 1;
+					currentResource = 1;
 					break;
 				case 1:
 					popupImage.setImageResource(R.drawable.voice_1_grey);
-					currentResourse = 2;
+					currentResource = 2;
 					break;
 				case 2:
 					popupImage.setImageResource(R.drawable.voice_2_grey);
-					currentResourse = 3;
+					currentResource = 3;
 					break;
 				case 3:
 					popupImage.setImageResource(R.drawable.voice_3_grey);
-					currentResourse = 0;
+					currentResource = 0;
 					break;
 				}
 				

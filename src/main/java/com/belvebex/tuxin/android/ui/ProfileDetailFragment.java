@@ -251,12 +251,12 @@ public class ProfileDetailFragment extends CallInfoListFragment {
 
 				private void setupAddress(CallRecord callRecord) {
 					String myAddress = callRecord.myAddress;
-					String theOhterSideAddress = callRecord.theOtherSideAddress;
+					String theOtherSideAddress = callRecord.theOtherSideAddress;
 					// A null or empty address falls back to the unknown_address string.
 					String myAddressDisplayString = (myAddress != null && !myAddress.equals("") ? 
 										myAddress : context.getString(R.string.unknown_address));
-					String theOtherSideAddressDisplayString = (theOhterSideAddress != null && !theOhterSideAddress.equals("") ? 
-										theOhterSideAddress : context.getString(R.string.unknown_address));
+					String theOtherSideAddressDisplayString = (theOtherSideAddress != null && !theOtherSideAddress.equals("") ? 
+										theOtherSideAddress : context.getString(R.string.unknown_address));
 					String theDistanceString = mapService.getTheDistanceDisplayString(context, callRecord);
 					
 					// Each address row is shown only when its own coordinate pair is complete,
