@@ -78,7 +78,7 @@ public class LocationClientForAmap extends LocationClient implements AMapLocatio
 		this.distance = distance;
 		this.locationListener = locationListener;
 		
-		// Only NETWORK turns GPS off; every other type enables it. enumLocationType must not be
+		// Only NETWORK turns GPS off; every other type enables it. enumGetLocationType must not be
 		// null here.
 		boolean useGps = enumGetLocationType.equals(EnumGetLocationType.NETWORK)? false:true;
 		locationManagerProxy.setGpsEnable(useGps);
