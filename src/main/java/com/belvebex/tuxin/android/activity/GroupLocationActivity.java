@@ -298,7 +298,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 		Date currentTime = new Date();
 
 		// within three minutes of the last access, only reload when the group data has changed
-		if (lastAccessTime == null || currentTime.before(new Date(lastAccessTime.getTime() + 180000L))) {
+		if (lastAccessTime == null || currentTime.before(new Date(lastAccessTime.getTime() + MapyouAndroidConstants.TIME_TO_REFRESH_GROUP_LOCATION_ACTIVITY))) {
 			// Coming back from the photo viewer never reloads inside the window. lastAccessTime is
 			// left unchanged, so the window still counts from the previous reload.
 			if (redirectFromDisplayPhotoActivity) {
@@ -449,8 +449,8 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 
 								displayUiComponentsForContact(receiverContactName, receiverPhoneNumber, groupMemberId);
 								MapStatusUpdate animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(
-										TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(TuxinAndroidConstants.BEIJING_LAT_LNG, EnumLocationType.GPS), 1);
-								mMap.animateMapStatus(animateMapStatus, 500);
+										TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(TuxinAndroidConstants.BEIJING_LAT_LNG, EnumLocationType.GPS), TuxinAndroidConstants.BAIDU_MAP_ZOOM_LEVEL_1);
+								mMap.animateMapStatus(animateMapStatus, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 								currentViewIdInGroupMemberList = bundle.getInt("KEY_VIEW_ID_IN_GROUP_MEMBER_LIST");
 							}
 						}
@@ -480,7 +480,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 					} else {
 						if (hasNoLocationForAllMembers()) {
 							animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(
-									TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(TuxinAndroidConstants.BEIJING_LAT_LNG, EnumLocationType.GPS), 1);
+									TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(TuxinAndroidConstants.BEIJING_LAT_LNG, EnumLocationType.GPS), TuxinAndroidConstants.BAIDU_MAP_ZOOM_LEVEL_1);
 						} else {
 							latLngBounds = displayMarkersAndGetBounds();
 							// Framing priority: a pushed location at zoom 20, then the single
@@ -493,12 +493,12 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 								animateMapStatus = MapStatusUpdateFactory
 										.newLatLngZoom(
 												TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(latFromPushMessage, lngFromPushMessage), enumLocationTypeFromPushMessage),
-												20);
+												TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 								latFromPushMessage = 0.0;
 								lngFromPushMessage = 0.0;
 							} else if (theOnlyOneLocationAmongGroupMembers != null) {
 								GroupMemberLocation groupMemberLocation = theOnlyOneLocationAmongGroupMembers.getGroupMemberLocation();
-								animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(new LatLng(groupMemberLocation.lat, groupMemberLocation.lng), 20);
+								animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(new LatLng(groupMemberLocation.lat, groupMemberLocation.lng), TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 							} else {
 								animateMapStatus = MapStatusUpdateFactory.newLatLngBounds(latLngBounds);
 							}
@@ -561,11 +561,11 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 			if (!isAlreadyAnimateToFocusedMarker) {
 				// The same update is applied again once the map reports it has loaded, so the
 				// framing also holds on the first display.
-				mMap.animateMapStatus(animateMapStatus, 500);
+				mMap.animateMapStatus(animateMapStatus, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				mMap.setOnMapLoadedCallback(new OnMapLoadedCallback() {
 					@Override
 					public void onMapLoaded() {
-						mMap.animateMapStatus(animateMapStatus, 500);
+						mMap.animateMapStatus(animateMapStatus, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 					}
 				});
 				// Optional auto start of my-location. It is skipped whenever a marker was opened
@@ -619,11 +619,11 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 				ContactAddressInfo theOnlyOneLocationAmongGroupMembers = getTheOnlyOneLocationAmongGroupMembers();
 				if (theOnlyOneLocationAmongGroupMembers != null) {
 					GroupMemberLocation groupMemberLocation = theOnlyOneLocationAmongGroupMembers.getGroupMemberLocation();
-					animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(new LatLng(groupMemberLocation.lat, groupMemberLocation.lng), 20);
+					animateMapStatus = MapStatusUpdateFactory.newLatLngZoom(new LatLng(groupMemberLocation.lat, groupMemberLocation.lng), TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 				} else {
 					animateMapStatus = MapStatusUpdateFactory.newLatLngBounds(latLngBounds);
 				}
-				mMap.animateMapStatus(animateMapStatus, 500);
+				mMap.animateMapStatus(animateMapStatus, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 			}
 		});
 	}
@@ -639,8 +639,8 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 				// myCurrentLocation to null.
 				if (myCurrentLocation != null) {
 					onTouchlistener.restoreToInitialState();
-					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myCurrentLocation, 20);
-					mMap.animateMapStatus(u, 500);
+					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myCurrentLocation, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
+					mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				}
 			}
 		});
@@ -821,7 +821,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 				double distance = DistanceUtil.getDistance(new LatLng(latFromInfo, lngFromInfo), latLngInKey);
 				// Only key points are compared, not every member already in a bunch. When several
 				// keys lie in range, HashMap iteration order decides which one wins.
-				if (distance >= 0 && distance < 100) {
+				if (distance >= 0 && distance < MapyouAndroidConstants.LOCATION_GROUP_TOGETHER_DISTANCE_THRESHOLD) {
 					contactAddressInfo.getGroupMemberLocation().lat = latLngInKey.latitude;
 					contactAddressInfo.getGroupMemberLocation().lng = latLngInKey.longitude;
 					contactAddressInfos.add(contactAddressInfo);
@@ -1114,12 +1114,12 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 			// Bunched markers always zoom to 20. Others zoom in to 20 but never zoom out from a
 			// closer level.
 			if (isMarkerInBunch) {
-				mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, 20), 500);
+				mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL), TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 			} else {
-				if (mMap.getMapStatus().zoom < 20) {
-					mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, 20), 500);
+				if (mMap.getMapStatus().zoom < TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL) {
+					mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL), TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				} else {
-					mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, mMap.getMapStatus().zoom), 500);
+					mMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(position, mMap.getMapStatus().zoom), TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				}
 			}
 		}
@@ -1256,8 +1256,8 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 				// Only the first fix after init moves the camera, so later fixes do not pull the
 				// view back.
 				if (firstLaunch) {
-					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myCurrentLocation, 20);
-					mMap.animateMapStatus(u, 500);
+					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myCurrentLocation, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
+					mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 					firstLaunch = false;
 				}
 			}

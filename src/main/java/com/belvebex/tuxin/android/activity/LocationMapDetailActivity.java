@@ -43,6 +43,7 @@ import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.listener.OnInfoWindowElemTouchListener;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import com.belvebex.tuxin.android.R;
+import com.belvebex.tuxin.android.common.TuxinAndroidConstants;
 import com.belvebex.tuxin.android.common.TuxinAndroidUtils;
 import com.belvebex.tuxin.android.listener.MyLocationListener;
 import com.belvebex.tuxin.android.service.MapService;
@@ -215,14 +216,14 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
                         // null checks. If neither side has coordinates, the map stays empty.
                         if (callRecord.theOtherSideLat != null && callRecord.theOtherSideLng != null) { // If the other side has a location, point to him/her.
                             marker = (Marker) mMap.addOverlay(theOtherSideMarkerOptions);
-                            u = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, 20.0F);
+                            u = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
                             moveCamera(mMap, mMapView, u);
                             // Calling the click handler directly opens the info window and draws
                             // the accuracy circle without a user tap.
                             onTouchlistener.onMarkerClick(marker);
                         } else if (callRecord.myLat != null && callRecord.myLng != null) { // Otherwise, if I have a location, point to me.
                             marker = (Marker) mMap.addOverlay(myMarkerOptions);
-                            u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, 20.0F);
+                            u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
                             moveCamera(mMap, mMapView, u);
                             onTouchlistener.onMarkerClick(marker);
                         }
@@ -298,7 +299,7 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
                 public void onGlobalLayout() {
                     // removeOnGlobalLayoutListener exists only from API 16; older devices need the
                     // deprecated name.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -413,28 +414,28 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
                     int theOtherSideCircleFillColor = Color.argb(10, 255, 68, 68);
                     // Both marker bundles always carry this key; the value is 0 when the record
                     // has no radius.
-                    int radious = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
+                    int radius = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
 
                     MapStatusUpdate u;
                     // The branch follows the call record, not the clicked marker. This matches
                     // only because a single marker is shown, chosen by the same rule as in
                     // displayDynamicMap.
                     if (callRecord.theOtherSideLat == null || callRecord.theOtherSideLng == null) { // only my marker is shown
-                        myCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radious).stroke(new Stroke(1, myCircleLineColor)).fillColor(myCircleFillColor));
+                        myCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radius).stroke(new Stroke(1, myCircleLineColor)).fillColor(myCircleFillColor));
                         String address = callRecord.myAddress;
                         setupInfoWindow(marker, address);
 
-                        u = MapStatusUpdateFactory.newLatLngZoom(TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(callRecord.myLat == null ? 0 : callRecord.myLat.doubleValue(), callRecord.myLng == null ? 0 : callRecord.myLng.doubleValue()), enumLocationType), 20.0F);
+                        u = MapStatusUpdateFactory.newLatLngZoom(TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(callRecord.myLat == null ? 0 : callRecord.myLat.doubleValue(), callRecord.myLng == null ? 0 : callRecord.myLng.doubleValue()), enumLocationType), TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
                     } else {
                         // zIndex -1 keeps the circle under the marker.
-                        theOtherSideCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radious).stroke(new Stroke(1, theOtherSideCircleLineColor)).zIndex(-1).fillColor(theOtherSideCircleFillColor));
+                        theOtherSideCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radius).stroke(new Stroke(1, theOtherSideCircleLineColor)).zIndex(-1).fillColor(theOtherSideCircleFillColor));
                         String address = callRecord.theOtherSideAddress;
                         setupInfoWindow(marker, address);
 
-                        u = MapStatusUpdateFactory.newLatLngZoom(TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(callRecord.theOtherSideLat == null ? 0 : callRecord.theOtherSideLat.doubleValue(), callRecord.theOtherSideLng == null ? 0 : callRecord.theOtherSideLng.doubleValue()), enumLocationType), 20.0F);
+                        u = MapStatusUpdateFactory.newLatLngZoom(TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(new LatLng(callRecord.theOtherSideLat == null ? 0 : callRecord.theOtherSideLat.doubleValue(), callRecord.theOtherSideLng == null ? 0 : callRecord.theOtherSideLng.doubleValue()), enumLocationType), TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
                     }
                     // MUST ensure that the location marker is at the center of the map.
-                    mMap.animateMapStatus(u, 500);
+                    mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
                 } catch (Exception e) {
                     Log.e("MAPYOU_ANDROID", "Error in class TuxinMapOnMarkerClickListener, method onMarkerClick", e);
                 }

@@ -341,9 +341,9 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 				// rather than stopping it.
 				myLocationButtonContainer.performClick();
 
-				// With no coordinates, myLatLng is the Beijing fallback, and zoom 1.0 keeps the
+				// With no coordinates, myLatLng is the Beijing fallback, and zoom level 1 keeps the
 				// view wide until a fix arrives.
-				MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, 1.0f);
+				MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, TuxinAndroidConstants.BAIDU_MAP_ZOOM_LEVEL_1);
 				baiduMap.setMapStatus(u);
 			}
 		}
@@ -454,7 +454,7 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 								currentMarker = (Marker) baiduMap.addOverlay(myMarkerOptions);
 
 								MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLngConverted);
-								baiduMap.animateMapStatus(u, 500);
+								baiduMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 
 								if (currentMarker != null) {
 									onTouchlistener.onMarkerClick(currentMarker);
@@ -504,9 +504,9 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 				.getInstance();
 		private Circle myCircle;
 
-		public CustomizedMapOnTouchClickListener(BaiduMap googleMap, Activity activity,
+		public CustomizedMapOnTouchClickListener(BaiduMap baiduMap, Activity activity,
 				EnumLocationType enumLocationType) {
-			mMap = googleMap;
+			mMap = baiduMap;
 			this.activity = activity;
 			this.enumLocationType = enumLocationType;
 		}
@@ -545,9 +545,9 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 					Bundle bundle = marker.getExtraInfo();								// marker extra info stored in bundle, holds the accuracy radius
 					// A marker without extra info makes this throw. The catch below logs it, and
 					// the click is still reported as handled.
-					int radious = bundle.getInt("KEY_RADIUS_IN_MARKER");		// circle radious in meter, which indicate the accuracy
+					int radius = bundle.getInt("KEY_RADIUS_IN_MARKER");		// circle radius in meter, which indicate the accuracy
 
-					myCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radious)
+					myCircle = (Circle) mMap.addOverlay(new CircleOptions().center(marker.getPosition()).radius(radius)
 							.stroke(new Stroke(1, myCircleLineColor)).fillColor(myCircleFillColor));
 
 					ViewGroup popupRootView = (ViewGroup) activity.getLayoutInflater().inflate(
@@ -559,8 +559,8 @@ public class MyLocationMapActivity extends AbstractBaseActivity {
 							marker.getPosition(), 0));
 
 					// center the map on the clicked marker position
-					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(marker.getPosition(), 20);
-					mMap.animateMapStatus(u, 500);
+					MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(marker.getPosition(), TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
+					mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 				}
 
 				catch (Exception ex)

@@ -20,6 +20,7 @@ import com.belvebex.mapyou.lib.android.activity.AbstractBaseActivity;
 import com.belvebex.mapyou.lib.android.activity.SMSAuthActivity;
 import com.belvebex.mapyou.lib.android.asynctask.WebServiceDirectRegistrationAsyncTask;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.service.PhoneBookService;
 import com.belvebex.tuxin.android.R;
@@ -47,7 +48,7 @@ public class RegisterStep1Activity extends AbstractBaseActivity {
 	 * This holds the field text across pause and resume, because onResume always overwrites the
 	 * field with it. It starts empty when no number is detected.
 	 */
-	private String temPhoneNumber = "";
+	private String tempPhoneNumber = "";
 	private PhoneBookService phoneBookService = PhoneBookService.getInstance();
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +62,7 @@ public class RegisterStep1Activity extends AbstractBaseActivity {
 		final Button button = (Button) findViewById(R.id.register_step1_button);
 		final TextView infoText = (TextView) findViewById(R.id.registration_info_text);
 		if (myPhoneNumber != null) {
-			temPhoneNumber = myPhoneNumber;
+			tempPhoneNumber = myPhoneNumber;
 			setupScreenForDetectedPhoneNumber(button, infoText, myPhoneNumber);
 		} else {
 			setupScreenForUndetectedPhoneNumber(button, infoText);
@@ -124,12 +125,12 @@ public class RegisterStep1Activity extends AbstractBaseActivity {
 
 	protected void onResume() {
 		super.onResume();
-		phoneNumberEdit.setText(temPhoneNumber);
+		phoneNumberEdit.setText(tempPhoneNumber);
 	}
 
 	protected void onPause() {
 		super.onPause();
-		temPhoneNumber = phoneNumberEdit.getText().toString();
+		tempPhoneNumber = phoneNumberEdit.getText().toString();
 	}
 
 	private class WebServiceCallAsyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -153,7 +154,7 @@ public class RegisterStep1Activity extends AbstractBaseActivity {
 				urlVariables.add("mobileInfo", MapyouAndroidCommonUtils.GetMobileInfo(activity));
 
 				HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(urlVariables, requestHeader);
-				RestTemplate restTemplate = new MapyouRestTemplate(50000);
+				RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 				restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
 				restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 				ResponseEntity<String> resultResponseEntity = restTemplate.exchange(MapyouAndroidCommonUtils.GetFullURL(activity, "/webservice/user/smsAuthRequest"),

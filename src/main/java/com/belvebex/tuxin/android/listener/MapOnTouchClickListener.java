@@ -23,6 +23,7 @@ import com.belvebex.mapyou.lib.android.domain.entity.CallRecord;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMemberLocation;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import com.belvebex.tuxin.android.R;
+import com.belvebex.tuxin.android.common.TuxinAndroidConstants;
 import com.belvebex.tuxin.android.common.TuxinAndroidUtils;
 
 /**
@@ -88,30 +89,30 @@ public class MapOnTouchClickListener implements BaiduMap.OnMapClickListener, Bai
 				int theOtherSideCircleFillColor = Color.argb(10, 255, 68, 68);
 				
 				String title = marker.getTitle();
-				LatLng myLatLng = null;
+				LatLng zoomCenter = null;
 				MapStatusUpdate u = null;
 				
 				// Bundle.getInt gives 0 for a missing key, so a marker without a radius draws a
 				// zero circle. A marker without extras throws, and the exception is caught below
 				// after the old circles are already gone.
-				int radious = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
+				int radius = marker.getExtraInfo().getInt("KEY_RADIUS_IN_MARKER");
 				// Markers are told apart only by a title containing the localized my_location
 				// text. Any other title is treated as the other side.
 				if (title.contains(activity.getString(R.string.my_location))){
 					myCircle = (Circle)mMap.addOverlay(new CircleOptions()
 					.center(marker.getPosition())
-					.radius(radious)
+					.radius(radius)
 					.stroke(new Stroke(1, myLocationCircleLineColor))
 					.fillColor(myLocationCircleFillColor)); 
 					
 					// Null coordinates become 0,0, and the zoom then targets that point.
-					myLatLng = new LatLng(
+					zoomCenter = new LatLng(
 							callRecord.myLat == null ? 0:callRecord.myLat,
 							callRecord.myLng == null ? 0:callRecord.myLng);
 					
 					// The zoom centre comes from the call record converted to Baidu coordinates,
 					// not from the marker position.
-					myLatLng = TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(myLatLng, enumLocationType);
+					zoomCenter = TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(zoomCenter, enumLocationType);
 					
 					ViewGroup contactIconRelativeLayout = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.map_popup_view, null);
 					
@@ -122,12 +123,12 @@ public class MapOnTouchClickListener implements BaiduMap.OnMapClickListener, Bai
 							marker.getPosition(), 0));							
 					
 					// Zoom map
-					u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, currentZoomLevel);
+					u = MapStatusUpdateFactory.newLatLngZoom(zoomCenter, currentZoomLevel);
 				} else {
 					// zIndex -1 keeps this circle beneath overlays at the default level.
 					theOtherSideCircle = (Circle)mMap.addOverlay(new CircleOptions()
 					.center(marker.getPosition())
-					.radius(radious)
+					.radius(radius)
 					.stroke(new Stroke(1, theOtherSideCircleLineColor))
 					.zIndex(-1)
 					.fillColor(theOtherSideCircleFillColor));
@@ -136,15 +137,15 @@ public class MapOnTouchClickListener implements BaiduMap.OnMapClickListener, Bai
 					getContactNameAndShowInfoWindow(marker);
 					
 					// Zoom map
-					myLatLng = new LatLng(
+					zoomCenter = new LatLng(
 							callRecord.theOtherSideLat == null ? 0:callRecord.theOtherSideLat,
 							callRecord.theOtherSideLng == null ? 0:callRecord.theOtherSideLng);
-					myLatLng = TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(myLatLng, enumLocationType);
-					u = MapStatusUpdateFactory.newLatLngZoom(myLatLng, currentZoomLevel);
+					zoomCenter = TuxinAndroidUtils.convertCommonLatlngToBaiduLatlng(zoomCenter, enumLocationType);
+					u = MapStatusUpdateFactory.newLatLngZoom(zoomCenter, currentZoomLevel);
 				}		
 				// Animates over 500 ms. If an exception occurs earlier, u may stay null and
 				// nothing here runs.
-				mMap.animateMapStatus(u, 500);
+				mMap.animateMapStatus(u, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 		} catch (Exception e) {
 			Log.e("MAPYOU_ANDROID", "Error in class TuxinMapOnMarkerClickListener, method onMarkerClick", e);                    
 		}

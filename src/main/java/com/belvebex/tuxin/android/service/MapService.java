@@ -46,6 +46,7 @@ import com.belvebex.mapyou.lib.android.listener.MapyouSignalStrengthListener;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import com.belvebex.tuxin.android.R;
 import com.belvebex.tuxin.android.asynctask.GetStaticMapBitMapAsyncTask;
+import com.belvebex.tuxin.android.common.TuxinAndroidConstants;
 import com.belvebex.tuxin.android.common.TuxinAndroidUtils;
 import com.belvebex.tuxin.android.listener.MapOnTouchClickListener;
 import com.belvebex.tuxin.android.listener.MyLocationListener;
@@ -192,7 +193,7 @@ public class MapService {
 			    	    bothMarkerIconContainer.setOnClickListener(new View.OnClickListener() {
 			    	    	@Override
 			    	    	public void onClick(View v) {
-			    	    		mMap.animateMapStatus(mapStatusUpdate, 500);
+			    	    		mMap.animateMapStatus(mapStatusUpdate, TuxinAndroidConstants.BAIDU_MAP_ANIMATE_DURATION_MS);
 			    	    	}
 			    	    });
 
@@ -200,14 +201,14 @@ public class MapService {
 					}
 					else if (callRecord.theOtherSideLat != null && callRecord.theOtherSideLng != null) {
 						Marker marker = (Marker) mMap.addOverlay(theOtherSideMarkerOptions);
-						MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, 20);
+						MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(theOtherSideLatLng, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 						moveCamera(mMap, mapView, mapStatusUpdate);
 						//Show popup info window after moving camera
 						onTouchlistener.onMarkerClick(marker);
 					}
 					else if (callRecord.myLat != null && callRecord.myLng != null) {
 						Marker marker = (Marker) mMap.addOverlay(myMarkerOptions);
-						MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(myLatLng, 20);
+						MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngZoom(myLatLng, TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 						moveCamera(mMap, mapView, mapStatusUpdate);
 						//Show popup info window after moving camera
 						onTouchlistener.onMarkerClick(marker);
@@ -270,7 +271,7 @@ public class MapService {
 				public void onGlobalLayout() {
 		            // removeOnGlobalLayoutListener only exists from API 16, so older releases use
 		            // the older removeGlobalOnLayoutListener.
-		            if (Build.VERSION.SDK_INT < 16) {
+		            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		                mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		            } 
 		            else {
@@ -349,7 +350,7 @@ public class MapService {
 	 */
 	private void setupAddressView(final Context context, final View ringingView, CallRecord callRecord) {
 		String myAddress = callRecord.myAddress;
-		String theOhterSideAddress = callRecord.theOtherSideAddress;
+		String theOtherSideAddress = callRecord.theOtherSideAddress;
 			
 		String myAddressDisplayString;
 		if (myAddress == null || myAddress.equals("")) {
@@ -360,11 +361,11 @@ public class MapService {
 		}
 
 		String theOtherSideAddressDisplayString;
-		if (theOhterSideAddress == null || theOhterSideAddress.equals("")) {
+		if (theOtherSideAddress == null || theOtherSideAddress.equals("")) {
 			theOtherSideAddressDisplayString = context.getString(R.string.unknown_address);
 		}
 		else {
-			theOtherSideAddressDisplayString = theOhterSideAddress;
+			theOtherSideAddressDisplayString = theOtherSideAddress;
 		}   				
 			
 		String theDistanceString = getTheDistanceDisplayString(context, callRecord);
@@ -462,13 +463,13 @@ public class MapService {
 				urlBuilder.append("&markerStyles=-1,"+fullImageFolderUrl+"/my_location.png,-1|-1,"+fullImageFolderUrl+"/the_other_side_location.png,-1");
 			}
 			else if (callRecord.theOtherSideLat != null && callRecord.theOtherSideLng != null) {
-				// 20f is appended as "20.0".
-				urlBuilder.append("&center=" + callRecord.theOtherSideLng + "," + callRecord.theOtherSideLat + "&zoom=" + 20f);
+				// The zoom level is a float, so it is appended as "20.0".
+				urlBuilder.append("&center=" + callRecord.theOtherSideLng + "," + callRecord.theOtherSideLat + "&zoom=" + TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 				urlBuilder.append("&markers=" + callRecord.theOtherSideLng + "," + callRecord.theOtherSideLat);
 				urlBuilder.append("&markerStyles=-1,"+fullImageFolderUrl+"/the_other_side_location.png,-1");
 			}
 			else {
-				urlBuilder.append("&center=" + callRecord.myLng + "," + callRecord.myLat + "&zoom=" + 20f);
+				urlBuilder.append("&center=" + callRecord.myLng + "," + callRecord.myLat + "&zoom=" + TuxinAndroidConstants.BAIDU_MAP_CLOSE_ZOOM_LEVEL);
 				urlBuilder.append("&markers=" + callRecord.myLng + "," + callRecord.myLat);
 				urlBuilder.append("&markerStyles=-1,"+fullImageFolderUrl+"/my_location.png,-1");
 			}
@@ -493,7 +494,7 @@ public class MapService {
 	        	File staticMapImageLargeFile = writeInputStreamIntoLocalFile(context, in, "cooldian_static_map_large_call_record_id_" + callRecord.getId());
 	        	if (staticMapImageLargeFile != null) {
 		        	//A file smaller than 2KB is treated as an error response rather than a map image.
-		        	if (staticMapImageLargeFile.length() >= 2000L) {
+		        	if (staticMapImageLargeFile.length() >= MapyouAndroidConstants.MINIMUM_THUMBNAIL_FILE_SIZE) {
 		        		Bitmap largeImageFileBitmap = MapyouAndroidCommonUtils.GetBitmapFromImageFile(staticMapImageLargeFile);
 		        		File smallImageFile = cropAndResizeStaticMapToSmallImage(context, largeImageFileBitmap, callRecord);
 		        		setStaticMapImagePathInLocalCallRecord(staticMapImageLargeFile, smallImageFile, callRecord);
@@ -527,27 +528,27 @@ public class MapService {
 		// handler's thread and reposts itself every 300 ms, cycling four frames: 0, 1, 2, 3, then
 		// back to 0.
 		final Thread thread = new Thread() {
-			Integer currentResourse = 0;
+			Integer currentResource = 0;
 
 			@Override
 			public void run(){
 				
-				switch (currentResourse) {
+				switch (currentResource) {
 				case 0:
 					popupImage.setImageResource(R.drawable.voice_0_grey);
-					currentResourse = 1;
+					currentResource = 1;
 					break;
 				case 1:
 					popupImage.setImageResource(R.drawable.voice_1_grey);
-					currentResourse = 2;
+					currentResource = 2;
 					break;
 				case 2:
 					popupImage.setImageResource(R.drawable.voice_2_grey);
-					currentResourse = 3;
+					currentResource = 3;
 					break;
 				case 3:
 					popupImage.setImageResource(R.drawable.voice_3_grey);
-					currentResourse = 0;
+					currentResource = 0;
 					break;
 				}
 				
@@ -746,12 +747,12 @@ public class MapService {
 		
 		//Baidu API:Note: w × h >= 152 && w × h <= 4096 * 1024 && w >= 0 && w <= 1024 && h >=0 && h <= 1024
 		//if screen width is greater than then 1024, we set the width to 1024
-		int width = screenSize[0] - 20;
+		int width = screenSize[0] - MapyouAndroidConstants.ADJUST_WIDTH_FOR_STATIC_MAP;
 		if (width > 1024) {
 			width = 1024;
 		}
 
-		int height = (int) Math.round(screenSize[1] * 0.17647058823529413);
+		int height = (int) Math.round(screenSize[1] * MapyouAndroidConstants.STATIC_MAP_PORTION_OF_HEIGHT);
 		if (height > 1024) {
 			height = 1024;
 		}
