@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
@@ -67,7 +68,7 @@ public class DeleteGroupMemberListRecordsAsyncTask extends AsyncTask<Void, Void,
             "groupMemberIdListJson",
             new Gson().toJson(groupMemberIdsOnServerForDelete));
 
-    MapyouRestTemplate restTemplate = new MapyouRestTemplate(50000);
+    MapyouRestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
     try {
       ResponseEntity<String> responseEntity = restTemplate.exchange(MapyouAndroidCommonUtils
           .GetFullURL(context, "/webservice/group_location/deleteGroupMember"),

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.entity.GroupMember;
 import com.belvebex.mapyou.lib.android.domain.entity.LocationGroup;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
@@ -64,7 +65,7 @@ public class InsertGroupMemberListRecordsAsyncTask extends AsyncTask<Void, Void,
         // All numbers go as one form field holding a JSON array, e.g. ["123","456"].
         variables.add("phoneNumberListForGroupMemberAddJson", gson.toJson(selectedPhoneNumbersInPhoneBook));
         variables.add("groupId", locationGroup.groupIdOnServer.toString());
-        MapyouRestTemplate restTemplate = new MapyouRestTemplate(50000);
+        MapyouRestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
         ResponseEntity<Map> responseEntity;
         // The raw Map body is assigned unchecked. The declared types read it as phone number to
         // member server id, held as Double.

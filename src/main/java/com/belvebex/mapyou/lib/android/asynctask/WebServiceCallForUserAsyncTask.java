@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.EnumInOut;
 import com.belvebex.mapyou.lib.android.domain.EnumNetworkType;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
@@ -70,7 +71,7 @@ public class WebServiceCallForUserAsyncTask extends AsyncTask<Void, Void, Map<St
         // Stays THREE_G unless a wifi connection is detected.
         EnumNetworkType networkType = EnumNetworkType.THREE_G;
         
-        restTemplate = new MapyouRestTemplate(5000);
+        restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
         
         if(MapyouAndroidCommonUtils.IsWifiConnected(context)) {
             networkType = EnumNetworkType.WIFI;

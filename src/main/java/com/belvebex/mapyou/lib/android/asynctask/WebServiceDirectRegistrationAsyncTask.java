@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
 import com.belvebex.mapyou.lib.android.ws.domain.WsUser;
 
@@ -56,7 +57,7 @@ public class WebServiceDirectRegistrationAsyncTask extends AsyncTask<Void, Void,
 			urlVariables.add("phoneNumber", phoneNumber);
 			urlVariables.add("fullName", null);
 			urlVariables.add("mobileInfo", MapyouAndroidCommonUtils.GetMobileInfo(context));
-			MapyouRestTemplate restTemplateForRegisterUser = new MapyouRestTemplate(5000);
+			MapyouRestTemplate restTemplateForRegisterUser = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
 			// Send the query
 			ResponseEntity<WsUser> responseEntityRegisterUser 
 				= restTemplateForRegisterUser.exchange(urlRegisterUser, HttpMethod.POST, 

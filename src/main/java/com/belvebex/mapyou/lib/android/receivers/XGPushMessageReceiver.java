@@ -242,7 +242,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
               "COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
           
           try {
-            RestTemplate restTemplate = new MapyouRestTemplate(50000);        
+            RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);        
             // The path is account id, then token. For example, account 42 and token "abc" give
             // "/webservice/xgpush/register/42/abc". An empty token leaves a trailing slash.
             String urlWithPhoneNumberParam = MapyouAndroidCommonUtils.GetFullURL(context, "/webservice/xgpush/register/" + 

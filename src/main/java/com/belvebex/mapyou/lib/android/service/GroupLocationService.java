@@ -539,7 +539,7 @@ public class GroupLocationService {
 		urlVariables.add("enumLocationType", enumLocationType == null ? "" : enumLocationType.name());
 	    
 		HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(urlVariables, requestHeader);
-		RestTemplate restTemplate = new MapyouRestTemplate(50000);
+		RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 		
 		String url;
 		// Group sends take the group from SELECTED_GROUP_ID and ignore groupMemberId, and that
@@ -601,7 +601,7 @@ public class GroupLocationService {
 		}
 	    
 		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(urlVariables, requestHeader);
-	    RestTemplate restTemplate = new MapyouRestTemplate(50000);
+	    RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 	    
 	    ResponseEntity<SendMessageResponseListWrapper> responseEntity = restTemplate.exchange(
 				MapyouAndroidCommonUtils.GetFullURL(context, url), HttpMethod.POST,
@@ -646,7 +646,7 @@ public class GroupLocationService {
 		}
 	    
 		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(urlVariables, requestHeader);
-	    RestTemplate restTemplate = new MapyouRestTemplate(50000);
+	    RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 	    
 	    ResponseEntity<SendMessageResponseListWrapper> responseEntity = restTemplate.exchange(
 				MapyouAndroidCommonUtils.GetFullURL(context, url), HttpMethod.POST,
@@ -657,7 +657,7 @@ public class GroupLocationService {
 
 	public String getLargeMessageFromServer(Context context,
 			Long groupMemberLocationIdOnServer) {
-		RestTemplate restTemplate = new MapyouRestTemplate(5000);
+		RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
 
 		String urlWithPhoneNumberParam = MapyouAndroidCommonUtils.GetFullURL(
 						context,
@@ -1732,7 +1732,7 @@ public class GroupLocationService {
 						Context.MODE_PRIVATE);
 
 				RestTemplate restTemplate = new MapyouRestTemplate(
-						50000);
+						MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 
 				Long selectedGroupId = sharedPref.getLong("SELECTED_GROUP_ID",
 						0L);

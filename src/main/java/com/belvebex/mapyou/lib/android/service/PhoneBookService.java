@@ -24,6 +24,7 @@ import android.util.Log;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.activity.PhoneBookListForNewLocationGroupActivity;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.Contacts;
 import com.belvebex.mapyou.lib.android.domain.PhoneBookContact;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
@@ -358,7 +359,7 @@ public class PhoneBookService {
         variables.add("allPhoneNumberListJsonString", gson.toJson(allPhoneNumberList));
         variables.add("userId", myUserId.toString());
 
-        MapyouRestTemplate restTemplate = new MapyouRestTemplate(50 * 1000);
+        MapyouRestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
         try {
             ResponseEntity<List> responseEntity = restTemplate.exchange(MapyouAndroidCommonUtils.GetFullURL(context, "/webservice/user/uploadPhoneNumberList"),
                     HttpMethod.POST, restTemplate.getHttpEntity(variables, MediaType.APPLICATION_FORM_URLENCODED), List.class);

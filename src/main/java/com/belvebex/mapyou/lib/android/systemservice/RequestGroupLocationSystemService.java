@@ -271,7 +271,7 @@ public class RequestGroupLocationSystemService extends IntentService {
 		protected Void doInBackground(Void... params) {
 			try {
 				MapyouRestTemplate restTemplate = new MapyouRestTemplate(
-						50000);
+						MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 				String locationTimeout = "/webservice/group_location/locationTimeout";
 
 				String urlWithPathParam = MapyouAndroidCommonUtils.GetFullURL(
@@ -343,7 +343,7 @@ public class RequestGroupLocationSystemService extends IntentService {
 						String.valueOf(radius));
 
 				MapyouRestTemplate restTemplate = new MapyouRestTemplate(
-						50000);
+						MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 				// Sent as a form-urlencoded POST. A null response type means the body is ignored.
 				restTemplate
 						.exchange(MapyouAndroidCommonUtils.GetFullURL(

@@ -49,7 +49,7 @@ public class PollTheOtherSideLocationThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			MapyouRestTemplate restTemplate = new MapyouRestTemplate(5000);
+			MapyouRestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
 			// The call record id is appended as a path segment; a null id becomes the text "null".
 			String urlWithMyCallRecordIdParam = MapyouAndroidCommonUtils
 					.GetFullURL(context,
