@@ -53,7 +53,7 @@ public class WebServiceCallForUserAsyncTask extends AsyncTask<Void, Void, Map<St
 			Log.e("MAPYOU_ANDROID", "Error in class WebServiceCallForUserAsyncTask, method doInBackground: : First try to access remote host fail!", e);
 			try {
 			    // wait, then try once more
-				Thread.sleep(5000L);
+				Thread.sleep(MapyouAndroidConstants.SLEEP_TIME_FOR_ANOTHER_TRY_CONNECT_INTERNET);
 				
 				wsCallRecordTheOtherSideUserMap = backgroundWork();
 			} catch (InterruptedException intE) {

@@ -3,6 +3,8 @@ package com.belvebex.mapyou.lib.android.thread;
 import android.os.Handler;
 import android.util.Log;
 
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
+
 /**
  * Thread use to track and notify if getting location process is taking too long
  * (1 minute) which means there is no location provider or
@@ -35,10 +37,10 @@ public class GetLocationTimeoutThread extends Thread {
 			while (((!reachMaxTime) && (!interrupted()))) {
 				// Each round waits 2000 ms, so 30 rounds with no location reach the 60000 ms
 				// limit.
-				Thread.sleep(2000);
+				Thread.sleep(MapyouAndroidConstants.LOCATION_TIMEOUT_CHECK_INTERVAL);
 				if (location == null) { // still haven't got location
-					totalTime += 2000;
-					reachMaxTime = (totalTime >= 60000); // maximum till 60 sec
+					totalTime += MapyouAndroidConstants.LOCATION_TIMEOUT_CHECK_INTERVAL;
+					reachMaxTime = (totalTime >= MapyouAndroidConstants.GET_LOCATION_TIMEOUT); // maximum till 60 sec
 				} else {
 					// location is not null so it will break out of the while
 					// loop
