@@ -126,11 +126,11 @@ public class CreateNewGroupOnServerAsyncTask extends AsyncTask<Void, Void, Void>
           restTemplate.getHttpEntity(variables, MediaType.APPLICATION_FORM_URLENCODED),
           WsLocationGroupResponse.class);
 
-      WsLocationGroupResponse wsMessageBasedLocationResponse = responseEntity.getBody();
+      WsLocationGroupResponse wsLocationGroupResponse = responseEntity.getBody();
 
       groupMemberList =
           groupLocationService
-              .insertNewGroupByResponseReturnedFromServer(wsMessageBasedLocationResponse);
+              .insertNewGroupByResponseReturnedFromServer(wsLocationGroupResponse);
       
       // The group id is read from the first member. A null or empty list leaves SELECTED_GROUP_ID
       // unchanged.

@@ -245,9 +245,9 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
             RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);        
             // The path is account id, then token. For example, account 42 and token "abc" give
             // "/webservice/xgpush/register/42/abc". An empty token leaves a trailing slash.
-            String urlWithPhoneNumberParam = MapyouAndroidCommonUtils.GetFullURL(context, "/webservice/xgpush/register/" + 
+            String urlWithAccountIdAndTokenParam = MapyouAndroidCommonUtils.GetFullURL(context, "/webservice/xgpush/register/" + 
                 sharedPref.getLong("SHARED_PREFERRENCE_MY_ACCOUNT_PRIMARY_KEY", 0) + "/" + token);
-            restTemplate.getForObject(urlWithPhoneNumberParam, String.class);
+            restTemplate.getForObject(urlWithAccountIdAndTokenParam, String.class);
             
             //upload push service for XG parameter into shared preference memory
             putPushServiceParamForXGIntoSharedPreferences(sharedPref, token);

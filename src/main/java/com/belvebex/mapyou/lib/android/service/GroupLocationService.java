@@ -659,11 +659,11 @@ public class GroupLocationService {
 			Long groupMemberLocationIdOnServer) {
 		RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
 
-		String urlWithPhoneNumberParam = MapyouAndroidCommonUtils.GetFullURL(
+		String urlWithGroupMemberLocationIdParam = MapyouAndroidCommonUtils.GetFullURL(
 						context,
 						"/webservice/messaging/getLargeMessage")
 						+ "/" + groupMemberLocationIdOnServer;
-		return restTemplate.getForObject(urlWithPhoneNumberParam,
+		return restTemplate.getForObject(urlWithGroupMemberLocationIdParam,
 				String.class);
 	}
 	
@@ -1421,10 +1421,10 @@ public class GroupLocationService {
 		
 		// count(*) always yields exactly one row, so moveToFirst succeeds. The selection is placed
 		// into the SQL as raw text.
-		Cursor mCount= db.rawQuery("select count(*) from messaging where " + selection, null);
-		mCount.moveToFirst();
-		int count= mCount.getInt(0);
-		mCount.close();
+		Cursor countCursor= db.rawQuery("select count(*) from messaging where " + selection, null);
+		countCursor.moveToFirst();
+		int count= countCursor.getInt(0);
+		countCursor.close();
 		
 		return count;
 	}
@@ -1640,13 +1640,13 @@ public class GroupLocationService {
 	
 	public void removeNotificationAsperGroupId(Context context,
 			Long groupId) {
-		Long groupMemberIdForNotification = context.getSharedPreferences(
+		Long groupIdForNotification = context.getSharedPreferences(
 				"COOL_DIAN_SHARED_PREFERRENCES",
 				Context.MODE_PRIVATE).getLong(
 				"GROUP_ID_FOR_NOTIFICATION",
 				0L);
 		// The stored value here is the group id saved under GROUP_ID_FOR_NOTIFICATION.
-		if (groupMemberIdForNotification.equals(groupId)) {
+		if (groupIdForNotification.equals(groupId)) {
 			NotificationManager mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.cancel(0);

@@ -114,8 +114,8 @@ public class RequestGroupLocationSystemService extends IntentService {
 				}
 
 				@Override
-				protected void onPostExecute(Void removeNullResult) {
-					super.onPostExecute(removeNullResult);
+				protected void onPostExecute(Void result) {
+					super.onPostExecute(result);
 					// The plugin being enabled takes priority. The notification is posted only
 					// when it is disabled and the user has not chosen "never display".
 					if (sharedPref
@@ -192,27 +192,27 @@ public class RequestGroupLocationSystemService extends IntentService {
 	}
 
 	private void generateNotification(String title, String message) {
-		Intent mapIntent = new Intent(context,
+		Intent systemConfigurationIntent = new Intent(context,
 				SystemConfigurationActivity.class);
-		mapIntent
+		systemConfigurationIntent
 				.putExtra(
 						"GET_FRIENDS_LOCATION_PLUGIN_REQUESTER_PHONE_NUMBER",
 						requesterPhoneNumber);
-		mapIntent
+		systemConfigurationIntent
 				.putExtra(
 						"GET_FRIENDS_LOCATION_PLUGIN_GROUPMEMBER_LOCATION_ID",
 						groupMemberLocationId);
-		mapIntent
+		systemConfigurationIntent
 				.putExtra(
 						"GET_FRIENDS_LOCATION_PLUGIN_ENUM_LOCATION_TYPE",
 						enumLocationType);
 
-		mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+		systemConfigurationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a newer request
 		// overwrites the extras of an older notification still on screen.
 		PendingIntent penndingIntent = PendingIntent.getActivity(context, 0,
-				mapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				systemConfigurationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		MapyouAndroidCommonUtils.DisplayNotification(context, title, message,
 				penndingIntent, requesterPhoneNumber, true);
 	}
