@@ -54,17 +54,17 @@ public class GetTrustedListStringAsyncTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void param) {
         Message msg = handler.obtainMessage();
         Bundle bundle = new Bundle();
-        String strustListRecordString = trustListRecordStringBuilder.toString();
+        String trustListRecordString = trustListRecordStringBuilder.toString();
         // An empty builder means no named records, or a failed query, and the placeholder text is
         // shown. Otherwise the last two characters are cut, e.g. "Ann, Bob, " becomes "Ann, Bob".
-        if(strustListRecordString.equals(""))
+        if(trustListRecordString.equals(""))
         {
             bundle.putString("KEY_TRUST_LIST_STRING", context.getString(R.string.there_is_no_record_in_trust_list));
         }
         else
         {
             //remove the trailing comma and space
-            bundle.putString("KEY_TRUST_LIST_STRING", strustListRecordString.substring(0, strustListRecordString.length() -2));
+            bundle.putString("KEY_TRUST_LIST_STRING", trustListRecordString.substring(0, trustListRecordString.length() -2));
         }
 
         msg.setData(bundle);

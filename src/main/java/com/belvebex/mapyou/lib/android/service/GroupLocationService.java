@@ -1198,11 +1198,11 @@ public class GroupLocationService {
 			int textSize = context.getResources().getDimensionPixelSize(
 					R.dimen.group_map_marker_time_lable_text_size);
 
-			Bitmap timeLableBitmap = MapyouAndroidCommonUtils.DrawText(timeAgo, textSize, textColor,
+			Bitmap timeLabelBitmap = MapyouAndroidCommonUtils.DrawText(timeAgo, textSize, textColor,
 					backgroundColor);
 			
 			Bitmap combinedMarkerIcon = MapyouAndroidCommonUtils.CombineImages(
-					timeLableBitmap, photoIconWithBorderAndTriangle, EnumAlign.LEFT);
+					timeLabelBitmap, photoIconWithBorderAndTriangle, EnumAlign.LEFT);
 			// A null isViewed counts as viewed, so no red point is drawn. Only an explicit false
 			// adds it.
 			if (isViewed != null && !isViewed) {
@@ -1216,7 +1216,7 @@ public class GroupLocationService {
 						targetRedpointWidthPX, targetRedpointHeightPX);
 				
 				combinedMarkerIcon = MapyouAndroidCommonUtils.CombineImagesWithRedpoit
-						(redpoint, timeLableBitmap, combinedMarkerIcon);
+						(redpoint, timeLabelBitmap, combinedMarkerIcon);
 				
 				// Both the decoded and the resized red point are freed once they are merged into
 				// the icon.
@@ -1227,8 +1227,8 @@ public class GroupLocationService {
 			// Intermediates are recycled only after combinedMarkerIcon has been drawn from them.
 			// When no triangle is drawn, photoIconWithBorderAndTriangle and photoIconWithBorder
 			// are the same bitmap, so both calls below reach the same object.
-			if (timeLableBitmap != null) {
-				timeLableBitmap.recycle();
+			if (timeLabelBitmap != null) {
+				timeLabelBitmap.recycle();
 			}
 
 			if (photoIconWithBorderAndTriangle != null) {
@@ -1286,8 +1286,8 @@ public class GroupLocationService {
 			// getDimension returns float pixels; the cast drops the fraction.
 			int sizeOfVoiceIcon = (int)context.getResources().getDimension(R.dimen.group_location_voice_icon_size);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sizeOfVoiceIcon, sizeOfVoiceIcon);
-			int marginOfVoceIcon = (int)context.getResources().getDimension(R.dimen.group_location_voice_icon_margin);
-			params.setMargins(marginOfVoceIcon, marginOfVoceIcon, marginOfVoceIcon, marginOfVoceIcon);
+			int marginOfVoiceIcon = (int)context.getResources().getDimension(R.dimen.group_location_voice_icon_margin);
+			params.setMargins(marginOfVoiceIcon, marginOfVoiceIcon, marginOfVoiceIcon, marginOfVoiceIcon);
 			imageView.setLayoutParams(params);
 			break;
 

@@ -66,7 +66,7 @@ public class PhoneBookService {
      * matches or any step throws. Photos are loaded only when their flag is set, and the cursor is
      * always closed.
      */
-    public PhoneBookContact getPhoneBookContactByPhoneNumber(Context context, String phoneNumber, boolean doFetchThumnnailPhoto, boolean doFetchRealSizePhoto) {
+    public PhoneBookContact getPhoneBookContactByPhoneNumber(Context context, String phoneNumber, boolean doFetchThumbnailPhoto, boolean doFetchRealSizePhoto) {
         phoneNumber = MapyouAndroidCommonUtils.RemoveSpecialCharactersForPhoneNumber(phoneNumber);
 
         Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
@@ -87,9 +87,9 @@ public class PhoneBookService {
                 // is used.
                 contactLookup.moveToNext();
                 phoneBookContact = getPhoneBookContactByCursor(contactLookup);
-                if (doFetchThumnnailPhoto) {
-                    Bitmap thumnnailPhoto = fetchPhotoThumnnailInPhoneBook(context, phoneBookContact.getContactId());
-                    phoneBookContact.setThumbnailPhoto(thumnnailPhoto);
+                if (doFetchThumbnailPhoto) {
+                    Bitmap thumbnailPhoto = fetchPhotoThumnnailInPhoneBook(context, phoneBookContact.getContactId());
+                    phoneBookContact.setThumbnailPhoto(thumbnailPhoto);
                 }
                 if (doFetchRealSizePhoto) {
                     Bitmap realSizePhoto = fetchPhotoRealSizeInPhoneBook(context, phoneBookContact.getContactId());
@@ -172,14 +172,14 @@ public class PhoneBookService {
             } catch (IOException e) {
                 Log.w("MAPYOU_ANDROID", "Error in class PhoneBookService, method fetchPhotoRealSizeInPhoneBook: ", e);
                 //如果内置联系人图片无法使用，那么尝试从thumnnail里面找
-                Bitmap thumnnailImageBitmap = fetchPhotoThumnnailInPhoneBook(context, contactId);
+                Bitmap thumbnailImageBitmap = fetchPhotoThumnnailInPhoneBook(context, contactId);
                 // A thumbnail 200 pixels wide or wider is not used, so the result stays null in
                 // that case.
-                if (thumnnailImageBitmap != null && thumnnailImageBitmap.getWidth() < 200) {
-                    photoBitmap = MapyouAndroidCommonUtils.ResizeImageForImageView(thumnnailImageBitmap, 200, 200);
-                    //如果resize成功了，那么删除掉thumnnailImageBitmap来释放内存
-                    if (thumnnailImageBitmap != photoBitmap) {
-                        thumnnailImageBitmap.recycle();
+                if (thumbnailImageBitmap != null && thumbnailImageBitmap.getWidth() < 200) {
+                    photoBitmap = MapyouAndroidCommonUtils.ResizeImageForImageView(thumbnailImageBitmap, 200, 200);
+                    //如果resize成功了，那么删除掉thumbnailImageBitmap来释放内存
+                    if (thumbnailImageBitmap != photoBitmap) {
+                        thumbnailImageBitmap.recycle();
                     }
                 }
             }

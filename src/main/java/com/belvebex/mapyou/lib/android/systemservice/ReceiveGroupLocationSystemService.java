@@ -249,8 +249,8 @@ public class ReceiveGroupLocationSystemService extends IntentService {
 
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification from here shares
             // one PendingIntent. The newest extras replace the older ones.
-            PendingIntent penndingIntent = PendingIntent.getActivity(context, 0, groupLocationActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            MapyouAndroidCommonUtils.DisplayNotification(context, title, message, penndingIntent, requesteePhoneNumber, false);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, groupLocationActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            MapyouAndroidCommonUtils.DisplayNotification(context, title, message, pendingIntent, requesteePhoneNumber, false);
 
             if(null != groupMember){
                 // Records which member and group the latest notification refers to.

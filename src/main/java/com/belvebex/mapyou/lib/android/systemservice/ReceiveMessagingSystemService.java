@@ -209,9 +209,9 @@ public class ReceiveMessagingSystemService extends IntentService {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Its extras are
 		// replaced by the latest message.
-		PendingIntent penndingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		MapyouAndroidCommonUtils.DisplayNotification(context, title, message, penndingIntent, senderPhoneNumber, true);
+		MapyouAndroidCommonUtils.DisplayNotification(context, title, message, pendingIntent, senderPhoneNumber, true);
 	}	
 	
 	/**
@@ -239,8 +239,8 @@ public class ReceiveMessagingSystemService extends IntentService {
 	
 			
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent penndingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		MapyouAndroidCommonUtils.DisplayNotification(context, title, message, penndingIntent, senderPhoneNumber, false);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		MapyouAndroidCommonUtils.DisplayNotification(context, title, message, pendingIntent, senderPhoneNumber, false);
 		
 		// Record group member Id for notification
 		if( groupMember!=null ){

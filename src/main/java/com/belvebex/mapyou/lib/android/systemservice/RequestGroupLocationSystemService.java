@@ -211,10 +211,10 @@ public class RequestGroupLocationSystemService extends IntentService {
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a newer request
 		// overwrites the extras of an older notification still on screen.
-		PendingIntent penndingIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				systemConfigurationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		MapyouAndroidCommonUtils.DisplayNotification(context, title, message,
-				penndingIntent, requesterPhoneNumber, true);
+				pendingIntent, requesterPhoneNumber, true);
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class RequestGroupLocationSystemService extends IntentService {
 						.getBoolean("KEY_LOCATION_TIME_OUT_INDICATOR");
 
 				if (isLocationTimeout) {
-					new SendLocationTimeoutToServerAsynTask().execute();
+					new SendLocationTimeoutToServerAsyncTask().execute();
 				} else {
 					LocationData locationData = (LocationData) bundle
 							.getSerializable("GET_MY_LOCATION_DATA");
@@ -264,7 +264,7 @@ public class RequestGroupLocationSystemService extends IntentService {
 		locationListener.tryToGetLocation();
 	}
 
-	private class SendLocationTimeoutToServerAsynTask extends
+	private class SendLocationTimeoutToServerAsyncTask extends
 			AsyncTask<Void, Void, Void> {
 
 		@Override
