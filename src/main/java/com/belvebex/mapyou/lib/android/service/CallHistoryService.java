@@ -384,15 +384,15 @@ public class CallHistoryService {
 		}
 
 		// The cursorRow indices below follow this order: 0 ids, 1 date, 2 number, 3 types, 4 _id.
-		final String[] projection2 = { "call_log_ids",
+		final String[] groupCursorColumns = { "call_log_ids",
 				"created_date", "phone_number", "call_types",
 				"_id" };
 
-		MatrixCursor cursor = new MatrixCursor(projection2);
+		MatrixCursor cursor = new MatrixCursor(groupCursorColumns);
 
 		for (List<CallHistory> callHistoryList : groupOfCallHistory) {
 
-			String[] cursorRow = new String[projection2.length];
+			String[] cursorRow = new String[groupCursorColumns.length];
 
 			StringBuilder callLogIdStringBuilder = new StringBuilder();
 

@@ -288,7 +288,7 @@ public class PhoneBookService {
             return false;
         }
 
-        boolean flag = false;
+        boolean isExisting = false;
         String phoneNumberFromSpecifiedContacts = contacts.getPhoneNumber();
         String phoneNumberFromLastContactsInList = contactsList.get(contactsList.size() - 1).getPhoneNumber();
 
@@ -296,11 +296,11 @@ public class PhoneBookService {
             String phoneNumberFromSpecifiedContactsWithoutSpecialCharacter = MapyouAndroidCommonUtils.RemoveSpecialCharactersForPhoneNumber(phoneNumberFromSpecifiedContacts);
             String phoneNumberFromLastContactsInListWithoutSpecialCharacter = MapyouAndroidCommonUtils.RemoveSpecialCharactersForPhoneNumber(phoneNumberFromLastContactsInList);
             if (phoneNumberFromSpecifiedContactsWithoutSpecialCharacter.equalsIgnoreCase(phoneNumberFromLastContactsInListWithoutSpecialCharacter)) {
-                flag = true;
+                isExisting = true;
             }
         }
 
-        return flag;
+        return isExisting;
     }
 
     private Contacts getContactsByCursor(Context context, Cursor contactsCursor) {
