@@ -557,8 +557,7 @@ public class GroupLocationService {
 		ResponseEntity<SendMessageResponseListWrapper> responseEntity = restTemplate.exchange(
 				MapyouAndroidCommonUtils.GetFullURL(context, url), HttpMethod.POST,
 				requestEntity, SendMessageResponseListWrapper.class);
-		List<SendMessageResponse> sendMessageResponseList = responseEntity.getBody().getSendMessageResponseList();
-		return sendMessageResponseList;
+		return responseEntity.getBody().getSendMessageResponseList();
 	}
 	
 	public List<SendMessageResponse> uploadImageMessageToServer(Context context, Double lat, Double lng,
@@ -606,8 +605,7 @@ public class GroupLocationService {
 	    ResponseEntity<SendMessageResponseListWrapper> responseEntity = restTemplate.exchange(
 				MapyouAndroidCommonUtils.GetFullURL(context, url), HttpMethod.POST,
 				requestEntity, SendMessageResponseListWrapper.class);
-		List<SendMessageResponse> sendMessageResponseList = responseEntity.getBody().getSendMessageResponseList();
-		return sendMessageResponseList;
+		return responseEntity.getBody().getSendMessageResponseList();
 	}
 
 	public List<SendMessageResponse> uploadVoiceMessageToServer(
@@ -651,8 +649,7 @@ public class GroupLocationService {
 	    ResponseEntity<SendMessageResponseListWrapper> responseEntity = restTemplate.exchange(
 				MapyouAndroidCommonUtils.GetFullURL(context, url), HttpMethod.POST,
 				requestEntity, SendMessageResponseListWrapper.class);
-		List<SendMessageResponse> sendMessageResponseList = responseEntity.getBody().getSendMessageResponseList();
-		return sendMessageResponseList;
+		return responseEntity.getBody().getSendMessageResponseList();
 	}
 
 	public String getLargeMessageFromServer(Context context,

@@ -52,11 +52,9 @@ public class MessageBasedLocationService {
 				"address",
 				"enumLocationType",
 				"createdDate" + " as created_date" };
-		String selection = null;
-		selection = "address" + " is not null";
-		CursorLoader cursorLoader = new CursorLoader(context, ContentProvider.createUri(
+		String selection = "address" + " is not null";
+		return new CursorLoader(context, ContentProvider.createUri(
 				MessageBasedLocation.class, null), projection, selection, null, orderBy);
-		return cursorLoader;
     }
 
 }

@@ -209,9 +209,7 @@ public class PhoneBookService {
     public CursorLoader getCursorLoaderForAllContacts(Context context) {
         String sortOrder =  Phone.SORT_KEY_PRIMARY + " ASC";
         String[] projection = new String[]{Phone._ID, Phone.DATA1, Phone.DISPLAY_NAME};
-        CursorLoader cursorLoader = new CursorLoader(context, Phone.CONTENT_URI, projection, null, null, sortOrder);
-
-        return cursorLoader;
+        return new CursorLoader(context, Phone.CONTENT_URI, projection, null, null, sortOrder);
     }
 
     /**

@@ -73,9 +73,7 @@ public class TrustListService {
         String sortOrder = "createdDate" + " desc";
         // The Id column is aliased to _id because Android list adapters expect a column named _id.
         String[] projection = new String[]{"Id as _id", "phoneNumber", "createdDate"};
-        CursorLoader cursorLoader = new CursorLoader(context, ContentProvider.createUri(TrustListRecord.class, null), projection, null, null, sortOrder);
-
-        return cursorLoader;
+        return new CursorLoader(context, ContentProvider.createUri(TrustListRecord.class, null), projection, null, null, sortOrder);
     }
 
     public void deleteRecord(Long id) {
