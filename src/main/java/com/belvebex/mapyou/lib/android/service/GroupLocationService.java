@@ -539,7 +539,7 @@ public class GroupLocationService {
 		urlVariables.add("enumLocationType", enumLocationType == null ? "" : enumLocationType.name());
 	    
 		HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(urlVariables, requestHeader);
-		RestTemplate restTemplate = new MapyouRestTemplate(50000);
+		RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 		
 		String url;
 		// Group sends take the group from SELECTED_GROUP_ID and ignore groupMemberId, and that
@@ -557,8 +557,7 @@ public class GroupLocationService {
 		ResponseEntity<SendMessageResponseListWrapper> responseEntity = restTemplate.exchange(
 				MapyouAndroidCommonUtils.GetFullURL(context, url), HttpMethod.POST,
 				requestEntity, SendMessageResponseListWrapper.class);
-		List<SendMessageResponse> sendMessageResponseList = responseEntity.getBody().getSendMessageResponseList();
-		return sendMessageResponseList;
+		return responseEntity.getBody().getSendMessageResponseList();
 	}
 	
 	public List<SendMessageResponse> uploadImageMessageToServer(Context context, Double lat, Double lng,
@@ -601,13 +600,12 @@ public class GroupLocationService {
 		}
 	    
 		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(urlVariables, requestHeader);
-	    RestTemplate restTemplate = new MapyouRestTemplate(50000);
+	    RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 	    
 	    ResponseEntity<SendMessageResponseListWrapper> responseEntity = restTemplate.exchange(
 				MapyouAndroidCommonUtils.GetFullURL(context, url), HttpMethod.POST,
 				requestEntity, SendMessageResponseListWrapper.class);
-		List<SendMessageResponse> sendMessageResponseList = responseEntity.getBody().getSendMessageResponseList();
-		return sendMessageResponseList;
+		return responseEntity.getBody().getSendMessageResponseList();
 	}
 
 	public List<SendMessageResponse> uploadVoiceMessageToServer(
@@ -646,24 +644,23 @@ public class GroupLocationService {
 		}
 	    
 		HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(urlVariables, requestHeader);
-	    RestTemplate restTemplate = new MapyouRestTemplate(50000);
+	    RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 	    
 	    ResponseEntity<SendMessageResponseListWrapper> responseEntity = restTemplate.exchange(
 				MapyouAndroidCommonUtils.GetFullURL(context, url), HttpMethod.POST,
 				requestEntity, SendMessageResponseListWrapper.class);
-		List<SendMessageResponse> sendMessageResponseList = responseEntity.getBody().getSendMessageResponseList();
-		return sendMessageResponseList;
+		return responseEntity.getBody().getSendMessageResponseList();
 	}
 
 	public String getLargeMessageFromServer(Context context,
 			Long groupMemberLocationIdOnServer) {
-		RestTemplate restTemplate = new MapyouRestTemplate(5000);
+		RestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.SHORT_TIME_OUT_FOR_SERVER_READ_DATA);
 
-		String urlWithPhoneNumberParam = MapyouAndroidCommonUtils.GetFullURL(
+		String urlWithGroupMemberLocationIdParam = MapyouAndroidCommonUtils.GetFullURL(
 						context,
 						"/webservice/messaging/getLargeMessage")
 						+ "/" + groupMemberLocationIdOnServer;
-		return restTemplate.getForObject(urlWithPhoneNumberParam,
+		return restTemplate.getForObject(urlWithGroupMemberLocationIdParam,
 				String.class);
 	}
 	
@@ -1198,11 +1195,11 @@ public class GroupLocationService {
 			int textSize = context.getResources().getDimensionPixelSize(
 					R.dimen.group_map_marker_time_lable_text_size);
 
-			Bitmap timeLableBitmap = MapyouAndroidCommonUtils.DrawText(timeAgo, textSize, textColor,
+			Bitmap timeLabelBitmap = MapyouAndroidCommonUtils.DrawText(timeAgo, textSize, textColor,
 					backgroundColor);
 			
 			Bitmap combinedMarkerIcon = MapyouAndroidCommonUtils.CombineImages(
-					timeLableBitmap, photoIconWithBorderAndTriangle, EnumAlign.LEFT);
+					timeLabelBitmap, photoIconWithBorderAndTriangle, EnumAlign.LEFT);
 			// A null isViewed counts as viewed, so no red point is drawn. Only an explicit false
 			// adds it.
 			if (isViewed != null && !isViewed) {
@@ -1216,7 +1213,7 @@ public class GroupLocationService {
 						targetRedpointWidthPX, targetRedpointHeightPX);
 				
 				combinedMarkerIcon = MapyouAndroidCommonUtils.CombineImagesWithRedpoit
-						(redpoint, timeLableBitmap, combinedMarkerIcon);
+						(redpoint, timeLabelBitmap, combinedMarkerIcon);
 				
 				// Both the decoded and the resized red point are freed once they are merged into
 				// the icon.
@@ -1227,8 +1224,8 @@ public class GroupLocationService {
 			// Intermediates are recycled only after combinedMarkerIcon has been drawn from them.
 			// When no triangle is drawn, photoIconWithBorderAndTriangle and photoIconWithBorder
 			// are the same bitmap, so both calls below reach the same object.
-			if (timeLableBitmap != null) {
-				timeLableBitmap.recycle();
+			if (timeLabelBitmap != null) {
+				timeLabelBitmap.recycle();
 			}
 
 			if (photoIconWithBorderAndTriangle != null) {
@@ -1286,8 +1283,8 @@ public class GroupLocationService {
 			// getDimension returns float pixels; the cast drops the fraction.
 			int sizeOfVoiceIcon = (int)context.getResources().getDimension(R.dimen.group_location_voice_icon_size);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sizeOfVoiceIcon, sizeOfVoiceIcon);
-			int marginOfVoceIcon = (int)context.getResources().getDimension(R.dimen.group_location_voice_icon_margin);
-			params.setMargins(marginOfVoceIcon, marginOfVoceIcon, marginOfVoceIcon, marginOfVoceIcon);
+			int marginOfVoiceIcon = (int)context.getResources().getDimension(R.dimen.group_location_voice_icon_margin);
+			params.setMargins(marginOfVoiceIcon, marginOfVoiceIcon, marginOfVoiceIcon, marginOfVoiceIcon);
 			imageView.setLayoutParams(params);
 			break;
 
@@ -1421,10 +1418,10 @@ public class GroupLocationService {
 		
 		// count(*) always yields exactly one row, so moveToFirst succeeds. The selection is placed
 		// into the SQL as raw text.
-		Cursor mCount= db.rawQuery("select count(*) from messaging where " + selection, null);
-		mCount.moveToFirst();
-		int count= mCount.getInt(0);
-		mCount.close();
+		Cursor countCursor= db.rawQuery("select count(*) from messaging where " + selection, null);
+		countCursor.moveToFirst();
+		int count= countCursor.getInt(0);
+		countCursor.close();
 		
 		return count;
 	}
@@ -1640,13 +1637,13 @@ public class GroupLocationService {
 	
 	public void removeNotificationAsperGroupId(Context context,
 			Long groupId) {
-		Long groupMemberIdForNotification = context.getSharedPreferences(
+		Long groupIdForNotification = context.getSharedPreferences(
 				"COOL_DIAN_SHARED_PREFERRENCES",
 				Context.MODE_PRIVATE).getLong(
 				"GROUP_ID_FOR_NOTIFICATION",
 				0L);
 		// The stored value here is the group id saved under GROUP_ID_FOR_NOTIFICATION.
-		if (groupMemberIdForNotification.equals(groupId)) {
+		if (groupIdForNotification.equals(groupId)) {
 			NotificationManager mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.cancel(0);
@@ -1732,7 +1729,7 @@ public class GroupLocationService {
 						Context.MODE_PRIVATE);
 
 				RestTemplate restTemplate = new MapyouRestTemplate(
-						50000);
+						MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
 
 				Long selectedGroupId = sharedPref.getLong("SELECTED_GROUP_ID",
 						0L);

@@ -24,6 +24,7 @@ import android.util.Log;
 import com.belvebex.mapyou.lib.R;
 import com.belvebex.mapyou.lib.android.activity.PhoneBookListForNewLocationGroupActivity;
 import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.domain.Contacts;
 import com.belvebex.mapyou.lib.android.domain.PhoneBookContact;
 import com.belvebex.mapyou.lib.android.http.MapyouRestTemplate;
@@ -65,7 +66,7 @@ public class PhoneBookService {
      * matches or any step throws. Photos are loaded only when their flag is set, and the cursor is
      * always closed.
      */
-    public PhoneBookContact getPhoneBookContactByPhoneNumber(Context context, String phoneNumber, boolean doFetchThumnnailPhoto, boolean doFetchRealSizePhoto) {
+    public PhoneBookContact getPhoneBookContactByPhoneNumber(Context context, String phoneNumber, boolean doFetchThumbnailPhoto, boolean doFetchRealSizePhoto) {
         phoneNumber = MapyouAndroidCommonUtils.RemoveSpecialCharactersForPhoneNumber(phoneNumber);
 
         Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
@@ -86,9 +87,9 @@ public class PhoneBookService {
                 // is used.
                 contactLookup.moveToNext();
                 phoneBookContact = getPhoneBookContactByCursor(contactLookup);
-                if (doFetchThumnnailPhoto) {
-                    Bitmap thumnnailPhoto = fetchPhotoThumnnailInPhoneBook(context, phoneBookContact.getContactId());
-                    phoneBookContact.setThumbnailPhoto(thumnnailPhoto);
+                if (doFetchThumbnailPhoto) {
+                    Bitmap thumbnailPhoto = fetchPhotoThumnnailInPhoneBook(context, phoneBookContact.getContactId());
+                    phoneBookContact.setThumbnailPhoto(thumbnailPhoto);
                 }
                 if (doFetchRealSizePhoto) {
                     Bitmap realSizePhoto = fetchPhotoRealSizeInPhoneBook(context, phoneBookContact.getContactId());
@@ -171,14 +172,14 @@ public class PhoneBookService {
             } catch (IOException e) {
                 Log.w("MAPYOU_ANDROID", "Error in class PhoneBookService, method fetchPhotoRealSizeInPhoneBook: ", e);
                 //如果内置联系人图片无法使用，那么尝试从thumnnail里面找
-                Bitmap thumnnailImageBitmap = fetchPhotoThumnnailInPhoneBook(context, contactId);
+                Bitmap thumbnailImageBitmap = fetchPhotoThumnnailInPhoneBook(context, contactId);
                 // A thumbnail 200 pixels wide or wider is not used, so the result stays null in
                 // that case.
-                if (thumnnailImageBitmap != null && thumnnailImageBitmap.getWidth() < 200) {
-                    photoBitmap = MapyouAndroidCommonUtils.ResizeImageForImageView(thumnnailImageBitmap, 200, 200);
-                    //如果resize成功了，那么删除掉thumnnailImageBitmap来释放内存
-                    if (thumnnailImageBitmap != photoBitmap) {
-                        thumnnailImageBitmap.recycle();
+                if (thumbnailImageBitmap != null && thumbnailImageBitmap.getWidth() < 200) {
+                    photoBitmap = MapyouAndroidCommonUtils.ResizeImageForImageView(thumbnailImageBitmap, 200, 200);
+                    //如果resize成功了，那么删除掉thumbnailImageBitmap来释放内存
+                    if (thumbnailImageBitmap != photoBitmap) {
+                        thumbnailImageBitmap.recycle();
                     }
                 }
             }
@@ -208,9 +209,7 @@ public class PhoneBookService {
     public CursorLoader getCursorLoaderForAllContacts(Context context) {
         String sortOrder =  Phone.SORT_KEY_PRIMARY + " ASC";
         String[] projection = new String[]{Phone._ID, Phone.DATA1, Phone.DISPLAY_NAME};
-        CursorLoader cursorLoader = new CursorLoader(context, Phone.CONTENT_URI, projection, null, null, sortOrder);
-
-        return cursorLoader;
+        return new CursorLoader(context, Phone.CONTENT_URI, projection, null, null, sortOrder);
     }
 
     /**
@@ -287,7 +286,7 @@ public class PhoneBookService {
             return false;
         }
 
-        boolean flag = false;
+        boolean isExisting = false;
         String phoneNumberFromSpecifiedContacts = contacts.getPhoneNumber();
         String phoneNumberFromLastContactsInList = contactsList.get(contactsList.size() - 1).getPhoneNumber();
 
@@ -295,11 +294,11 @@ public class PhoneBookService {
             String phoneNumberFromSpecifiedContactsWithoutSpecialCharacter = MapyouAndroidCommonUtils.RemoveSpecialCharactersForPhoneNumber(phoneNumberFromSpecifiedContacts);
             String phoneNumberFromLastContactsInListWithoutSpecialCharacter = MapyouAndroidCommonUtils.RemoveSpecialCharactersForPhoneNumber(phoneNumberFromLastContactsInList);
             if (phoneNumberFromSpecifiedContactsWithoutSpecialCharacter.equalsIgnoreCase(phoneNumberFromLastContactsInListWithoutSpecialCharacter)) {
-                flag = true;
+                isExisting = true;
             }
         }
 
-        return flag;
+        return isExisting;
     }
 
     private Contacts getContactsByCursor(Context context, Cursor contactsCursor) {
@@ -358,7 +357,7 @@ public class PhoneBookService {
         variables.add("allPhoneNumberListJsonString", gson.toJson(allPhoneNumberList));
         variables.add("userId", myUserId.toString());
 
-        MapyouRestTemplate restTemplate = new MapyouRestTemplate(50 * 1000);
+        MapyouRestTemplate restTemplate = new MapyouRestTemplate(MapyouAndroidConstants.LONG_TIME_OUT_FOR_SERVER_READ_DATA);
         try {
             ResponseEntity<List> responseEntity = restTemplate.exchange(MapyouAndroidCommonUtils.GetFullURL(context, "/webservice/user/uploadPhoneNumberList"),
                     HttpMethod.POST, restTemplate.getHttpEntity(variables, MediaType.APPLICATION_FORM_URLENCODED), List.class);
