@@ -27,7 +27,6 @@ import com.belvebex.mapyou.lib.android.ui.roundimage.RoundedDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Abstract Fragment that displays a list of all phone book of a user.
@@ -186,7 +185,7 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 
 			// The Handler is created on the thread running bindView, so handleMessage runs on that
 			// same thread and can touch the views.
-			AtomicReference<Handler> localInfoCallForUserByPhoneNumberHandler = new AtomicReference<Handler>(
+			Handler localInfoCallForUserByPhoneNumberHandler =
 					new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
@@ -218,12 +217,12 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 										e);
 							}
 						}
-					});
+					};
 
 			// One asynchronous lookup is started per bind; its result comes back through the
 			// handler above.
 			new FetchLocalStoreInfoByPhoneNumberAsyncTask(
-					localInfoCallForUserByPhoneNumberHandler.get(), context,
+					localInfoCallForUserByPhoneNumberHandler, context,
 					phoneNumber).execute();
 
 		}

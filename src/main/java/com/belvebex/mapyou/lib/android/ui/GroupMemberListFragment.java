@@ -25,8 +25,6 @@ import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import com.belvebex.mapyou.lib.android.ui.roundimage.RoundedDrawable;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /**
  * Lists the members of the group whose id arrives as the GROUP_ID extra. Each row's contact name
  * and photo are filled in asynchronously from local storage by phone number. Tapping a row toggles
@@ -129,9 +127,8 @@ public class GroupMemberListFragment extends BaseListFragment {
             viewHolder.phoneNumberTextView.setText(phoneNumber);
 
             // Handler() binds to the looper of the thread running bindView, so handleMessage runs
-            // on that thread and may touch the views. The AtomicReference only wraps the handler,
-            // which is read back immediately.
-            AtomicReference<Handler> localInfoCallForUserByPhoneNumberHandler = new AtomicReference<Handler>(new Handler() {
+            // on that thread and may touch the views.
+            Handler localInfoCallForUserByPhoneNumberHandler = new Handler() {
 
                 @Override
                 public void handleMessage(Message msg) {
@@ -154,11 +151,11 @@ public class GroupMemberListFragment extends BaseListFragment {
                         Log.e("MAPYOU_ANDROID", "Error in class TrustListFragment, method localInfoCallForUserByPhoneNumberHandler.handleMessage: ", e);
                     }
                 }
-            });
+            };
 
             // One background lookup is started per bind, and its result is posted back through the
             // handler above.
-            new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByPhoneNumberHandler.get(), context, phoneNumber).execute();
+            new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByPhoneNumberHandler, context, phoneNumber).execute();
         }
 
         private void initViews(ViewHolder viewHolder) {

@@ -24,8 +24,6 @@ import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 import com.belvebex.mapyou.lib.android.service.TrustListService;
 import com.belvebex.mapyou.lib.android.ui.roundimage.RoundedDrawable;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /**
  * Lists trust list records from TrustListService. Each row's contact name and photo are filled in
  * asynchronously by phone number, and tapping a row toggles it for deletion in TrustListActivity.
@@ -128,8 +126,8 @@ public class TrustListFragment extends BaseListFragment {
             viewHolder.phoneNumberTextView.setText(phoneNumber);
 
             // Handler() binds to the looper of the bindView thread, so the result is applied on
-            // that thread. The AtomicReference only wraps the handler and is read immediately.
-            AtomicReference<Handler> localInfoCallForUserByPhoneNumberHandler = new AtomicReference<Handler>(new Handler() {
+            // that thread.
+            Handler localInfoCallForUserByPhoneNumberHandler = new Handler() {
 
                 @Override
                 public void handleMessage(Message msg) {
@@ -152,10 +150,10 @@ public class TrustListFragment extends BaseListFragment {
                         Log.e("MAPYOU_ANDROID", "Error in class TrustListFragment, method localInfoCallForUserByPhoneNumberHandler.handleMessage: ", e);
                     }
                 }
-            });
+            };
 
             // Starts one lookup per bind, and its result comes back through the handler above.
-            new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByPhoneNumberHandler.get(), context, phoneNumber).execute();
+            new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByPhoneNumberHandler, context, phoneNumber).execute();
         }
 
         private void initViews(ViewHolder viewHolder) {
