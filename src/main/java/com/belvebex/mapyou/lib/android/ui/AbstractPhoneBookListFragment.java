@@ -78,11 +78,11 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 		inflater.inflate(R.layout.empty_phone_contact,
 				(ViewGroup) root.findViewById(android.R.id.empty), true);
 		// Set the list background color
-		root.setBackgroundColor(0xFFFFFFFF);
+		root.setBackgroundColor(Color.WHITE);
 
 		listView = (ListView) root.findViewById(android.R.id.list);
 		listView.setItemsCanFocus(true);
-		listView.setCacheColorHint(0xFFFFFFFF);
+		listView.setCacheColorHint(Color.WHITE);
 		listView.setSelector(android.R.color.transparent);
 		listView.setEmptyView(root.findViewById(android.R.id.empty));
 
