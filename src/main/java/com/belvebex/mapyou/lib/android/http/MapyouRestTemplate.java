@@ -1,5 +1,6 @@
 package com.belvebex.mapyou.lib.android.http;
 
+import com.belvebex.mapyou.lib.android.common.MapyouAndroidConstants;
 import com.belvebex.mapyou.lib.android.converter.MapyouGsonHttpMessageConverter;
 
 import org.springframework.http.HttpEntity;
@@ -28,9 +29,9 @@ public class MapyouRestTemplate extends RestTemplate {
 
 		HttpComponentsClientHttpRequestFactory rf = (HttpComponentsClientHttpRequestFactory) this.getRequestFactory();
 
-		// Connect timeout fixed at 50000 ms (50 s); only the read timeout follows timeOutValue,
-		// also in milliseconds.
-		rf.setConnectTimeout(50000);
+		// Connect timeout fixed at TIME_OUT_FOR_SERVER_CONNECTION ms; only the read timeout follows
+		// timeOutValue, also in milliseconds.
+		rf.setConnectTimeout(MapyouAndroidConstants.TIME_OUT_FOR_SERVER_CONNECTION);
 		rf.setReadTimeout(timeOutValue);
 	}
 
