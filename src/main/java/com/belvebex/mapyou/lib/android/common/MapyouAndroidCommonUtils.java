@@ -797,7 +797,7 @@ public final class MapyouAndroidCommonUtils {
 			String phoneNumber, boolean flag) {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
 					context.getString(R.string.common_utils_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID);
