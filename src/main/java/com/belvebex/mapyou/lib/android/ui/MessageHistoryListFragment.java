@@ -113,8 +113,8 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Mode 0 is MODE_PRIVATE. If no group has been selected, SELECTED_GROUP_ID reads as 0.
-		sharedPref = getMessageHistoryListActivity().getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", 0);
+		// If no group has been selected, SELECTED_GROUP_ID reads as 0.
+		sharedPref = getMessageHistoryListActivity().getSharedPreferences("COOL_DIAN_SHARED_PREFERRENCES", Context.MODE_PRIVATE);
 	}
 
 	@Override
