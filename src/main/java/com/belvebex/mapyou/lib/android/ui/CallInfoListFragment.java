@@ -3,6 +3,7 @@ package com.belvebex.mapyou.lib.android.ui;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.support.v4.content.Loader;
 import android.view.View;
 import android.widget.ImageView;
@@ -110,10 +111,10 @@ public abstract class CallInfoListFragment extends BaseListFragment {
 
 	private void setCallType(String callType, ImageView typeIcon) {
 		typeIcon.setVisibility(View.VISIBLE);
-		// "2" is outgoing, "1" is incoming, and any other value shows as missed.
-		if (callType.equals(Integer.toString(2))) {// OUT
+		// Outgoing and incoming get their icons; any other value shows as missed.
+		if (callType.equals(Integer.toString(CallLog.Calls.OUTGOING_TYPE))) {// OUT
 			typeIcon.setImageResource(R.drawable.call_out_icon);
-		} else if (callType.equals(Integer.toString(1))) {// IN
+		} else if (callType.equals(Integer.toString(CallLog.Calls.INCOMING_TYPE))) {// IN
 			typeIcon.setImageResource(R.drawable.call_in_icon);
 		} else {
 			typeIcon.setImageResource(R.drawable.call_missed_icon);
