@@ -110,8 +110,8 @@ public class GroupListFragment extends BaseListFragment {
         }
 
         @Override
-        public void bindView(View callHistoryItemView, Context context, Cursor cursor) {
-            final ViewHolder viewHolder = (ViewHolder) callHistoryItemView.getTag();
+        public void bindView(View groupListItem, Context context, Cursor cursor) {
+            final ViewHolder viewHolder = (ViewHolder) groupListItem.getTag();
             final String groupName = cursor.getString(cursor.getColumnIndexOrThrow("groupName"));
             final Long groupListRecordId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 
@@ -170,8 +170,8 @@ public class GroupListFragment extends BaseListFragment {
         }
 
         private void removeAllCheckViewStyle() {
-            for (View viewHolder : allViews) {
-                viewHolder.findViewById(R.id.group_list_container).setBackgroundResource(android.R.color.transparent);
+            for (View groupListItem : allViews) {
+                groupListItem.findViewById(R.id.group_list_container).setBackgroundResource(android.R.color.transparent);
             }
         }
 
