@@ -91,24 +91,24 @@ public class TrustListFragment extends BaseListFragment {
 
         @Override
         public View newView(final Context context, Cursor cursor, ViewGroup parent) {
-            final View callHistoryRecord = getActivity().getLayoutInflater().inflate(R.layout.list_item_trust_list, parent, false);
+            final View trustListItem = getActivity().getLayoutInflater().inflate(R.layout.list_item_trust_list, parent, false);
             final ViewHolder viewHolder = new ViewHolder();
 
-            viewHolder.contactNameTextView = (TextView) callHistoryRecord.findViewById(R.id.contact_name);
-            viewHolder.phoneNumberTextView = (TextView) callHistoryRecord.findViewById(R.id.phone_number);
-            viewHolder.thumbNailPhotoView = (ImageView) callHistoryRecord.findViewById(R.id.list_call_history_thumbnail);
-            viewHolder.viewContainer = (ViewGroup) callHistoryRecord.findViewById(R.id.list_item_middle_container);
-            viewHolder.characterTextContainer = callHistoryRecord.findViewById(R.id.character_view_container);
+            viewHolder.contactNameTextView = (TextView) trustListItem.findViewById(R.id.contact_name);
+            viewHolder.phoneNumberTextView = (TextView) trustListItem.findViewById(R.id.phone_number);
+            viewHolder.thumbNailPhotoView = (ImageView) trustListItem.findViewById(R.id.list_call_history_thumbnail);
+            viewHolder.viewContainer = (ViewGroup) trustListItem.findViewById(R.id.list_item_middle_container);
+            viewHolder.characterTextContainer = trustListItem.findViewById(R.id.character_view_container);
 
-            callHistoryRecord.setTag(viewHolder);
+            trustListItem.setTag(viewHolder);
 
-            return callHistoryRecord;
+            return trustListItem;
         }
 
         @Override
-        public void bindView(View callHistoryItemView, Context context, Cursor cursor) {
+        public void bindView(View trustListItem, Context context, Cursor cursor) {
 
-            final ViewHolder viewHolder = (ViewHolder) callHistoryItemView.getTag();
+            final ViewHolder viewHolder = (ViewHolder) trustListItem.getTag();
             final String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow("phoneNumber"));
             final Long trustListRecordId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 
