@@ -92,34 +92,34 @@ public class GroupMemberListFragment extends BaseListFragment {
         public View newView(final Context context, Cursor cursor, ViewGroup parent) {
             // Reuses the trust list row layout, so the ViewHolder ids match those used by
             // TrustListFragment.
-            final View callHistoryRecord = getActivity().getLayoutInflater().inflate(R.layout.list_item_trust_list, parent, false);
+            final View groupMemberListItem = getActivity().getLayoutInflater().inflate(R.layout.list_item_trust_list, parent, false);
             final ViewHolder viewHolder = new ViewHolder();
 
-            viewHolder.contactNameTextView = (TextView) callHistoryRecord.findViewById(R.id.contact_name);
-            viewHolder.phoneNumberTextView = (TextView) callHistoryRecord.findViewById(R.id.phone_number);
-            viewHolder.thumbNailPhotoView = (ImageView) callHistoryRecord.findViewById(R.id.list_call_history_thumbnail);
-            viewHolder.viewContainer = (ViewGroup) callHistoryRecord.findViewById(R.id.list_item_middle_container);
-            viewHolder.characterTextContainer = callHistoryRecord.findViewById(R.id.character_view_container);
+            viewHolder.contactNameTextView = (TextView) groupMemberListItem.findViewById(R.id.contact_name);
+            viewHolder.phoneNumberTextView = (TextView) groupMemberListItem.findViewById(R.id.phone_number);
+            viewHolder.thumbNailPhotoView = (ImageView) groupMemberListItem.findViewById(R.id.list_call_history_thumbnail);
+            viewHolder.viewContainer = (ViewGroup) groupMemberListItem.findViewById(R.id.list_item_middle_container);
+            viewHolder.characterTextContainer = groupMemberListItem.findViewById(R.id.character_view_container);
 
-            callHistoryRecord.setTag(viewHolder);
+            groupMemberListItem.setTag(viewHolder);
 
-            return callHistoryRecord;
+            return groupMemberListItem;
         }
 
         @Override
-        public void bindView(View callHistoryItemView, Context context, Cursor cursor) {
+        public void bindView(View groupMemberListItem, Context context, Cursor cursor) {
 
-            final ViewHolder viewHolder = (ViewHolder) callHistoryItemView.getTag();
+            final ViewHolder viewHolder = (ViewHolder) groupMemberListItem.getTag();
             final String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow("GROUP_MEMBER_PHONE_NUMBER"));
-            final Long trustListRecordId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            final Long groupMemberRecordId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 
             // Rows are recycled, so the name, photo, initials, highlight and click listener are
             // reset to the placeholder state before the new data arrives.
             initViews(viewHolder);
-            viewHolder.boundRecordId = trustListRecordId;
+            viewHolder.boundRecordId = groupMemberRecordId;
 
             // Any member whose record id is in the activity's delete set is shown as checked.
-            if (groupMemberListActivity.getGroupMemberListRecordIdsForDelete().contains(trustListRecordId)) {
+            if (groupMemberListActivity.getGroupMemberListRecordIdsForDelete().contains(groupMemberRecordId)) {
                 viewHolder.viewContainer.setBackgroundResource(R.drawable.item_checked);
             }
 
@@ -134,7 +134,7 @@ public class GroupMemberListFragment extends BaseListFragment {
                 public void handleMessage(Message msg) {
                     try {
                         // A late result for a member this view no longer shows is dropped.
-                        if (!trustListRecordId.equals(viewHolder.boundRecordId)) {
+                        if (!groupMemberRecordId.equals(viewHolder.boundRecordId)) {
                             return;
                         }
                         Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
@@ -145,7 +145,7 @@ public class GroupMemberListFragment extends BaseListFragment {
 
                         // The click listener is installed only after the lookup result is
                         // delivered. It captures this bind's record id.
-                        setupOnClickListener(viewHolder, trustListRecordId);
+                        setupOnClickListener(viewHolder, groupMemberRecordId);
 
                     } catch (Exception e) {
                         Log.e("MAPYOU_ANDROID", "Error in class TrustListFragment, method localInfoCallForUserByPhoneNumberHandler.handleMessage: ", e);
