@@ -112,7 +112,7 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 		 * Without this, rebinding after scrolling would select it again after the user deselected
 		 * it. Numbers are added on every bind, duplicates included.
 		 */
-		List<String> allReadyLoadedPhoneNumberList = new ArrayList<String>();
+		List<String> alreadyLoadedPhoneNumberList = new ArrayList<String>();
 
 		public PhoneContactsListAdapter(Context context) {
 			// Starts with no cursor and no auto-requery; the loader supplies the cursor later
@@ -269,7 +269,7 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 				if (isPhoneNumberRegisteredOnServer) {
 					if ((!abstractPhoneBookListActivity.getSelectedPhoneNumbersInPhoneBook()
 							.contains(phoneNumber))
-							&& (!allReadyLoadedPhoneNumberList
+							&& (!alreadyLoadedPhoneNumberList
 									.contains(phoneNumber))) {
 						// performClick goes through the same onClick path, so preselection updates
 						// the activity's selection exactly as a tap would.
@@ -278,7 +278,7 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 				}
 				// Recorded even when the number is not registered, so each number is considered
 				// only once.
-				allReadyLoadedPhoneNumberList.add(phoneNumber);
+				alreadyLoadedPhoneNumberList.add(phoneNumber);
 			}
 		}
 
@@ -311,10 +311,10 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 					int filledColor = Color
 							.parseColor(MapyouAndroidCommonUtils
 									.GetColorStringByPhoneNumber(phoneNumber));
-					int mSize = getResources().getDimensionPixelSize(
+					int radius = getResources().getDimensionPixelSize(
 							R.dimen.profile_contact_radius);
 					RoundedDrawable background = new RoundedDrawable(
-							filledColor, mSize);
+							filledColor, radius);
 					viewHolder.characterTextContainer
 							.setBackgroundDrawable(background);
 
