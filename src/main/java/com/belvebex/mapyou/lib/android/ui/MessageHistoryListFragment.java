@@ -559,15 +559,15 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 								viewHolder.imageRight.setImageBitmap(messagePhotoBitMapMap.get(id));
 							} else {
 								new AsyncTask<Void, Void, Void>() {
-									Bitmap photoBitpmap;
+									Bitmap photoBitmap;
 									
 									@Override
 									protected Void doInBackground(Void... params) {
 										File fileByFileName = MapyouAndroidCommonUtils.GetFileByFileName(context, fileName + "_small.jpg");
-										photoBitpmap = MapyouAndroidCommonUtils.GetBitmapFromImageFile(fileByFileName);
+										photoBitmap = MapyouAndroidCommonUtils.GetBitmapFromImageFile(fileByFileName);
 										
-										if (id != null && photoBitpmap != null) {
-											messagePhotoBitMapMap.put(id, photoBitpmap);
+										if (id != null && photoBitmap != null) {
+											messagePhotoBitMapMap.put(id, photoBitmap);
 										}
 										
 										return null;
@@ -578,7 +578,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 										super.onPostExecute(result);
 										
 										if (viewHolder != null && viewHolder.imageRight != null && id.equals(viewHolder.boundId)) {
-											viewHolder.imageRight.setImageBitmap(photoBitpmap);
+											viewHolder.imageRight.setImageBitmap(photoBitmap);
 										}
 									}
 								}.execute();
@@ -628,15 +628,15 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 								viewHolder.imageLeft.setImageBitmap(messagePhotoBitMapMap.get(id));
 							} else {
 								new AsyncTask<Void, Void, Void>() {
-									Bitmap photoBitpmap;
+									Bitmap photoBitmap;
 									
 									@Override
 									protected Void doInBackground(Void... params) {
 										File fileByFileName = MapyouAndroidCommonUtils.GetFileByFileName(context, fileName + "_small.jpg");
-										photoBitpmap = MapyouAndroidCommonUtils.GetBitmapFromImageFile(fileByFileName);
+										photoBitmap = MapyouAndroidCommonUtils.GetBitmapFromImageFile(fileByFileName);
 										
-										if (id != null && photoBitpmap != null) {
-											messagePhotoBitMapMap.put(id, photoBitpmap);
+										if (id != null && photoBitmap != null) {
+											messagePhotoBitMapMap.put(id, photoBitmap);
 										}
 										
 										return null;
@@ -647,7 +647,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 										super.onPostExecute(result);
 										
 										if (viewHolder != null && viewHolder.imageLeft != null && id.equals(viewHolder.boundId)) {
-											viewHolder.imageLeft.setImageBitmap(photoBitpmap);
+											viewHolder.imageLeft.setImageBitmap(photoBitmap);
 										}
 									}
 								}.execute();
@@ -763,13 +763,13 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 		private void setupMessageAndContactIcon(
 			final Context context, 
 			final ViewHolder viewHolder,
-			final String phoneNumber, final String messaage, final Double lat, final Double lng,
+			final String phoneNumber, final String message, final Double lat, final Double lng,
 			final Float radius, final String address, final Date createdDate, final EnumLocationType enumLocationType,
 			final EnumGrMemLocType enumGrMemLocType, final String fileName, final Long groupMemberId,
 			final boolean isSentOut, final Long groupMemberLocationId) {
 			
 			setupMessageContainer(viewHolder,
-					phoneNumber, messaage, lat, lng, radius,
+					phoneNumber, message, lat, lng, radius,
 					address, createdDate, enumLocationType, enumGrMemLocType,
 					fileName, groupMemberLocationId);
 			
