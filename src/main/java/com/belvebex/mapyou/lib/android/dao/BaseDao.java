@@ -26,7 +26,7 @@ public class BaseDao<T extends Model>
     public T getSingleObjectFromDB(String where, String orderBy, Class<T> domainClass)
     {
         From from = getFrom(where, orderBy, domainClass);
-        return (T)from.executeSingle();
+        return from.executeSingle();
     }
 
     public List<T> getMultipleObjectsFromDB(String where, String orderBy, Class<T> domainClass)
