@@ -27,7 +27,6 @@ import com.belvebex.mapyou.lib.android.ui.roundimage.RoundedDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Abstract Fragment that displays a list of all phone book of a user.
@@ -79,11 +78,11 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 		inflater.inflate(R.layout.empty_phone_contact,
 				(ViewGroup) root.findViewById(android.R.id.empty), true);
 		// Set the list background color
-		root.setBackgroundColor(0xFFFFFFFF);
+		root.setBackgroundColor(Color.WHITE);
 
 		listView = (ListView) root.findViewById(android.R.id.list);
 		listView.setItemsCanFocus(true);
-		listView.setCacheColorHint(0xFFFFFFFF);
+		listView.setCacheColorHint(Color.WHITE);
 		listView.setSelector(android.R.color.transparent);
 		listView.setEmptyView(root.findViewById(android.R.id.empty));
 
@@ -113,7 +112,7 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 		 * Without this, rebinding after scrolling would select it again after the user deselected
 		 * it. Numbers are added on every bind, duplicates included.
 		 */
-		List<String> allReadyLoadedPhoneNumberList = new ArrayList<String>();
+		List<String> alreadyLoadedPhoneNumberList = new ArrayList<String>();
 
 		public PhoneContactsListAdapter(Context context) {
 			// Starts with no cursor and no auto-requery; the loader supplies the cursor later
@@ -186,7 +185,7 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 
 			// The Handler is created on the thread running bindView, so handleMessage runs on that
 			// same thread and can touch the views.
-			AtomicReference<Handler> localInfoCallForUserByPhoneNumberHandler = new AtomicReference<Handler>(
+			Handler localInfoCallForUserByPhoneNumberHandler =
 					new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
@@ -218,12 +217,12 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 										e);
 							}
 						}
-					});
+					};
 
 			// One asynchronous lookup is started per bind; its result comes back through the
 			// handler above.
 			new FetchLocalStoreInfoByPhoneNumberAsyncTask(
-					localInfoCallForUserByPhoneNumberHandler.get(), context,
+					localInfoCallForUserByPhoneNumberHandler, context,
 					phoneNumber).execute();
 
 		}
@@ -270,7 +269,7 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 				if (isPhoneNumberRegisteredOnServer) {
 					if ((!abstractPhoneBookListActivity.getSelectedPhoneNumbersInPhoneBook()
 							.contains(phoneNumber))
-							&& (!allReadyLoadedPhoneNumberList
+							&& (!alreadyLoadedPhoneNumberList
 									.contains(phoneNumber))) {
 						// performClick goes through the same onClick path, so preselection updates
 						// the activity's selection exactly as a tap would.
@@ -279,7 +278,7 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 				}
 				// Recorded even when the number is not registered, so each number is considered
 				// only once.
-				allReadyLoadedPhoneNumberList.add(phoneNumber);
+				alreadyLoadedPhoneNumberList.add(phoneNumber);
 			}
 		}
 
@@ -312,10 +311,10 @@ public abstract class AbstractPhoneBookListFragment extends BaseListFragment {
 					int filledColor = Color
 							.parseColor(MapyouAndroidCommonUtils
 									.GetColorStringByPhoneNumber(phoneNumber));
-					int mSize = getResources().getDimensionPixelSize(
+					int radius = getResources().getDimensionPixelSize(
 							R.dimen.profile_contact_radius);
 					RoundedDrawable background = new RoundedDrawable(
-							filledColor, mSize);
+							filledColor, radius);
 					viewHolder.characterTextContainer
 							.setBackgroundDrawable(background);
 

@@ -25,8 +25,6 @@ import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 import com.belvebex.mapyou.lib.android.service.GroupLocationService;
 import com.belvebex.mapyou.lib.android.ui.roundimage.RoundedDrawable;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /**
  * Lists the members of the group whose id arrives as the GROUP_ID extra. Each row's contact name
  * and photo are filled in asynchronously from local storage by phone number. Tapping a row toggles
@@ -94,34 +92,34 @@ public class GroupMemberListFragment extends BaseListFragment {
         public View newView(final Context context, Cursor cursor, ViewGroup parent) {
             // Reuses the trust list row layout, so the ViewHolder ids match those used by
             // TrustListFragment.
-            final View callHistoryRecord = getActivity().getLayoutInflater().inflate(R.layout.list_item_trust_list, parent, false);
+            final View groupMemberListItem = getActivity().getLayoutInflater().inflate(R.layout.list_item_trust_list, parent, false);
             final ViewHolder viewHolder = new ViewHolder();
 
-            viewHolder.contactNameTextView = (TextView) callHistoryRecord.findViewById(R.id.contact_name);
-            viewHolder.phoneNumberTextView = (TextView) callHistoryRecord.findViewById(R.id.phone_number);
-            viewHolder.thumbNailPhotoView = (ImageView) callHistoryRecord.findViewById(R.id.list_call_history_thumbnail);
-            viewHolder.viewContainer = (ViewGroup) callHistoryRecord.findViewById(R.id.list_item_middle_container);
-            viewHolder.characterTextContainer = callHistoryRecord.findViewById(R.id.character_view_container);
+            viewHolder.contactNameTextView = (TextView) groupMemberListItem.findViewById(R.id.contact_name);
+            viewHolder.phoneNumberTextView = (TextView) groupMemberListItem.findViewById(R.id.phone_number);
+            viewHolder.thumbNailPhotoView = (ImageView) groupMemberListItem.findViewById(R.id.list_call_history_thumbnail);
+            viewHolder.viewContainer = (ViewGroup) groupMemberListItem.findViewById(R.id.list_item_middle_container);
+            viewHolder.characterTextContainer = groupMemberListItem.findViewById(R.id.character_view_container);
 
-            callHistoryRecord.setTag(viewHolder);
+            groupMemberListItem.setTag(viewHolder);
 
-            return callHistoryRecord;
+            return groupMemberListItem;
         }
 
         @Override
-        public void bindView(View callHistoryItemView, Context context, Cursor cursor) {
+        public void bindView(View groupMemberListItem, Context context, Cursor cursor) {
 
-            final ViewHolder viewHolder = (ViewHolder) callHistoryItemView.getTag();
+            final ViewHolder viewHolder = (ViewHolder) groupMemberListItem.getTag();
             final String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow("GROUP_MEMBER_PHONE_NUMBER"));
-            final Long trustListRecordId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            final Long groupMemberRecordId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 
             // Rows are recycled, so the name, photo, initials, highlight and click listener are
             // reset to the placeholder state before the new data arrives.
             initViews(viewHolder);
-            viewHolder.boundRecordId = trustListRecordId;
+            viewHolder.boundRecordId = groupMemberRecordId;
 
             // Any member whose record id is in the activity's delete set is shown as checked.
-            if (groupMemberListActivity.getGroupMemberListRecordIdsForDelete().contains(trustListRecordId)) {
+            if (groupMemberListActivity.getGroupMemberListRecordIdsForDelete().contains(groupMemberRecordId)) {
                 viewHolder.viewContainer.setBackgroundResource(R.drawable.item_checked);
             }
 
@@ -129,15 +127,14 @@ public class GroupMemberListFragment extends BaseListFragment {
             viewHolder.phoneNumberTextView.setText(phoneNumber);
 
             // Handler() binds to the looper of the thread running bindView, so handleMessage runs
-            // on that thread and may touch the views. The AtomicReference only wraps the handler,
-            // which is read back immediately.
-            AtomicReference<Handler> localInfoCallForUserByPhoneNumberHandler = new AtomicReference<Handler>(new Handler() {
+            // on that thread and may touch the views.
+            Handler localInfoCallForUserByPhoneNumberHandler = new Handler() {
 
                 @Override
                 public void handleMessage(Message msg) {
                     try {
                         // A late result for a member this view no longer shows is dropped.
-                        if (!trustListRecordId.equals(viewHolder.boundRecordId)) {
+                        if (!groupMemberRecordId.equals(viewHolder.boundRecordId)) {
                             return;
                         }
                         Bundle bundleOfCallRecordAndTheOtherSideUser = msg.getData();
@@ -148,17 +145,17 @@ public class GroupMemberListFragment extends BaseListFragment {
 
                         // The click listener is installed only after the lookup result is
                         // delivered. It captures this bind's record id.
-                        setupOnClickListener(viewHolder, trustListRecordId);
+                        setupOnClickListener(viewHolder, groupMemberRecordId);
 
                     } catch (Exception e) {
                         Log.e("MAPYOU_ANDROID", "Error in class TrustListFragment, method localInfoCallForUserByPhoneNumberHandler.handleMessage: ", e);
                     }
                 }
-            });
+            };
 
             // One background lookup is started per bind, and its result is posted back through the
             // handler above.
-            new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByPhoneNumberHandler.get(), context, phoneNumber).execute();
+            new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByPhoneNumberHandler, context, phoneNumber).execute();
         }
 
         private void initViews(ViewHolder viewHolder) {

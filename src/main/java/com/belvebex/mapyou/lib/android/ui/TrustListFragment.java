@@ -24,8 +24,6 @@ import com.belvebex.mapyou.lib.android.common.MapyouAndroidCommonUtils;
 import com.belvebex.mapyou.lib.android.service.TrustListService;
 import com.belvebex.mapyou.lib.android.ui.roundimage.RoundedDrawable;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /**
  * Lists trust list records from TrustListService. Each row's contact name and photo are filled in
  * asynchronously by phone number, and tapping a row toggles it for deletion in TrustListActivity.
@@ -93,24 +91,24 @@ public class TrustListFragment extends BaseListFragment {
 
         @Override
         public View newView(final Context context, Cursor cursor, ViewGroup parent) {
-            final View callHistoryRecord = getActivity().getLayoutInflater().inflate(R.layout.list_item_trust_list, parent, false);
+            final View trustListItem = getActivity().getLayoutInflater().inflate(R.layout.list_item_trust_list, parent, false);
             final ViewHolder viewHolder = new ViewHolder();
 
-            viewHolder.contactNameTextView = (TextView) callHistoryRecord.findViewById(R.id.contact_name);
-            viewHolder.phoneNumberTextView = (TextView) callHistoryRecord.findViewById(R.id.phone_number);
-            viewHolder.thumbNailPhotoView = (ImageView) callHistoryRecord.findViewById(R.id.list_call_history_thumbnail);
-            viewHolder.viewContainer = (ViewGroup) callHistoryRecord.findViewById(R.id.list_item_middle_container);
-            viewHolder.characterTextContainer = callHistoryRecord.findViewById(R.id.character_view_container);
+            viewHolder.contactNameTextView = (TextView) trustListItem.findViewById(R.id.contact_name);
+            viewHolder.phoneNumberTextView = (TextView) trustListItem.findViewById(R.id.phone_number);
+            viewHolder.thumbNailPhotoView = (ImageView) trustListItem.findViewById(R.id.list_call_history_thumbnail);
+            viewHolder.viewContainer = (ViewGroup) trustListItem.findViewById(R.id.list_item_middle_container);
+            viewHolder.characterTextContainer = trustListItem.findViewById(R.id.character_view_container);
 
-            callHistoryRecord.setTag(viewHolder);
+            trustListItem.setTag(viewHolder);
 
-            return callHistoryRecord;
+            return trustListItem;
         }
 
         @Override
-        public void bindView(View callHistoryItemView, Context context, Cursor cursor) {
+        public void bindView(View trustListItem, Context context, Cursor cursor) {
 
-            final ViewHolder viewHolder = (ViewHolder) callHistoryItemView.getTag();
+            final ViewHolder viewHolder = (ViewHolder) trustListItem.getTag();
             final String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow("phoneNumber"));
             final Long trustListRecordId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 
@@ -128,8 +126,8 @@ public class TrustListFragment extends BaseListFragment {
             viewHolder.phoneNumberTextView.setText(phoneNumber);
 
             // Handler() binds to the looper of the bindView thread, so the result is applied on
-            // that thread. The AtomicReference only wraps the handler and is read immediately.
-            AtomicReference<Handler> localInfoCallForUserByPhoneNumberHandler = new AtomicReference<Handler>(new Handler() {
+            // that thread.
+            Handler localInfoCallForUserByPhoneNumberHandler = new Handler() {
 
                 @Override
                 public void handleMessage(Message msg) {
@@ -152,10 +150,10 @@ public class TrustListFragment extends BaseListFragment {
                         Log.e("MAPYOU_ANDROID", "Error in class TrustListFragment, method localInfoCallForUserByPhoneNumberHandler.handleMessage: ", e);
                     }
                 }
-            });
+            };
 
             // Starts one lookup per bind, and its result comes back through the handler above.
-            new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByPhoneNumberHandler.get(), context, phoneNumber).execute();
+            new FetchLocalStoreInfoByPhoneNumberAsyncTask(localInfoCallForUserByPhoneNumberHandler, context, phoneNumber).execute();
         }
 
         private void initViews(ViewHolder viewHolder) {
