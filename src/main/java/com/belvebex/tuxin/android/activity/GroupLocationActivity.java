@@ -155,7 +155,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 	ImageView addMoreMembersIcon;
 	View addMoreMembersIconContainer;
 	List<Marker> markerListInMap;
-	Handler voiceAnimationInteruptedHandler;
+	Handler voiceAnimationInterruptedHandler;
 
 	View quickReplyContainer;
 	TextView quickReplyLabel;
@@ -892,8 +892,8 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 	}
 
 	private void stopVoiceAnimation(int messageState) {
-		if (voiceAnimationInteruptedHandler != null) {
-			voiceAnimationInteruptedHandler.sendEmptyMessage(messageState);
+		if (voiceAnimationInterruptedHandler != null) {
+			voiceAnimationInterruptedHandler.sendEmptyMessage(messageState);
 		}
 	}
 
@@ -1163,7 +1163,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 							}
 						} else {
 							mPlayer = new MediaPlayer();
-							voiceAnimationInteruptedHandler = mapService.playVoiceInMap(activity, infoWindow, infoWindowBaiduMap, mPlayer, mMap, fileName);
+							voiceAnimationInterruptedHandler = mapService.playVoiceInMap(activity, infoWindow, infoWindowBaiduMap, mPlayer, mMap, fileName);
 						}
 					} else {
 						Intent intent = new Intent(activity, MessageHistoryListActivity.class);

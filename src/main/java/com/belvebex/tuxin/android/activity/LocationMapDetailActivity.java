@@ -78,7 +78,7 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
     private MediaPlayer mPlayer;
     GroupMemberLocation.EnumGrMemLocType targetEnumGrMemLocType;
     private static MapService mapService = MapService.getInstance();
-    private Handler voiceAnimationInteruptedHandler;
+    private Handler voiceAnimationInterruptedHandler;
 
     private GroupLocationService groupLocationService = GroupLocationService.getInstance();
     /**
@@ -349,8 +349,8 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
      * playVoiceInMap.
      */
     private void stopVoiceAnimation(int messageState) {
-        if (voiceAnimationInteruptedHandler != null) {
-            voiceAnimationInteruptedHandler.sendEmptyMessage(messageState);
+        if (voiceAnimationInterruptedHandler != null) {
+            voiceAnimationInterruptedHandler.sendEmptyMessage(messageState);
         }
     }
 
@@ -500,7 +500,7 @@ public class LocationMapDetailActivity extends AbstractBaseActivity {
                             mPlayer = new MediaPlayer();
                             // The returned handler is kept so that a pause or a map click can end
                             // the animation.
-                            voiceAnimationInteruptedHandler = mapService.playVoiceInMap(activity, infoWindow, infoWindowBaiduMap, mPlayer, mMap, fileName);
+                            voiceAnimationInterruptedHandler = mapService.playVoiceInMap(activity, infoWindow, infoWindowBaiduMap, mPlayer, mMap, fileName);
                         }
                     }
 

@@ -565,7 +565,7 @@ public class MapService {
 		// The returned handler stops the animation once. The flag ignores any later message, so a
 		// completion and an interruption arriving together run this only once. Message 0 also
 		// redraws the popup; other what values only stop the animation and set the final frame.
-		final Handler voiceAnimationInteruptedHandler = new Handler() {
+		final Handler voiceAnimationInterruptedHandler = new Handler() {
 			boolean isAnimationStopped = false;
 			@Override
 			public void handleMessage(Message msg) {
@@ -589,7 +589,7 @@ public class MapService {
 			
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				voiceAnimationInteruptedHandler.sendEmptyMessage(0);
+				voiceAnimationInterruptedHandler.sendEmptyMessage(0);
 				mMap.getUiSettings().setAllGesturesEnabled(true);
 			}
 		});
@@ -633,7 +633,7 @@ public class MapService {
 			}
 		}.execute();
 		
-		return voiceAnimationInteruptedHandler;
+		return voiceAnimationInterruptedHandler;
 	}
 	
 	

@@ -44,7 +44,7 @@ public class MessageHistoryListActivity extends AbstractSendMessageComponentActi
 			closeButton, recordButtonContainer, stopButtonContainer, playRetrySendContainer, recordVoiceContainer,
 			longClickOptionsContainer, copyOptionContainer, deleteOptionContainer;
 	ImageView playButton, retryButton, sendButton, stopPlayButton, voiceStrengthImage;
-	Handler voiceRecorderHandler, voiceAnimationInteruptedHandler;
+	Handler voiceRecorderHandler, voiceAnimationInterruptedHandler;
 	Runnable voiceRecorderRunnable;
 	ListView listView;
 	InputMethodManager inputMethodManager;
@@ -221,7 +221,7 @@ public class MessageHistoryListActivity extends AbstractSendMessageComponentActi
 			@Override
 			public void onClick(View v) {
 				mPlayer = new MediaPlayer();
-				voiceAnimationInteruptedHandler = groupLocationService.playVoiceInMessageHistoryActivity(
+				voiceAnimationInterruptedHandler = groupLocationService.playVoiceInMessageHistoryActivity(
 						voiceStrengthImage, mPlayer, voiceFileNameAbsolute, R.drawable.voice_0_white,
 						R.drawable.voice_1_white, R.drawable.voice_2_white, R.drawable.voice_3_white);
 
@@ -235,7 +235,7 @@ public class MessageHistoryListActivity extends AbstractSendMessageComponentActi
 						stopPlayButton.setVisibility(View.GONE);
 						mPlayer.release();
 						mPlayer = null;
-						voiceAnimationInteruptedHandler.sendEmptyMessage(0);
+						voiceAnimationInterruptedHandler.sendEmptyMessage(0);
 					}
 				});
 
@@ -523,8 +523,8 @@ public class MessageHistoryListActivity extends AbstractSendMessageComponentActi
 			mPlayer = null;
 		}
 
-		if (voiceAnimationInteruptedHandler != null) {
-			voiceAnimationInteruptedHandler.sendEmptyMessage(0);
+		if (voiceAnimationInterruptedHandler != null) {
+			voiceAnimationInterruptedHandler.sendEmptyMessage(0);
 		}
 
 		voiceStrengthImage.setImageResource(R.drawable.voice_3_white);

@@ -1564,7 +1564,7 @@ public class GroupLocationService {
 	    // The returned handler lets the caller stop the animation, for example when playback is
 	    // interrupted. Completion also sends a message to it. The flag makes the stop happen once;
 	    // later messages are ignored.
-	    final Handler voiceAnimationInteruptedHandler = new Handler() {
+	    final Handler voiceAnimationInterruptedHandler = new Handler() {
 	    	boolean isAnimationStopped = false;
 	        @Override
 	        public void handleMessage(Message msg) {
@@ -1581,7 +1581,7 @@ public class GroupLocationService {
 	    mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-            	voiceAnimationInteruptedHandler.sendEmptyMessage(0);
+            	voiceAnimationInterruptedHandler.sendEmptyMessage(0);
             }
         });
 	    
@@ -1617,7 +1617,7 @@ public class GroupLocationService {
 			};
 		}.execute();
 	    
-	    return voiceAnimationInteruptedHandler;
+	    return voiceAnimationInterruptedHandler;
 	}
 
 	public void removeNotificationAsperGroupMemberId(Context context,

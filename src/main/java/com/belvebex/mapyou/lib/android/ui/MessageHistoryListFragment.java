@@ -108,7 +108,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 	
 	// For playing voice message
 	private MediaPlayer mPlayer;
-	private Handler voiceAnimationInteruptedHandler;
+	private Handler voiceAnimationInterruptedHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -372,8 +372,8 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 	private void stopVoiceAnimation(int messageState) {
 		// This does nothing until a voice clip has been played, because the handler is only set
 		// then.
-		if (voiceAnimationInteruptedHandler != null) {
-			voiceAnimationInteruptedHandler.sendEmptyMessage(messageState);
+		if (voiceAnimationInterruptedHandler != null) {
+			voiceAnimationInterruptedHandler.sendEmptyMessage(messageState);
 		}
 	}
 	
@@ -1148,7 +1148,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 					}
 				} else {
 					mPlayer = new MediaPlayer();
-					voiceAnimationInteruptedHandler = groupLocationService.playVoiceInMessageHistoryActivity(
+					voiceAnimationInterruptedHandler = groupLocationService.playVoiceInMessageHistoryActivity(
 							voiceImage,
 							mPlayer,
 							MapyouAndroidCommonUtils.GetExternalFilePath(getActivity(), fileName + ".3gp"),
