@@ -528,27 +528,27 @@ public class MapService {
 		// handler's thread and reposts itself every 300 ms, cycling four frames: 0, 1, 2, 3, then
 		// back to 0.
 		final Thread thread = new Thread() {
-			Integer currentResource = 0;
+			Integer currentFrame = 0;
 
 			@Override
 			public void run(){
 				
-				switch (currentResource) {
+				switch (currentFrame) {
 				case 0:
 					popupImage.setImageResource(R.drawable.voice_0_grey);
-					currentResource = 1;
+					currentFrame = 1;
 					break;
 				case 1:
 					popupImage.setImageResource(R.drawable.voice_1_grey);
-					currentResource = 2;
+					currentFrame = 2;
 					break;
 				case 2:
 					popupImage.setImageResource(R.drawable.voice_2_grey);
-					currentResource = 3;
+					currentFrame = 3;
 					break;
 				case 3:
 					popupImage.setImageResource(R.drawable.voice_3_grey);
-					currentResource = 0;
+					currentFrame = 0;
 					break;
 				}
 				

@@ -1535,24 +1535,24 @@ public class GroupLocationService {
 	    // 2, 3, 0. Each run re-posts itself, so the animation continues until
 	    // removeCallbacks(thread) is called.
 	    final Thread thread = new Thread(){
-	        Integer currentResourse = 0;
+	        Integer currentFrame = 0;
 			public void run() {
-				switch(currentResourse){
+				switch(currentFrame){
 	            case 0:
 	                voiceImage.setImageResource(voice_0);
-	                currentResourse=1;
+	                currentFrame=1;
 	                break;
 	            case 1:
 	                voiceImage.setImageResource(voice_1);
-	                currentResourse=2;
+	                currentFrame=2;
 	                break;
 	            case 2:
 	                voiceImage.setImageResource(voice_2);
-	                currentResourse=3;
+	                currentFrame=3;
 	                break;
 	            case 3:
 	                voiceImage.setImageResource(voice_3);
-	                currentResourse=0;
+	                currentFrame=0;
 	                break;
 	        	}
 	            handler.postDelayed(this,300);
