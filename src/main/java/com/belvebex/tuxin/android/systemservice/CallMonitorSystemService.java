@@ -191,7 +191,7 @@ public class CallMonitorSystemService extends Service {
 		
 		// This margin is applied on top of y, so a stored y is an offset below 20% of the screen
 		// height, not an absolute position.
-		paramsForRingingView.verticalMargin = MapyouAndroidConstants.DEFAULT_RINGING_SCREEN_VERSICAL_PERCENTAGE;
+		paramsForRingingView.verticalMargin = MapyouAndroidConstants.DEFAULT_RINGING_SCREEN_VERTICAL_PERCENTAGE;
 		// -1 means no position has been stored yet. In that case y keeps its default and only the
 		// vertical margin applies. incomingFlag is unboxed here, so it must already be set by the
 		// RINGING branch.

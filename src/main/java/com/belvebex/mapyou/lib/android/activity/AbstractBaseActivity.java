@@ -430,7 +430,7 @@ public abstract class AbstractBaseActivity extends SherlockFragmentActivity {
                         }
 
                         @Override
-                        protected void clickNegtiveButton() {}
+                        protected void clickNegativeButton() {}
 
                         @Override
                         protected boolean needDontAskAgainCheckbox() {

@@ -232,7 +232,7 @@ public class SystemConfigurationActivity extends AbstractNavigationDrawerActivit
 								}
 
 								@Override
-								protected void clickNegtiveButton() {
+								protected void clickNegativeButton() {
 									
 								}
 

@@ -48,7 +48,7 @@ public class MapyouAndroidConstants {
 	public static LocationClient theOtherLocationClient = null;
 
 	
-	public static final float DEFAULT_RINGING_SCREEN_VERSICAL_PERCENTAGE = 0.2f;
+	public static final float DEFAULT_RINGING_SCREEN_VERTICAL_PERCENTAGE = 0.2f;
 	/**
 	 * The reference is final but the elements are not. Writing to an element changes the anchor
 	 * for every marker that reads this array. Values are fractions of icon width and height: 0.5
@@ -316,7 +316,7 @@ public class MapyouAndroidConstants {
      */
     public static final double STATIC_MAP_PORTION_OF_HEIGHT = 3.0/17.0;
     public static final int METERS_BETW_CUR_LOC_AND_DIST_NUMBER = 500;
-    public static final int SCREEN_PHOTO_THUMNNAIL_SIZE = 200;
+    public static final int SCREEN_PHOTO_THUMBNAIL_SIZE = 200;
 
     public static final String REGISTERED_PHONE_NUMBER_SET_ON_SERVER = "REGISTERED_PHONE_NUMBER_SET_ON_SERVER";
     public static final String IS_PHONE_NUMBER_REGISTERED_ON_SERVER_INDICATOR = "IS_PHONE_NUMBER_REGISTERED_ON_SERVER_INDICATOR";
@@ -427,7 +427,7 @@ public class MapyouAndroidConstants {
      * the -128..127 range the Integer cache guarantees, so == between two boxed 400s can be false.
      */
     public static final Integer NUMBER_OF_MESSAGING_LOCATION_HISTORY_OFFSET = 50;
-    public static final Integer LOADING_MIN_TIME_MILILIS = 400;
+    public static final Integer LOADING_MIN_TIME_MILLIS = 400;
     
     
 }

@@ -990,7 +990,7 @@ public class GroupLocationService {
 									}
 									
 									@Override
-									protected void clickNegtiveButton() {}
+									protected void clickNegativeButton() {}
 								};
 								mapyouAlertDialogBuilder.build().show();
 							}

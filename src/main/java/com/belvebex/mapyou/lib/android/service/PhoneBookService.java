@@ -88,7 +88,7 @@ public class PhoneBookService {
                 contactLookup.moveToNext();
                 phoneBookContact = getPhoneBookContactByCursor(contactLookup);
                 if (doFetchThumbnailPhoto) {
-                    Bitmap thumbnailPhoto = fetchPhotoThumnnailInPhoneBook(context, phoneBookContact.getContactId());
+                    Bitmap thumbnailPhoto = fetchPhotoThumbnailInPhoneBook(context, phoneBookContact.getContactId());
                     phoneBookContact.setThumbnailPhoto(thumbnailPhoto);
                 }
                 if (doFetchRealSizePhoto) {
@@ -129,7 +129,7 @@ public class PhoneBookService {
      * Reads the small PHOTO blob from the contact's photo directory. Returns null when the id is
      * null, there is no row or blob, or decoding throws.
      */
-    public Bitmap fetchPhotoThumnnailInPhoneBook(Context context, Long contactId) {
+    public Bitmap fetchPhotoThumbnailInPhoneBook(Context context, Long contactId) {
         Bitmap photoBitmap = null;
         if (contactId != null) {
             Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
@@ -144,7 +144,7 @@ public class PhoneBookService {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e("MAPYOU_ANDROID", "Error in class PhoneBookService, method fetchPhotoThumnnailInPhoneBook: ", e);
+                    Log.e("MAPYOU_ANDROID", "Error in class PhoneBookService, method fetchPhotoThumbnailInPhoneBook: ", e);
                 } finally {
                     cursor.close();
                 }
@@ -171,8 +171,8 @@ public class PhoneBookService {
                 }
             } catch (IOException e) {
                 Log.w("MAPYOU_ANDROID", "Error in class PhoneBookService, method fetchPhotoRealSizeInPhoneBook: ", e);
-                //如果内置联系人图片无法使用，那么尝试从thumnnail里面找
-                Bitmap thumbnailImageBitmap = fetchPhotoThumnnailInPhoneBook(context, contactId);
+                //如果内置联系人图片无法使用，那么尝试从thumbnail里面找
+                Bitmap thumbnailImageBitmap = fetchPhotoThumbnailInPhoneBook(context, contactId);
                 // A thumbnail 200 pixels wide or wider is not used, so the result stays null in
                 // that case.
                 if (thumbnailImageBitmap != null && thumbnailImageBitmap.getWidth() < 200) {

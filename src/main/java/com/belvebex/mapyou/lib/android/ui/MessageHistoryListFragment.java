@@ -1297,7 +1297,7 @@ public class MessageHistoryListFragment extends CallInfoListFragment {
 			// This keeps the spinner up for at least the minimum time. With a 1000 ms minimum and
 			// 300 ms already spent, it hides 700 ms later. A load slower than the minimum gives a
 			// negative value, which is clamped to 0 and hides it at once.
-			long interval = MapyouAndroidConstants.LOADING_MIN_TIME_MILILIS.intValue() - (endLoadTime - startLoadTime);
+			long interval = MapyouAndroidConstants.LOADING_MIN_TIME_MILLIS.intValue() - (endLoadTime - startLoadTime);
 			
 			Handler h = new Handler();
 			Runnable r = new Runnable() {

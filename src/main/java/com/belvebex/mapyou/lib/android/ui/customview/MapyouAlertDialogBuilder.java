@@ -71,7 +71,7 @@ public abstract class MapyouAlertDialogBuilder {
 		alertDialog.setButton(Dialog.BUTTON_NEGATIVE, context.getString(R.string.no), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				alertDialog.dismiss();
-				clickNegtiveButton();
+				clickNegativeButton();
 			}
 		});
 
@@ -90,7 +90,7 @@ public abstract class MapyouAlertDialogBuilder {
 	/**
 	 * perform when user click negtive button
 	 */
-	protected abstract void clickNegtiveButton();
+	protected abstract void clickNegativeButton();
 
 	/**
 	 * perform when user check "Don't ask again" checkbox
