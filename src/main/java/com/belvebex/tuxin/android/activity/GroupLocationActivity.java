@@ -399,7 +399,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 				hideQuickReplyContainer();
 				chooseTheGroupFromDropList();
 			}
-		}.execute(new Void[0]);
+		}.execute();
 	}
 
 	protected void chooseTheGroupFromDropList() {
@@ -510,7 +510,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 					}
 				}
 			};
-			new GetContactAddressInfoByGroupId(groupId, handler).execute(new Void[0]);
+			new GetContactAddressInfoByGroupId(groupId, handler).execute();
 		} catch (Exception e) {
 			Log.e("MAPYOU_ANDROID", "Error in class MapService, method displayDynamicMap: ", e);
 		}
@@ -1071,7 +1071,7 @@ public class GroupLocationActivity extends AbstractSendMessageComponentActivity 
 								displayMarkersAndGetBounds();
 								displayInfoWindow(marker);
 							}
-						}.execute(new Void[0]);
+						}.execute();
 					} else {
 						displayInfoWindow(marker);
 					}
